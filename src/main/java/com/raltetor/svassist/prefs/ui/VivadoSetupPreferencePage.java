@@ -1,0 +1,272 @@
+package com.raltetor.svassist.prefs.ui;
+
+import com.raltetor.prefs.core.EcPreferencesStoreMgr;
+import com.raltetor.prefs.ui.EcLocationField;
+import com.raltetor.prefs.ui.EcPreferencesUiUtils;
+import com.raltetor.prefs.ui.IEcPreferencesFieldsFactory;
+import com.raltetor.svassist.core.dll.EcUtilsNative;
+import com.raltetor.svassist.vendor.VendorUtils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.preference.RadioGroupFieldEditor;
+import org.eclipse.jface.util.IPropertyChangeListener;
+import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Group;
+
+public class VivadoSetupPreferencePage extends VivadoPreferencePage {
+
+	EcLocationField locationField3 = null;
+
+	RadioGroupFieldEditor radioGroupEditor = null;
+
+	IDialogSettings dialogSettings;
+
+	private static final String[] strings;
+
+	// Decodes the obfuscated string table.
+	static {
+		String[] decoded = new String[9];
+		int index = 0;
+		String packed = "";
+		int packedLength = "".length();
+		char chunkLength = '\n';
+		int offset = -1;
+		outer: while (true) {
+			int key = 107;
+			offset++;
+			String chunk = packed.substring(offset, offset + chunkLength);
+			int pass = -1;
+			while (true) {
+				String value = decode(key, toChars(chunk));
+				switch (pass) {
+				case 0:
+					decoded[index++] = value;
+					if ((offset += chunkLength) < packedLength) {
+						chunkLength = packed.charAt(offset);
+						break;
+					}
+					strings = decoded;
+					break outer;
+				default:
+					decoded[index++] = value;
+					if ((offset += chunkLength) < packedLength) {
+						chunkLength = packed.charAt(offset);
+						continue outer;
+					}
+					packed = "";
+					packedLength = "".length();
+					chunkLength = '\u0005';
+					offset = -1;
+					break;
+				}
+				key = 82;
+				offset++;
+				chunk = packed.substring(offset, offset + chunkLength);
+				pass = 0;
+			}
+		}
+	}
+
+	public VivadoSetupPreferencePage(int style) {
+		super(style);
+	}
+
+	public VivadoSetupPreferencePage() {};
+
+	@Override
+	protected void createFieldEditors() {
+		super.createFieldEditors();
+	}
+
+	@Override
+	protected void performDefaults() {
+		super.performDefaults();
+	}
+
+	@Override
+	protected Control createContents(Composite control) {
+
+		Control contents = super.createContents(control);
+
+		IEcPreferencesFieldsFactory factory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
+		Composite parent = control;
+		factory.setContextHelp(parent, strings[3]);
+
+		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendorId);
+		projectName = PreferencePageUtils.getProjectName(getLayer());
+		locationField3 = (EcLocationField) getField(strings[0]);
+
+		Composite group = new Composite(getFieldEditorParent(), SWT.LEFT);
+
+		radioGroupEditor = new RadioGroupFieldEditor(strings[5], strings[2], 3, new String[][]{
+				// { label, value}
+				{ strings[8], strings[7] }, { strings[4], strings[6] } }, group); //$NON-NLS-1$
+		GridData data2 = (GridData) radioGroupEditor.getLabelControl(group).getLayoutData();
+		data2.horizontalSpan = 1;
+		data2.horizontalIndent = 0;
+		data2.horizontalAlignment = SWT.FILL;
+
+		GridLayout layout = new GridLayout();
+		layout.makeColumnsEqualWidth = false;
+		layout.numColumns = 3;
+		layout.marginWidth = 0;
+
+		group.setLayout(layout);
+		radioGroupEditor.setPage(this);
+		radioGroupEditor.setPropertyChangeListener(this);
+		EcPreferencesUiUtils.setStoreToField(radioGroupEditor, EcPreferencesStoreMgr.getInstance().getPreferenceStore(getLayer()));
+		addField(radioGroupEditor);
+
+		fieldEditors.put(strings[1], radioGroupEditor);
+
+		radioGroupEditor.load();
+		loadHistory();
+		bindLocationListener();
+		return contents;
+	}
+
+	protected void layoutGroups() {
+		int count = 0;
+		String[] uiComponents = VivadoPreferencePage.getSharedStrings();
+		Iterator iterator = groups.entrySet().iterator();
+
+		while (true) {
+			if (!(uiComponents != null && count == 0 || iterator.hasNext())) {
+				break;
+			}
+			count = 0;
+			Map.Entry entry = (Map.Entry) iterator.next();
+			Group value = (Group) entry.getValue();
+			String key = (String) entry.getKey();
+
+			if (value != null) {
+				GridData gridData1 = new GridData();
+				gridData1.horizontalSpan = 3;
+				gridData1.grabExcessHorizontalSpace = false;
+				gridData1.horizontalAlignment = SWT.FILL;
+
+				value.setLayoutData(gridData1);
+
+				GridLayout layout = new GridLayout();
+				layout.makeColumnsEqualWidth = false;
+				layout.verticalSpacing = 10;
+				layout.horizontalSpacing = 10;
+				layout.numColumns = 3;
+				value.setLayout(layout);
+				count = 1;
+			} else {
+				count = 1;
+			}
+		}
+	}
+
+	private void bindLocationListener() {
+		locationField3.setPropertyChangeListener(new IPropertyChangeListener() {
+
+			@Override
+			public void propertyChange(PropertyChangeEvent event) {
+				String path = (String) event.getNewValue();
+				storeLocation(path);
+
+			}
+		});
+	}
+
+	private void storeLocation(String path) {
+		installPathOverride = path;
+		super.update();
+
+	}
+
+	@Override
+	protected String resolveInstallPath() {
+
+		if (locationField3 == null) {
+			return "";
+		}
+		String path = locationField3.getLocationValue();
+		if (path == null) {
+			return "";
+		}
+		EcUtilsNative instance = EcUtilsNative.getInstance();
+		String hardenAndMakeAbsolutePath = instance.hardenAndMakeAbsolutePath(path, "", projectName);
+		path = VendorUtils.getInstance().normalizePath(hardenAndMakeAbsolutePath);
+		return path;
+	}
+
+	@Override
+	public void update() {
+		super.update();
+		String path = locationField3.getLocationValue();
+		storeLocation(path);
+	}
+
+	@Override
+	public boolean performOk() {
+		if (locationField3 != null && dialogSettings != null) {
+			locationField3.saveHistory(dialogSettings, false);
+		}
+
+		loadHistory();
+
+		return super.performOk();
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent event) {
+
+	}
+
+	private void loadHistory() {
+		if (locationField3 != null && dialogSettings != null) {
+			locationField3.loadHistory(dialogSettings);
+		}
+	}
+
+	private static char[] toChars(String text) {
+		char[] chars = text.toCharArray();
+		if (chars.length < 2) {
+			chars[0] ^= 0x19;
+		}
+		return chars;
+	}
+
+	private static String decode(int key, char[] chars) {
+		for (int j = 0; j < chars.length; j++) {
+			int mask;
+			switch (j % 7) {
+			case 0:
+				mask = 0x5c;
+				break;
+			case 1:
+				mask = 0x12;
+				break;
+			case 2:
+				mask = 0x4c;
+				break;
+			case 3:
+				mask = 0x1a;
+				break;
+			case 4:
+				mask = 0x4a;
+				break;
+			case 5:
+				mask = 0x60;
+				break;
+			default:
+				mask = 0x19;
+				break;
+			}
+			chars[j] = (char) (chars[j] ^ (key ^ mask));
+		}
+		return new String(chars).intern();
+	}
+}
