@@ -269,7 +269,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		EcUpdateableComboFiledEditor[] array =
 				new EcUpdateableComboFiledEditor[]{familyEditor, dieEditor, packageEditor, speedEditor};
 		if (isVivado)
-			FPGASetupPreferencePage.setSharedFlags(new int[5]);
+			FPGASetupPreferencePage.setKey(new int[5]);
 		for (int i = 0; i < array.length; i++) {
 			fieldEditor = array[i];
 			gd = getLabelLayout(fieldEditor, deviceGroup);

@@ -100,7 +100,7 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 		Composite parent = control;
 		factory.setContextHelp(parent, strings[3]);
 
-		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendorId);
+		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendor);
 		projectName = PreferencePageUtils.getProjectName(getLayer());
 		locationField3 = (EcLocationField) getField(strings[0]);
 
