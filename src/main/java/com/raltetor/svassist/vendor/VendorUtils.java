@@ -124,9 +124,11 @@ public final class VendorUtils {
 	/**
 	 * Checks that the project the simulator works in (and the libraries are mapped into) exists and is open;
 	 * the simulator's own settings sit under the pages' hidden keys.
-	 * @return null if it is, else the reason
+	 * @return null if it is (or the page edits the workspace, projectName null), else the reason
 	 */
 	public String isSimulatorAccessible(String projectName) {
+		if (projectName == null)
+			return null;
 		try {
 			ResourcesPlugin.getWorkspace().getRoot().getProject(projectName).getDescription();
 			return null;
