@@ -1,5 +1,7 @@
 package com.raltetor.svassist.core.utils;
 
+import com.raltetor.svassist.core.jni.EcProjectNative;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -28,10 +30,12 @@ public final class EcProjectSetup {
 	}
 
 	/**
-	 * Imports the fileset from the location into the project. Only the location is kept here (read back by
-	 * {@link #getFilesetImportLocation(String)}); the engine offers no member for the import itself.
+	 * Imports the fileset from the location into the project: the location is kept here (read back by
+	 * {@link #getFilesetImportLocation(String)}) and the engine adds the fileset to the project as a standard
+	 * library fileset, which it lists in getImportedFilesetsInProject and drops in removeStandardLibsFilesetsFromProject.
 	 */
 	public static void setImportFilesetInProject(String project, String fileset, String location, boolean importFlag) {
 		importLocations.put(fileset, location);
+		EcProjectNative.getInstance().setAddFilesetToBuildLibrary(project, fileset, "", true, location);
 	}
 }
