@@ -106,8 +106,10 @@ public abstract class VendorRunSession {
 			return name;
 		File path = new File(installPath);
 		File direct = new File(path, name);
-		if (path.isFile() || direct.isFile())
-			return path.isFile() ? path.getPath() : direct.getPath();
+		if (path.isFile())
+			return path.getPath();
+		if (direct.isFile())
+			return direct.getPath();
 		File[] folders = path.listFiles(File::isDirectory);
 		for (File folder : folders == null ? new File[0] : folders)
 			if (new File(folder, name).isFile())

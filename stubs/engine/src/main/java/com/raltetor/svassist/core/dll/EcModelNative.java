@@ -24,9 +24,10 @@ public class EcModelNative {
 
 	/** Works out which Verilog file extensions (space-separated lists) were added and removed. */
 	public void computeDeltaVerilogFileExtensions(String newExtensions, String oldExtensions) {
-		Set<String> added = words(newExtensions), removed = words(oldExtensions);
-		added.removeAll(words(oldExtensions));
-		removed.removeAll(words(newExtensions));
+		Set<String> now = words(newExtensions), before = words(oldExtensions);
+		Set<String> added = new LinkedHashSet<>(now), removed = new LinkedHashSet<>(before);
+		added.removeAll(before);
+		removed.removeAll(now);
 		log("Verilog file extensions added " + added + ", removed " + removed);
 	}
 
