@@ -159,6 +159,9 @@ public class BlockDiagramVisualizationPage extends EcPreferencesPage {
 
 		if (somethingChanged) {
 			EcModelNative.getInstance().applyBlockDiagramNewPrefs();
+			this.savedShowBlocks = this.showBlocks;
+			this.savedShowConnections = this.showConnections;
+			this.savedShowSignals = this.showSignals;
 		}
 		return result;
 	}

@@ -101,7 +101,7 @@ public class DefinitionsPage extends EcPreferencesPage {
                     }
 
                     String oldPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs.getPreferenceStore().getString(decodedStrings[3]));
-                    if (!oldPlusArgs.equalsIgnoreCase(newPlusArgs)) {
+                    if (!oldPlusArgs.equals(newPlusArgs)) {
                         EcProjectNative.getInstance().setPlusArgs(getLayer(), newPlusArgs, false);
                     }
                 }
@@ -126,7 +126,7 @@ public class DefinitionsPage extends EcPreferencesPage {
                 return false;
             }
 
-            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs[0])).trim().equalsIgnoreCase(((String) EcEclipseUtils.removeDuplicateWhitespace(newPlusArgs.getStringValue())).trim())) {
+            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs[0])).trim().equals(((String) EcEclipseUtils.removeDuplicateWhitespace(newPlusArgs.getStringValue())).trim())) {
                 return true;
             }
         }

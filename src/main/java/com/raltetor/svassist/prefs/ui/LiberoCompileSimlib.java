@@ -218,7 +218,7 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 
 		String[] strings = VivadoPreferencePage.getSharedStrings();
 		Iterator<Map.Entry<String, Group>> it = groups.entrySet().iterator();
-		boolean skipCheck = strings != null;
+		boolean skipCheck = strings != null && it.hasNext();
 		while (skipCheck || it.hasNext()) {
 			skipCheck = false;
 			Map.Entry<String, Group> entry = it.next();

@@ -107,7 +107,7 @@ class LiberoCompileSimlibRunner implements Runnable {
 				LiberoRunSession.getInstance().runAnalysis(
 						LiberoRunSession.Operation.CompileAndMap);
 		} catch (Exception e) {
-			EcLog.note(messages[5]);
+			VendorUtils.getInstance().logVendorError(messages[5], e);
 		}
 	}
 

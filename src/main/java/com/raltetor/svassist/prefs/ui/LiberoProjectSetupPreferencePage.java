@@ -90,7 +90,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	int selectedIndex = 0;
 	int previousIndex = 0;
 	boolean missingFile = false;
-	public static boolean unlock = false;
+	public static volatile boolean unlock = false;
 	private boolean updatingCombo;
 	private boolean needsRefresh;
 	private boolean cacheValid;
@@ -820,8 +820,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		String msgPath = getInstallPath()
 				+ EcEclipseUtils.getPathSeparator()
 				+ VendorUtils.getInstance().getVendorExecName(vendor);
-		if (!validatePath(msgPath))
+		if (!validatePath(msgPath)) {
+			runningFromFpga = false;
 			return;
+		}
 		
 		ICProject cProject = EcProjectManager.getCProject(defaultText);
 
@@ -833,6 +835,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		}
 
 		if (!status) {
+			runningFromFpga = false;
 			return;
 		}
 
@@ -1085,8 +1088,8 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
 		Iterator<?> iterator = groups.entrySet().iterator();
 		GridData gridData = null;
-		// with the flag set the first entry is taken without checking for more
-		boolean skipCheck = isVivado;
+		// with the flag set and an entry to take, the first entry is taken without checking for more
+		boolean skipCheck = isVivado && iterator.hasNext();
 		while (skipCheck || iterator.hasNext()) {
 			skipCheck = false;
 			Map.Entry<?, ?> ele = (Map.Entry<?, ?>) iterator.next();

@@ -141,8 +141,8 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				Set<Map.Entry<String, Group> > entries = groupMap.entrySet();
 				Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
-				//  With shared values present the first entry is read without a hasNext() check.
-				boolean skipCheck = (sharedPrefVals != null);
+				//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.
+				boolean skipCheck = (sharedPrefVals != null) && iter.hasNext();
 
 				while(skipCheck || iter.hasNext()) 
 				{

@@ -3,6 +3,7 @@ package com.raltetor.svassist.prefs.ui;
 import com.raltetor.prefs.ui.EcLocationField;
 import com.raltetor.prefs.ui.EcPreferencesPage;
 import com.raltetor.prefs.ui.EcPreferencesUiUtils;
+import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.jni.EcProjectNative;
 import com.raltetor.svassist.core.preferences.EcPrefsStrings;
 import com.raltetor.svassist.core.project.EcProjectManager;
@@ -521,7 +522,9 @@ public class LibrariesPage extends EcPreferencesPage {
 	
 							} );
 						} catch (Exception e) {
-							/* failures of the import dialog are ignored */
+							/* a failed import is logged and nothing more is saved */
+							EcLog.exception( e );
+							return false;
 						}
 	
 						location.load();

@@ -84,7 +84,7 @@ class MapLibrariesTask implements Runnable {
                     VivadoRunSession.getInstance().runAnalysis(VivadoRunSession.Operation.CompileAndMap);
             }
         } catch (Exception e) {
-            EcLog.note(STRINGS[7]);
+            VendorUtils.getInstance().logVendorError(STRINGS[7], e);
         }
     }
 

@@ -6,6 +6,7 @@ import com.raltetor.prefs.ui.EcLocationField;
 import com.raltetor.prefs.ui.EcPreferencesPage;
 import com.raltetor.prefs.ui.EcPreferencesUiUtils;
 import com.raltetor.svassist.common.StringUtility;
+import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.designChecker.DesignCheckerBaseRunSession;
 import com.raltetor.svassist.core.designChecker.DesignCheckerInvoker;
 import com.raltetor.svassist.core.designChecker.DesignCheckerMessageBuilder;
@@ -286,7 +287,7 @@ public class ProjectCheckPage extends EcPreferencesPage
                 }
             });
         } catch ( Exception e ) {
-            e.getStackTrace();
+            EcLog.exception(e);
         }
     }
 

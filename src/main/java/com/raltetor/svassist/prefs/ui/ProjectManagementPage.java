@@ -6,6 +6,7 @@ import com.raltetor.prefs.ui.EcPreferencesPage;
 import com.raltetor.prefs.ui.EcPreferencesUiUtils;
 import com.raltetor.svassist.common.EcCommonConstants;
 import com.raltetor.svassist.common.TemplateEditorUtility;
+import com.raltetor.svassist.common.util.EcLog;
 import com.raltetor.svassist.core.dll.EcModelNative;
 import com.raltetor.svassist.core.jni.EcProjectNative;
 import com.raltetor.svassist.core.project.EcProjectManager;
@@ -408,7 +409,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 				}
 			});
 		} catch (Exception e) {
-			e.getStackTrace();
+			EcLog.exception(e);
 		}
 		return result[0];		
 	}

@@ -101,7 +101,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
             public void propertyChange(PropertyChangeEvent event)
             {
                 String fieldValue = (String) event.getNewValue();
-                updateScriptStatus(fieldValue, false);
+                updateScriptStatus(fieldValue, !useCustomScript);
                 refreshMessage();
             }
         });
@@ -213,7 +213,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
         Iterator iterator = groupMap.entrySet().iterator();
-        boolean checkNext = sharedStrings == null;
+        boolean checkNext = sharedStrings == null || !iterator.hasNext();
         while (true)
         {
             if (checkNext && !iterator.hasNext())

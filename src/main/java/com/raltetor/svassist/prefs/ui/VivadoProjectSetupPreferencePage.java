@@ -72,6 +72,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	String selectedDie =  "";
 
 	int firstMatchIndex = 0;
+	// one past the selected family's last part, as the select methods take it (the range is empty for a family typed but not listed)
 	int lastMatchIndex = 0;
 
 	List<Integer> candidateIndices = new ArrayList<Integer>();
@@ -89,7 +90,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	List<String> packages = null;
 	List<String> dies = null;
 
-	public static boolean unlock = false;
+	public static volatile boolean unlock = false;
 	
 	boolean pathInvalid = false;
 
@@ -375,9 +376,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                     }
                 }
                 VivadoProjectSetupPreferencePage.this.firstMatchIndex =
-                		VivadoProjectSetupPreferencePage.this.families.indexOf(VivadoProjectSetupPreferencePage.this.selectedFamily);
+                		Math.max(VivadoProjectSetupPreferencePage.this.families.indexOf(VivadoProjectSetupPreferencePage.this.selectedFamily), 0);
                 VivadoProjectSetupPreferencePage.this.lastMatchIndex =
-                		VivadoProjectSetupPreferencePage.this.families.lastIndexOf(VivadoProjectSetupPreferencePage.this.selectedFamily);
+                		VivadoProjectSetupPreferencePage.this.families.lastIndexOf(VivadoProjectSetupPreferencePage.this.selectedFamily) + 1;
                 VivadoProjectSetupPreferencePage.this.matchingIndices.clear();
                 for (int i = 0;
                 		(myStringResult != null && i == 0) || (i < VivadoProjectSetupPreferencePage.this.families.size());
@@ -1132,7 +1133,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.firstMatchIndex = 0;
         String[] myStringResult =
         		VivadoPreferencePage.getSharedStrings();
-        this.lastMatchIndex = (this.families.size() - 1);
+        this.lastMatchIndex = this.families.size();
         for (int i = 0; (myStringResult != null && i == 0) || (i < this.families.size()); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
@@ -1156,6 +1157,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         path = path + vendorPath;
         boolean pathIsValid = validateInstallPath(path);
         if (pathIsValid == false) {
+        	fromFpgaSetup = false;
         	return;
         }
 		ICProject cProject =
@@ -1168,6 +1170,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             runVivadoSession = VivadoRunSession.getInstance().runAnalysis(VivadoRunSession.Operation.TechnologySetUp);
         }
         if (runVivadoSession == false) {
+        	fromFpgaSetup = false;
         	return;
         }
 
@@ -1262,7 +1265,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (indexedEntries != null) {
             addList = new ArrayList<String>();
             Iterator<Integer> iterator = indexedEntries.iterator();
-            boolean skipCheck = myStringResult != null;
+            boolean skipCheck = myStringResult != null && iterator.hasNext();
             while (skipCheck || iterator.hasNext()) {
                 skipCheck = false;
                 addList.add(entries.get(iterator.next().intValue()));
@@ -1371,7 +1374,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		GridData gd;
 		GridLayout layout;
 		Iterator<Map.Entry<String, Group>> iterator = this.groups.entrySet().iterator();
-		boolean skipCheck = myStringResult != null;
+		boolean skipCheck = myStringResult != null && iterator.hasNext();
 		while (skipCheck || iterator.hasNext())
 		{
 			skipCheck = false;

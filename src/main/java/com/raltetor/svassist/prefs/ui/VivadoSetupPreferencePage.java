@@ -139,7 +139,7 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 		Iterator iterator = groups.entrySet().iterator();
 
 		while (true) {
-			if (!(uiComponents != null && count == 0 || iterator.hasNext())) {
+			if (!(uiComponents != null && count == 0 && !groups.isEmpty() || iterator.hasNext())) {
 				break;
 			}
 			count = 0;
