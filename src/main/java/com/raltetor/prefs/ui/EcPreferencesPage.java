@@ -18,7 +18,6 @@ import com.raltetor.prefs.core.EcPreferencesStoreMgr;
 
 /**
  * Base of the preference pages: the page's layer and store, its field editors and named groups by key.
- * The pages use several names for the same member; each alias below reads the same state.
  */
 public abstract class EcPreferencesPage extends FieldEditorPreferencePage implements IWorkbenchPreferencePage {
 
@@ -31,12 +30,12 @@ public abstract class EcPreferencesPage extends FieldEditorPreferencePage implem
 	public String projectName;
 	/** The page's preference layer: a project name, or the workspace layer. Nothing gives a page a project, so pages get the workspace layer. */
 	protected String layer = EcPreferencesStoreMgr.WORKSPACE_LAYER;
-	/** Field editors by key; fieldEditorMap is the same map. */
-	protected final Map<String, FieldEditor> fieldEditors = new LinkedHashMap<>(), fieldEditorMap = fieldEditors;
-	/** Named groups by key; groupMap is the same map. */
-	protected final Map<String, Group> groups = new LinkedHashMap<>(), groupMap = groups;
-	/** Both name one state, "the page is hosted in a wizard" (no compile button or preference link, compile on OK); no wizard hosts a page here, so both stay false. */
-	protected boolean wizardMode, globalScope;
+	/** Field editors by key. */
+	protected final Map<String, FieldEditor> fieldEditors = new LinkedHashMap<>();
+	/** Named groups by key. */
+	protected final Map<String, Group> groups = new LinkedHashMap<>();
+	/** The page is hosted in a wizard (no compile button or preference link, compile on OK); no wizard hosts a page here, so it stays false. */
+	protected boolean wizardMode;
 
 	public EcPreferencesPage() {
 	}
@@ -69,16 +68,11 @@ public abstract class EcPreferencesPage extends FieldEditorPreferencePage implem
 	protected Control createContents(Composite parent) {
 		Control contents = super.createContents(parent);
 		layoutGroups();
-		applyGroupLayouts();
 		return contents;
 	}
 
 	/** Hook: gives the named groups their layout. */
 	protected void layoutGroups() {
-	}
-
-	/** Hook: the same as {@link #layoutGroups()}, under the name some pages override. */
-	protected void applyGroupLayouts() {
 	}
 
 	/** Called by the preference dialog when it refreshes the page: re-checks the validity of the field editors. */
@@ -88,22 +82,6 @@ public abstract class EcPreferencesPage extends FieldEditorPreferencePage implem
 
 	protected FieldEditor getFieldEditor(String key) {
 		return fieldEditors.get(key);
-	}
-
-	protected FieldEditor findFieldEditor(String key) {
-		return getFieldEditor(key);
-	}
-
-	protected FieldEditor findEditor(String key) {
-		return getFieldEditor(key);
-	}
-
-	protected FieldEditor getEditor(String key) {
-		return getFieldEditor(key);
-	}
-
-	protected FieldEditor getField(String key) {
-		return getFieldEditor(key);
 	}
 
 	/**

@@ -46,11 +46,6 @@ public class EcPreferencesPageTest {
 			calls.add("layout");
 			groups.get("g").setLayoutData(new GridData());
 		}
-
-		@Override
-		protected void applyGroupLayouts() {
-			calls.add("apply");
-		}
 	}
 
 	@Test
@@ -62,16 +57,12 @@ public class EcPreferencesPageTest {
 		PreferenceDialog dialog = new PreferenceDialog(shell, manager);
 		try {
 			dialog.create();
-			assertEquals(List.of("fields", "layout", "apply"), page.calls);
-			assertTrue(page.groupMap.get("g").getLayoutData() instanceof GridData);
-			assertSame(page.groups, page.groupMap);
-			assertSame(page.fieldEditors, page.fieldEditorMap);
+			assertEquals(List.of("fields", "layout"), page.calls);
+			assertTrue(page.groups.get("g").getLayoutData() instanceof GridData);
 
 			FieldEditor location = page.getFieldEditor("test.loc");
 			assertTrue(location instanceof EcLocationField);
-			for (FieldEditor alias : new FieldEditor[] { page.findFieldEditor("test.loc"), page.findEditor("test.loc"),
-					page.getEditor("test.loc"), page.getField("test.loc") })
-				assertSame(location, alias);
+			assertSame(location, page.fieldEditors.get("test.loc"));
 			assertTrue(page.getFieldEditor("test.check") instanceof BooleanFieldEditor);
 			assertEquals("tip", ((EcLocationField) location).getComboBox().getToolTipText());
 

@@ -113,19 +113,19 @@ public class BlockDiagramVisualizationPage extends EcPreferencesPage {
 		super.propertyChange(event);
 
 		// handle "show blocks" field property change to save and apply the result if OK is pressed
-		if (event.getSource() == findFieldEditor(messages[3])) {
+		if (event.getSource() == getFieldEditor(messages[3])) {
 			if (event.getNewValue() != null) {
 				this.showBlocks = Boolean.parseBoolean(event.getNewValue().toString());
 			}
 		}
 		// handle "show connections" field property change to save and apply the result if OK is pressed
-		if (event.getSource() == findFieldEditor(messages[0])) {
+		if (event.getSource() == getFieldEditor(messages[0])) {
 			if (event.getNewValue() != null) {
 				this.showConnections = Boolean.parseBoolean(event.getNewValue().toString());
 			}
 		}
 
-		if (event.getSource() == findFieldEditor(messages[9])) {
+		if (event.getSource() == getFieldEditor(messages[9])) {
 			if (event.getNewValue() != null) {
 				this.showSignals = Boolean.parseBoolean(event.getNewValue().toString());
 			}

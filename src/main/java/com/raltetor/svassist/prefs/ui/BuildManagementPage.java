@@ -70,8 +70,8 @@ public class BuildManagementPage extends EcPreferencesPage {
 		super.propertyChange(event);
 		
 		IPreferencePageContainer container = getContainer();
-		FieldEditor locationBinariesPath = findFieldEditor(messages[5]);
-		FieldEditor locationPlatformPath = findFieldEditor(messages[9]);
+		FieldEditor locationBinariesPath = getFieldEditor(messages[5]);
+		FieldEditor locationPlatformPath = getFieldEditor(messages[9]);
 		
 		if(container instanceof EcProjectParentPreferencesDialog) {
 			EcProjectParentPreferencesDialog epc = (EcProjectParentPreferencesDialog)container;
@@ -99,7 +99,7 @@ public class BuildManagementPage extends EcPreferencesPage {
 				String value = (String)epc.prefsMap.get(messages[6]);
 
 				if(value != null) {
-					FieldEditor locationBinariesPath = findFieldEditor(messages[6]);
+					FieldEditor locationBinariesPath = getFieldEditor(messages[6]);
 					if(locationBinariesPath != null) {
 						((EcLocationField)locationBinariesPath).setStringValue(value);
 					}
@@ -108,7 +108,7 @@ public class BuildManagementPage extends EcPreferencesPage {
 				value = (String)epc.prefsMap.get(messages[1]);
 
 				if(value != null) {
-					FieldEditor locationPlatformPath = findFieldEditor(messages[1]);
+					FieldEditor locationPlatformPath = getFieldEditor(messages[1]);
 					if(locationPlatformPath != null) {
 						((EcLocationField)locationPlatformPath).setStringValue(value);
 					}
@@ -126,15 +126,15 @@ public class BuildManagementPage extends EcPreferencesPage {
 	@Override
 	public boolean performOk() {
 		
-		FieldEditor questaBinariesField = findFieldEditor(messages[8]);
+		FieldEditor questaBinariesField = getFieldEditor(messages[8]);
 		if((questaBinariesField != null) && 
 			(((StringFieldEditor)questaBinariesField).getStringValue().isEmpty())) {
 			setErrorMessage(messages[2]);
 			return false;
 		}
 		
-		FieldEditor locationBinariesPath = findFieldEditor(messages[6]);
-		FieldEditor locationPlatformPath = findFieldEditor(messages[1]);
+		FieldEditor locationBinariesPath = getFieldEditor(messages[6]);
+		FieldEditor locationPlatformPath = getFieldEditor(messages[1]);
 
 		if(getContainer() instanceof EcProjectParentPreferencesDialog) {
 			if(locationBinariesPath != null) {

@@ -19,7 +19,7 @@ public class InstancingPage extends RtlInstancingPage {
 	@Override
 	public boolean performOk() {
 		String key = strings[0];
-		final FieldEditor prefEditor = findFieldEditor(key);
+		final FieldEditor prefEditor = getFieldEditor(key);
 		if(prefEditor!=null &&  prefEditor instanceof StringFieldEditor) {
 			String getValue = ((StringFieldEditor) prefEditor).getStringValue();
 			if(getValue!=null){

@@ -113,10 +113,10 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 		
 	private void initFields() {
 		projectName = PreferencePageUtils.getProjectName(getLayer());
-		compileDirectoryField   = (EcLocationField)getEditor(STRINGS[9]);
-		useSimLibEditor         = (BooleanFieldEditor)getEditor(STRINGS[11]);
-		mapOnlyEditor           = (BooleanFieldEditor)getEditor(STRINGS[1]);
-		familyRequiredEditor    = (BooleanFieldEditor)getEditor(STRINGS[7]);
+		compileDirectoryField   = (EcLocationField)getFieldEditor(STRINGS[9]);
+		useSimLibEditor         = (BooleanFieldEditor)getFieldEditor(STRINGS[11]);
+		mapOnlyEditor           = (BooleanFieldEditor)getFieldEditor(STRINGS[1]);
+		familyRequiredEditor    = (BooleanFieldEditor)getFieldEditor(STRINGS[7]);
 		familyGroup             = (Group)groups.get(STRINGS[4]);
 		optionsGroup            = (Group)groups.get(STRINGS[2]);
 		dialogSettings          = VendorUtils.getInstance().getCompileSimLibDialogSettings(vendor);

@@ -64,7 +64,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 
 		defaultText = projName;
 
-		optionsGroup = groupMap.get(strings2[1]);
+		optionsGroup = groups.get(strings2[1]);
 
 		StringFieldEditor stringFieldEditor	= (StringFieldEditor) getFieldEditor(strings2[0]);
 
@@ -97,7 +97,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.raltetor.prefs.ui.EcAbstractPreferencePage#performDefaults()
+	 * @see com.raltetor.prefs.ui.EcPreferencesPage#performDefaults()
 	 */
 	@Override
 	protected void performDefaults()
@@ -107,11 +107,11 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	}
 
 	/** Apply layouts to the groups on the page. */
-	protected void applyGroupLayouts() 
+	protected void layoutGroups() 
 	{
 		String[] sharedPrefVals = VivadoPreferencePage.getSharedStrings();
 
-		Set<Map.Entry<String, Group> > entries = groupMap.entrySet();
+		Set<Map.Entry<String, Group> > entries = groups.entrySet();
 		Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
 		//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.

@@ -174,18 +174,18 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		scriptGroup = (Group) groups.get(texts[2]);
 		projectGroup = (Group) groups.get(projectGroupKey);
 		
-		familyEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[13]);
-		dieEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[26]);
-		packageEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[9]);
-		speedEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[17]);
+		familyEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[13]);
+		dieEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[26]);
+		packageEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[9]);
+		speedEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[17]);
 		
-		sourceEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[10]);
-		constraintEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[37]);
-		cachePathEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[29]);
+		sourceEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[10]);
+		constraintEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[37]);
+		cachePathEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[29]);
 		
-		projectNameEditor = (StringFieldEditor) findFieldEditor(texts[14]);
+		projectNameEditor = (StringFieldEditor) getFieldEditor(texts[14]);
 		
-		scriptEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[4]);
+		scriptEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[4]);
 		
 		familyValue = VendorPreferences.getFamilyName(getLayer(), Vendor.Libero);
 		dieValue = VendorPreferences.getDeviceDie(getLayer(), Vendor.Libero);
@@ -350,7 +350,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.heightHint = preferedHeight;
 		
 		// Script execution mode
-		fieldEditor = (EcUpdateableComboFiledEditor) findFieldEditor(texts[34]);
+		fieldEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[34]);
 		fixedWidth = firstColWidth;
 		
 		gd = getComboLayout(fieldEditor, scriptGroup);
@@ -771,7 +771,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 						texts[11]);
 		missingFile = false;
 		validatePage();
-		FieldEditor fileLoc = findFieldEditor(texts[25]);
+		FieldEditor fileLoc = getFieldEditor(texts[25]);
 		if (fileLoc != null && optionsComposite != null)
 			fileLoc.setEnabled(customScriptEnabled, optionsComposite);
 	}
@@ -1164,10 +1164,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		if ((event.getSource() == findFieldEditor(texts[33]) && event.getNewValue() != null)) {
+		if ((event.getSource() == getFieldEditor(texts[33]) && event.getNewValue() != null)) {
 			boolean enabled = !Boolean.parseBoolean(event.getNewValue().toString());
 			customScriptEnabled = enabled;
-			FieldEditor fileLoc = findFieldEditor(texts[12]);
+			FieldEditor fileLoc = getFieldEditor(texts[12]);
 			
 			if (fileLoc != null && optionsComposite != null)
 				fileLoc.setEnabled(enabled, optionsComposite);

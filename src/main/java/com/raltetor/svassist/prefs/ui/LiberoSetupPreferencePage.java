@@ -62,7 +62,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			///////////////////////////////////////////////////////////////////////////
 
 			/* (non-Javadoc)
-			 * @see com.raltetor.svassist.prefs.ui.LiberoPreferencePage#createFieldEditors()
+			 * @see com.raltetor.prefs.ui.EcPreferencesPage#createFieldEditors()
 			 */
 			@Override
 			protected void createFieldEditors()
@@ -73,7 +73,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			/*
 			 * (non-Javadoc)
 			 * 
-			 * @see com.raltetor.prefs.ui.EcAbstractPreferencePage#performDefaults()
+			 * @see com.raltetor.prefs.ui.EcPreferencesPage#performDefaults()
 			 */
 			@Override
 			protected void performDefaults()
@@ -124,7 +124,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				radioGroupEditor.setPropertyChangeListener(this);
 				EcPreferencesUiUtils.setStoreToField(radioGroupEditor, EcPreferencesStoreMgr.getInstance().getPreferenceStore(getLayer()));
 				addField(radioGroupEditor);
-				fieldEditorMap.put(strings4[8], radioGroupEditor);
+				fieldEditors.put(strings4[8], radioGroupEditor);
 				radioGroupEditor.load();
 				
 				loadLocationHistory();
@@ -134,11 +134,11 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			}
 			
 			/** Apply layouts to the groups on the page. */
-			protected void applyGroupLayouts() 
+			protected void layoutGroups() 
 			{
 				String[] sharedPrefVals = VivadoPreferencePage.getSharedStrings();
 
-				Set<Map.Entry<String, Group> > entries = groupMap.entrySet();
+				Set<Map.Entry<String, Group> > entries = groups.entrySet();
 				Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
 				//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.

@@ -130,7 +130,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
    */
     @Override
     protected void contributeButtons(Composite parent) {
-        if (globalScope || PreferencePageUtils.getProjectName(getLayer()) == null)
+        if (wizardMode || PreferencePageUtils.getProjectName(getLayer()) == null)
             return;
 
         ((GridLayout) parent.getLayout()).numColumns++;
@@ -181,7 +181,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         Composite panel = new Composite(composite, SWT.NONE);
         panel.setLayout(new GridLayout(3, false));
         panel.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1));
-        if (!globalScope) {
+        if (!wizardMode) {
             Label label = new Label(panel, SWT.NONE);
             label.setText(STRINGS[1]);
 
@@ -435,7 +435,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         loadHistories();
         // if the ok button was clicked, this means that we were not able to
         // run the compile button so run the compilation session from here
-        if (mapButton == null && globalScope && !runCompile())
+        if (mapButton == null && wizardMode && !runCompile())
             return false;
         return super.performOk();
     }

@@ -53,13 +53,13 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         defaultText = PreferencePageUtils.getProjectName(getLayer());
 
         // get field(s)
-        importGroup = (Group) groupMap.get(stringTable[5]);
+        importGroup = (Group) groups.get(stringTable[5]);
         
         // retrieve the dialog settings for this vendor
         dialogSettings = VendorUtils.getInstance().getImportCustomScriptDialogSettings(vendor);
 
         // add layout for import text field 
-        StringFieldEditor importField = ((StringFieldEditor)findFieldEditor(stringTable[4]));
+        StringFieldEditor importField = ((StringFieldEditor)getFieldEditor(stringTable[4]));
         int WIDTH_HINT_SIZE = 115;        
         GridData gridDataTextField = getTextLayout(importField, importGroup);
         gridDataTextField.horizontalSpan = 1;
@@ -118,7 +118,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         refreshMessage();
         
         // enable the field editor according to custom script use
-        FieldEditor pfe = findFieldEditor(stringTable[2]);
+        FieldEditor pfe = getFieldEditor(stringTable[2]);
         if ((pfe != null) && (optionsComposite != null))
         {
             pfe.setEnabled(useCustomScript, optionsComposite);
@@ -128,14 +128,14 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
     @Override
     public void propertyChange(PropertyChangeEvent event)
     {
-        if (event.getSource() == findFieldEditor(stringTable[0]))
+        if (event.getSource() == getFieldEditor(stringTable[0]))
         {                    
             if (event.getNewValue() != null)
             {
                 useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
                 
                 // enable the field editor according to custom script use
-                FieldEditor pfe = findFieldEditor(stringTable[10]);
+                FieldEditor pfe = getFieldEditor(stringTable[10]);
                 if ((pfe != null) && (optionsComposite != null))
                 {
                     pfe.setEnabled(useCustomScript, optionsComposite);
@@ -209,10 +209,10 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         setMessage(null); 
     }
     
-    protected void applyGroupLayouts()
+    protected void layoutGroups()
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-        Iterator iterator = groupMap.entrySet().iterator();
+        Iterator iterator = groups.entrySet().iterator();
         boolean checkNext = sharedStrings == null || !iterator.hasNext();
         while (true)
         {

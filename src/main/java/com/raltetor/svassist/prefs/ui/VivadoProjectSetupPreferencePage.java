@@ -210,12 +210,12 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.deviceGroup = this.groups.get(deviceGroupKey);
         this.libraryGroup = this.groups.get(strings[14]);
         this.projectGroup = this.groups.get(projectGroupKey);
-        this.familyCombo = (EcUpdateableComboFiledEditor)findEditor(strings[11]);
-        this.deviceCombo = (EcUpdateableComboFiledEditor)findEditor(strings[18]);
-        this.packageCombo = (EcUpdateableComboFiledEditor)findEditor(strings[39]);
-        this.dieCombo = (EcUpdateableComboFiledEditor)findEditor(strings[29]);
-        this.customScriptCombo = (EcUpdateableComboFiledEditor)findEditor(strings[5]);
-        this.scriptNameField = (StringFieldEditor)findEditor(strings[21]);
+        this.familyCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[11]);
+        this.deviceCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[18]);
+        this.packageCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[39]);
+        this.dieCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[29]);
+        this.customScriptCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[5]);
+        this.scriptNameField = (StringFieldEditor)getFieldEditor(strings[21]);
 		this.xilinxCachePath = EcPreferencesHelper.getInstance().getXilinxCachePath();
 		this.needsRefresh = true;
 		this._dialogSettings = (VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor));
@@ -314,7 +314,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.runSetupButton.setLayoutData(rd);
         GridData deviceGridData = (GridData)this.deviceGroup.getLayoutData();
         deviceGridData.heightHint = this.deviceGroup.computeSize(-1, -1, true).y;
-        EcUpdateableComboFiledEditor libraryCombo = (EcUpdateableComboFiledEditor)findEditor(strings[43]);
+        EcUpdateableComboFiledEditor libraryCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[43]);
         labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(-1, -1, true).x + 10;
         d = getComboLayout(libraryCombo, this.libraryGroup);
         d.horizontalSpan = 2;
@@ -1033,7 +1033,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         
         this.pathInvalid = false;
         updateMessage();
-        FieldEditor runOptionsEditor = findEditor(strings[23]);
+        FieldEditor runOptionsEditor = getFieldEditor(strings[23]);
         if ((runOptionsEditor != null) && (this.optionsComposite != null)) {
             runOptionsEditor.setEnabled(customSetupEnabled, this.optionsComposite);
         }
@@ -1449,11 +1449,11 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
 		String libGroupKey = strings[38];
-		if ((event.getSource() == findEditor(strings[4])) &&
+		if ((event.getSource() == getFieldEditor(strings[4])) &&
 				(event.getNewValue() != null)) {
 			boolean useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
 			customSetupEnabled = useCustomScript;
-			FieldEditor editor = findEditor(libGroupKey);
+			FieldEditor editor = getFieldEditor(libGroupKey);
 			if ((editor != null) && (this.optionsComposite != null)) {
 				editor.setEnabled(useCustomScript, this.optionsComposite);
 			}

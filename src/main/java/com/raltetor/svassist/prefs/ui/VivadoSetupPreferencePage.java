@@ -102,7 +102,7 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 
 		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendor);
 		projectName = PreferencePageUtils.getProjectName(getLayer());
-		locationField3 = (EcLocationField) getField(strings[0]);
+		locationField3 = (EcLocationField) getFieldEditor(strings[0]);
 
 		Composite group = new Composite(getFieldEditorParent(), SWT.LEFT);
 
