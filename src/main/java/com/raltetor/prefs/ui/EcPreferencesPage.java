@@ -58,7 +58,7 @@ public abstract class EcPreferencesPage extends FieldEditorPreferencePage implem
 		return EcPreferencesStoreMgr.getInstance().getPreferenceStore(getLayer());
 	}
 
-	/** Creates the field editors of the page; the pages add their own after calling this. */
+	/** Creates no field editors; the pages create their own after calling this. */
 	@Override
 	protected void createFieldEditors() {
 	}

@@ -37,7 +37,7 @@ public final class VendorUtils {
 	}
 
 	/**
-	 * Prepares the vendor's session for a run in the project told to the listener.
+	 * Prepares the vendor's session for a run in the project; the session tells the listener about the run.
 	 * @return the session, or null without a project or while the session runs
 	 */
 	public VendorRunSession createVendorSession(Vendor vendor, ICProject cProject, VendorListener listener) {
