@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class ProjectManagementPage extends EcPreferencesPage {
 	
-	private String comboValue;
+	private String comboLabel;
 	private String comboToolTip;
 	private String triggerValue;
 	private String initialValue;
@@ -48,7 +48,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	 */
 	public ProjectManagementPage(int style) {
 		super(style);
-		comboValue = decodedStrings[5];
+		comboLabel = decodedStrings[5];
 		comboToolTip = decodedStrings[23];
 		triggerValue = decodedStrings[11];
 	}
@@ -58,7 +58,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	 */
 	public ProjectManagementPage() {
 		super();
-		comboValue = decodedStrings[20];
+		comboLabel = decodedStrings[20];
 		comboToolTip = decodedStrings[9];
 		triggerValue = decodedStrings[10];
 	}
@@ -149,10 +149,10 @@ public class ProjectManagementPage extends EcPreferencesPage {
 		
 		
 		if(getLayer().equalsIgnoreCase(decodedStrings[3])){
-			comboValue = decodedStrings[17] + comboValue;
+			comboLabel = decodedStrings[17] + comboLabel;
 		}
 		
-		ComboFieldEditor comboEditor = new ComboFieldEditor(decodedStrings[6], comboValue, choices, getFieldEditorParent());
+		ComboFieldEditor comboEditor = new ComboFieldEditor(decodedStrings[6], comboLabel, choices, getFieldEditorParent());
 		Label label = comboEditor.getLabelControl(getFieldEditorParent());
 		
 		comboEditor.setPage(this);
@@ -181,8 +181,8 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			RadioGroupFieldEditor editor = (RadioGroupFieldEditor) getFieldEditor(decodedStrings[15]);
 			editor.setEnabled(active, getFieldEditorParent());
 
-			String store = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
-			boolean selected = store.equals(triggerValue);
+			String storedValue = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
+			boolean selected = storedValue.equals(triggerValue);
 			FieldEditor editor1 = getFieldEditor(decodedStrings[14]);
 			if(editor1!=null) editor1.setEnabled(selected && active, getFieldEditorParent());
 		}
@@ -283,8 +283,8 @@ public class ProjectManagementPage extends EcPreferencesPage {
 		StringFieldEditor editor = (StringFieldEditor) getFieldEditor(decodedStrings[14]); 
 		if (editor!=null){
 			String value = editor.getStringValue();
-			String store = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
-			boolean active = store.equals(triggerValue);
+			String storedValue = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
+			boolean active = storedValue.equals(triggerValue);
 			if (value.isEmpty() && active){
 				setErrorMessage(decodedStrings[22]);
 				return false;
@@ -306,12 +306,12 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			}
 		}
 		
-		FieldEditor editoe = getFieldEditor(decodedStrings[25]);
-		if (editoe != null) {
+		FieldEditor templateLocationEditor = getFieldEditor(decodedStrings[25]);
+		if (templateLocationEditor != null) {
 			String[] oldLocationList = EcPreferencesStoreMgr.getInstance()
 					.getPreferenceValues(decodedStrings[18], getLayer());
 			// write the edited location into the store before comparing
-			editoe.store();
+			templateLocationEditor.store();
 			// push a changed template location to an existing project
 			if (!getLayer().equalsIgnoreCase(decodedStrings[16]) &&
 					null != EcProjectManager.getCProject(getLayer()).getLocationURI()) {
