@@ -66,8 +66,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	@Override
 	protected Control createContents(Composite parent) {
 		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-		String layerCompare = getLayer();
-		if(layerCompare.equalsIgnoreCase(decodedStrings[16])){
+		if(getLayer().equalsIgnoreCase(decodedStrings[16])){
 			EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent,decodedStrings[29]);
 			if(sharedStrings!=null){
 				EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent,decodedStrings[21]);
@@ -83,10 +82,9 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	protected void performDefaults() {
 		super.performDefaults();
 		
-		boolean bTempLocationPathChanged = true;
 		FieldEditor tempLocEditor = this.getFieldEditor(decodedStrings[2]);
 		if(null != tempLocEditor){
-			tempLocEditor.setEnabled(bTempLocationPathChanged, this.getFieldEditorParent());
+			tempLocEditor.setEnabled(true, this.getFieldEditorParent());
 		}
 
 		IPreferenceStore store = getPreferenceStore();
@@ -237,8 +235,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			Control control = sibs[k];
 			if (control instanceof Combo)
 			{
-				Combo combo = (Combo)control;
-				return combo;
+				return (Combo)control;
 			}
 		}
 		return null;
