@@ -275,7 +275,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			TemplateEditorUtility.reloadProjects(projects);
 		}		
 	}
-	public boolean performOkFuction() {
+	public boolean performOkFunction() {
 		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		StringFieldEditor editor = (StringFieldEditor) getFieldEditor(decodedStrings[14]); 
 		if (editor!=null){
@@ -378,7 +378,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 					lock[0] = true;
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
-							result[0] = performOkFuction();
+							result[0] = performOkFunction();
 							lock[0] = false;
 						}
 					});
