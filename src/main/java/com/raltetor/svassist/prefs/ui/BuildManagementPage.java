@@ -42,12 +42,12 @@ public class BuildManagementPage extends EcPreferencesPage {
 	 */
 	@Override
 	protected Control createContents(Composite parent) {
-		String[] sharedVivadoPages = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		// set the context help
 		if (getLayer().equalsIgnoreCase(messages[0])) {
 			EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(
 					parent, messages[3]);
-			if (sharedVivadoPages != null) {
+			if (sharedStrings != null) {
 				EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(
 						parent, messages[7]);
 			}
