@@ -96,7 +96,7 @@ public class BuildManagementPage extends EcPreferencesPage {
 			if(container instanceof EcProjectParentPreferencesDialog) {
 				EcProjectParentPreferencesDialog epc = (EcProjectParentPreferencesDialog)container;
 
-				String value = (String)epc.prefsMap.get(messages[6]);
+				String value = epc.prefsMap.get(messages[6]);
 
 				if(value != null) {
 					FieldEditor locationBinariesPath = getFieldEditor(messages[6]);
@@ -105,7 +105,7 @@ public class BuildManagementPage extends EcPreferencesPage {
 					}
 				}
 
-				value = (String)epc.prefsMap.get(messages[1]);
+				value = epc.prefsMap.get(messages[1]);
 
 				if(value != null) {
 					FieldEditor locationPlatformPath = getFieldEditor(messages[1]);
