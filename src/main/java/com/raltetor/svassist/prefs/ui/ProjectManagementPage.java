@@ -37,7 +37,7 @@ import org.eclipse.swt.widgets.Label;
  */
 public class ProjectManagementPage extends EcPreferencesPage {
 	
-	private String comboValue;
+	private String comboLabel;
 	private String comboToolTip;
 	private String triggerValue;
 	private String initialValue;
@@ -48,7 +48,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	 */
 	public ProjectManagementPage(int style) {
 		super(style);
-		comboValue = decodedStrings[5];
+		comboLabel = decodedStrings[5];
 		comboToolTip = decodedStrings[23];
 		triggerValue = decodedStrings[11];
 	}
@@ -58,7 +58,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	 */
 	public ProjectManagementPage() {
 		super();
-		comboValue = decodedStrings[20];
+		comboLabel = decodedStrings[20];
 		comboToolTip = decodedStrings[9];
 		triggerValue = decodedStrings[10];
 	}
@@ -66,8 +66,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	@Override
 	protected Control createContents(Composite parent) {
 		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-		String layerCompare = getLayer();
-		if(layerCompare.equalsIgnoreCase(decodedStrings[16])){
+		if(getLayer().equalsIgnoreCase(decodedStrings[16])){
 			EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent,decodedStrings[29]);
 			if(sharedStrings!=null){
 				EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent,decodedStrings[21]);
@@ -83,10 +82,9 @@ public class ProjectManagementPage extends EcPreferencesPage {
 	protected void performDefaults() {
 		super.performDefaults();
 		
-		boolean bTempLocationPathChanged = true;
 		FieldEditor tempLocEditor = this.getFieldEditor(decodedStrings[2]);
 		if(null != tempLocEditor){
-			tempLocEditor.setEnabled(bTempLocationPathChanged, this.getFieldEditorParent());
+			tempLocEditor.setEnabled(true, this.getFieldEditorParent());
 		}
 
 		IPreferenceStore store = getPreferenceStore();
@@ -149,10 +147,10 @@ public class ProjectManagementPage extends EcPreferencesPage {
 		
 		
 		if(getLayer().equalsIgnoreCase(decodedStrings[3])){
-			comboValue = decodedStrings[17] + comboValue;
+			comboLabel = decodedStrings[17] + comboLabel;
 		}
 		
-		ComboFieldEditor comboEditor = new ComboFieldEditor(decodedStrings[6], comboValue, choices, getFieldEditorParent());
+		ComboFieldEditor comboEditor = new ComboFieldEditor(decodedStrings[6], comboLabel, choices, getFieldEditorParent());
 		Label label = comboEditor.getLabelControl(getFieldEditorParent());
 		
 		comboEditor.setPage(this);
@@ -181,8 +179,8 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			RadioGroupFieldEditor editor = (RadioGroupFieldEditor) getFieldEditor(decodedStrings[15]);
 			editor.setEnabled(active, getFieldEditorParent());
 
-			String store = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
-			boolean selected = store.equals(triggerValue);
+			String storedValue = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
+			boolean selected = storedValue.equals(triggerValue);
 			FieldEditor editor1 = getFieldEditor(decodedStrings[14]);
 			if(editor1!=null) editor1.setEnabled(selected && active, getFieldEditorParent());
 		}
@@ -237,8 +235,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			Control control = sibs[k];
 			if (control instanceof Combo)
 			{
-				Combo combo = (Combo)control;
-				return combo;
+				return (Combo)control;
 			}
 		}
 		return null;
@@ -278,13 +275,13 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			TemplateEditorUtility.reloadProjects(projects);
 		}		
 	}
-	public boolean performOkFuction() {
+	public boolean performOkFunction() {
 		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		StringFieldEditor editor = (StringFieldEditor) getFieldEditor(decodedStrings[14]); 
 		if (editor!=null){
 			String value = editor.getStringValue();
-			String store = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
-			boolean active = store.equals(triggerValue);
+			String storedValue = EcPreferencesStoreMgr.getInstance().getPreferenceValue(decodedStrings[15], layer);
+			boolean active = storedValue.equals(triggerValue);
 			if (value.isEmpty() && active){
 				setErrorMessage(decodedStrings[22]);
 				return false;
@@ -306,12 +303,12 @@ public class ProjectManagementPage extends EcPreferencesPage {
 			}
 		}
 		
-		FieldEditor editoe = getFieldEditor(decodedStrings[25]);
-		if (editoe != null) {
+		FieldEditor templateLocationEditor = getFieldEditor(decodedStrings[25]);
+		if (templateLocationEditor != null) {
 			String[] oldLocationList = EcPreferencesStoreMgr.getInstance()
 					.getPreferenceValues(decodedStrings[18], getLayer());
 			// write the edited location into the store before comparing
-			editoe.store();
+			templateLocationEditor.store();
 			// push a changed template location to an existing project
 			if (!getLayer().equalsIgnoreCase(decodedStrings[16]) &&
 					null != EcProjectManager.getCProject(getLayer()).getLocationURI()) {
@@ -381,7 +378,7 @@ public class ProjectManagementPage extends EcPreferencesPage {
 					lock[0] = true;
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
-							result[0] = performOkFuction();
+							result[0] = performOkFunction();
 							lock[0] = false;
 						}
 					});
