@@ -117,8 +117,8 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 		useSimLibEditor         = (BooleanFieldEditor)getFieldEditor(STRINGS[11]);
 		mapOnlyEditor           = (BooleanFieldEditor)getFieldEditor(STRINGS[1]);
 		familyRequiredEditor    = (BooleanFieldEditor)getFieldEditor(STRINGS[7]);
-		familyGroup             = (Group)groups.get(STRINGS[4]);
-		optionsGroup            = (Group)groups.get(STRINGS[2]);
+		familyGroup             = groups.get(STRINGS[4]);
+		optionsGroup            = groups.get(STRINGS[2]);
 		dialogSettings          = VendorUtils.getInstance().getCompileSimLibDialogSettings(vendor);
 	}	
 	

@@ -108,9 +108,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         compileDirField = (EcLocationField) getFieldEditor(STRINGS[12]);
         compileFlagEditor = (BooleanFieldEditor) getFieldEditor(STRINGS[18]);
         mapOnlyEditor = (BooleanFieldEditor) getFieldEditor(STRINGS[26]);
-        compileGroup = (Group) groups.get(STRINGS[9]);
-        analysisGroup = (Group) groups.get(STRINGS[3]);
-        mappingGroup = (Group) groups.get(STRINGS[15]);
+        compileGroup = groups.get(STRINGS[9]);
+        analysisGroup = groups.get(STRINGS[3]);
+        mappingGroup = groups.get(STRINGS[15]);
 
         // Get dialog settings for the history of combo boxes and text locations
         compileDialogSettings = VendorUtils.getInstance()
