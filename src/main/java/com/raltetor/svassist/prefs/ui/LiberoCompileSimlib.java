@@ -157,7 +157,6 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
         initFields();
         
         Composite linkComposite = new Composite((Composite)contents, SWT.NONE);
-        GridData linkGridData = new GridData();
         linkComposite.setLayout(new GridLayout(3, false));
         linkComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1));
         

@@ -171,10 +171,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         // Layout The field editors
         Composite composite = (Composite) contents;
 
-        GridData labelData = new GridData();
         getLabelLayout(libraryComboEditor, compileGroup).widthHint = libraryComboEditor
                 .getLabelControl(compileGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
-        labelData = getLabelLayout(libraryComboEditor, compileGroup);
+        GridData labelData = getLabelLayout(libraryComboEditor, compileGroup);
         labelData.horizontalSpan = 2;
         labelData.grabExcessHorizontalSpace = true;
 
@@ -204,8 +203,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         ((GridData) mappingGroup.getLayoutData()).heightHint = sizeHint.y;
 
         // add the additional options section
-        Composite parentPanel = (Composite) contents;
-        mappingEnabled = addExpandableSection(parentPanel,
+        mappingEnabled = addExpandableSection(composite,
                 STRINGS[19], STRINGS[2],
                 STRINGS[6], true);
 
@@ -284,7 +282,6 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
     protected void layoutGroups() {
         for (Map.Entry<String, Group> entry : groups.entrySet()) {
             Group group = entry.getValue();
-            String key = entry.getKey();
             if (group != null) {
                 // Create groups' layout
                 GridData data = new GridData();
