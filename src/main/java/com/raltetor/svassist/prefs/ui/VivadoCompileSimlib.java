@@ -150,13 +150,13 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         mapButton.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 // validate paths and call pre compilation operations
                 runCompile();
             }
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent event) {
                 // Do nothing
             }
         });
@@ -217,12 +217,12 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         return contents;
     }
 
-    private void checkLibraryPath(String olLibraryDir, boolean isDefaultPathFactoryVendor) {
+    private void checkLibraryPath(String libraryLocation, boolean isDefaultPathFactoryVendor) {
         if (isDefaultPathFactoryVendor) {
             libraryMissing = false;
             return;
         }
-        String libraryDir = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(olLibraryDir, "",
+        String libraryDir = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(libraryLocation, "",
                 projectName);
         if (!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(libraryDir)))
             libraryMissing = true;
@@ -363,9 +363,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
                     }
 
                     // Check that the expected file exists in the compilation directory.
-                    String exist = compileDirectory + EcEclipseUtils.getPathSeparator()
+                    String iniFile = compileDirectory + EcEclipseUtils.getPathSeparator()
                             + STRINGS[20];
-                    if (!VendorUtils.getInstance().isFileExist(exist)) {
+                    if (!VendorUtils.getInstance().isFileExist(iniFile)) {
                         setErrorMessage(Messages.IniDoesNotExist);
                         return false;
                     }
@@ -381,9 +381,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
                     }
                 }
             }
-            String checkUtils = VendorUtils.getInstance().isSimulatorAccessible(projectName);
-            if (checkUtils != null) {
-                setErrorMessage(checkUtils);
+            String simulatorNotAccessible = VendorUtils.getInstance().isSimulatorAccessible(projectName);
+            if (simulatorNotAccessible != null) {
+                setErrorMessage(simulatorNotAccessible);
                 return false;
             }
 
