@@ -134,10 +134,10 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
         butData.horizontalAlignment = SWT.LEFT;
         butData.grabExcessHorizontalSpace = true;
         
-        int w = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
+        int defaultWidth = convertHorizontalDLUsToPixels(IDialogConstants.BUTTON_WIDTH);
         compileButton = new Button(parent, SWT.PUSH);
         compileButton.setText(STRINGS[15]);
-        butData.widthHint = Math.max(w, compileButton.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
+        butData.widthHint = Math.max(defaultWidth, compileButton.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
         compileButton.setLayoutData(butData);
         compileButton.addSelectionListener(new SelectionListener() {
 			public void widgetSelected(SelectionEvent e) {
@@ -161,16 +161,16 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
         linkComposite.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 3, 1));
         
 		if (!wizardMode) {
-	        Label l = new Label(linkComposite, SWT.NONE);
-	        l.setText(STRINGS[6]);
+	        Label label = new Label(linkComposite, SWT.NONE);
+	        label.setText(STRINGS[6]);
 	        new EcPreferenceLinkArea(linkComposite, SWT.NONE,
 	    			STRINGS[8],
 	    			STRINGS[12],
 	    			(IWorkbenchPreferenceContainer)this.getContainer(),
 	    			null);
 
-	        l = new Label(linkComposite, SWT.NONE);
-	        l.setText(STRINGS[3]);
+	        label = new Label(linkComposite, SWT.NONE);
+	        label.setText(STRINGS[3]);
 		}
 		
 		((GridData)familyGroup.getLayoutData()).heightHint =familyGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y; 
@@ -215,9 +215,9 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 	@Override
 	protected void layoutGroups() {
 
-		String[] strings = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		Iterator<Map.Entry<String, Group>> it = groups.entrySet().iterator();
-		boolean skipCheck = strings != null && it.hasNext();
+		boolean skipCheck = sharedStrings != null && it.hasNext();
 		while (skipCheck || it.hasNext()) {
 			skipCheck = false;
 			Map.Entry<String, Group> entry = it.next();
@@ -239,13 +239,13 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 	}
 	
 	private void updateButtonsState() {
-		String[] strings = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		if(mapOnlyEditor == null)
 			return;
 		
 		if(mapOnlyEditor.getBooleanValue()) {
 			familyRequiredEditor.setEnabled(false, familyGroup);
-			if (strings != null)
+			if (sharedStrings != null)
 				familyRequiredEditor.setEnabled(true, familyGroup);
 		}
 		else
@@ -254,7 +254,7 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 		if(compileButton != null) {
 			if(mapOnlyEditor.getBooleanValue()) {
 				compileButton.setText(STRINGS[5]);
-				if (strings == null)
+				if (sharedStrings == null)
 					return;
 			}
 			compileButton.setText(STRINGS[0]);		

@@ -73,31 +73,31 @@ class LiberoCompileSimlibRunner implements Runnable {
 
 	@Override
 	public void run() {
-		final String[] strings = VivadoPreferencePage.getSharedStrings();
+		final String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		try {
 			if (mapOnly) {
-				MessageDialog dialogMess = null;
+				MessageDialog dialog = null;
 
 				if (VendorUtils.getInstance().mapExternalLibraries(
 						page.projectName, page.mapLibraries, Vendor.Libero)) {
 					EcLog.note(messages[7]);
 					if (page.compileButton != null)
-						dialogMess = new MessageDialog(page.getShell(),
+						dialog = new MessageDialog(page.getShell(),
 								messages[8], null, messages[0],
 								MessageDialog.INFORMATION, new String[] { messages[1] }, 0);
 				} else {
 					EcLog.error(messages[2]);
 					if (page.compileButton != null)
-						dialogMess = new MessageDialog(page.getShell(),
+						dialog = new MessageDialog(page.getShell(),
 								messages[6], null, messages[3], MessageDialog.ERROR,
 								new String[] {  messages[4] }, 0);
 				}
-				if (dialogMess == null)
+				if (dialog == null)
 					return;
 
-				dialogMess.open();
+				dialog.open();
 
-				if (strings == null)
+				if (sharedStrings == null)
 					return;
 			}
 
