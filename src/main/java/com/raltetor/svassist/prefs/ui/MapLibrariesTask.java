@@ -126,4 +126,4 @@ class MapLibrariesTask implements Runnable {
         }
         return new String(chars).intern();
     }
-};
+}
