@@ -108,9 +108,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         compileDirField = (EcLocationField) getFieldEditor(STRINGS[12]);
         compileFlagEditor = (BooleanFieldEditor) getFieldEditor(STRINGS[18]);
         mapOnlyEditor = (BooleanFieldEditor) getFieldEditor(STRINGS[26]);
-        compileGroup = (Group) groups.get(STRINGS[9]);
-        analysisGroup = (Group) groups.get(STRINGS[3]);
-        mappingGroup = (Group) groups.get(STRINGS[15]);
+        compileGroup = groups.get(STRINGS[9]);
+        analysisGroup = groups.get(STRINGS[3]);
+        mappingGroup = groups.get(STRINGS[15]);
 
         // Get dialog settings for the history of combo boxes and text locations
         compileDialogSettings = VendorUtils.getInstance()
@@ -150,13 +150,13 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         mapButton.addSelectionListener(new SelectionListener() {
 
             @Override
-            public void widgetSelected(SelectionEvent arg0) {
+            public void widgetSelected(SelectionEvent event) {
                 // validate paths and call pre compilation operations
                 runCompile();
             }
 
             @Override
-            public void widgetDefaultSelected(SelectionEvent arg0) {
+            public void widgetDefaultSelected(SelectionEvent event) {
                 // Do nothing
             }
         });
@@ -171,10 +171,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         // Layout The field editors
         Composite composite = (Composite) contents;
 
-        GridData labelData = new GridData();
         getLabelLayout(libraryComboEditor, compileGroup).widthHint = libraryComboEditor
                 .getLabelControl(compileGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
-        labelData = getLabelLayout(libraryComboEditor, compileGroup);
+        GridData labelData = getLabelLayout(libraryComboEditor, compileGroup);
         labelData.horizontalSpan = 2;
         labelData.grabExcessHorizontalSpace = true;
 
@@ -204,8 +203,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         ((GridData) mappingGroup.getLayoutData()).heightHint = sizeHint.y;
 
         // add the additional options section
-        Composite parentPanel = (Composite) contents;
-        mappingEnabled = addExpandableSection(parentPanel,
+        mappingEnabled = addExpandableSection(composite,
                 STRINGS[19], STRINGS[2],
                 STRINGS[6], true);
 
@@ -219,12 +217,12 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         return contents;
     }
 
-    private void checkLibraryPath(String olLibraryDir, boolean isDefaultPathFactoryVendor) {
+    private void checkLibraryPath(String libraryLocation, boolean isDefaultPathFactoryVendor) {
         if (isDefaultPathFactoryVendor) {
             libraryMissing = false;
             return;
         }
-        String libraryDir = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(olLibraryDir, "",
+        String libraryDir = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(libraryLocation, "",
                 projectName);
         if (!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(libraryDir)))
             libraryMissing = true;
@@ -284,7 +282,6 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
     protected void layoutGroups() {
         for (Map.Entry<String, Group> entry : groups.entrySet()) {
             Group group = entry.getValue();
-            String key = entry.getKey();
             if (group != null) {
                 // Create groups' layout
                 GridData data = new GridData();
@@ -366,9 +363,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
                     }
 
                     // Check that the expected file exists in the compilation directory.
-                    String exist = compileDirectory + EcEclipseUtils.getPathSeparator()
+                    String iniFile = compileDirectory + EcEclipseUtils.getPathSeparator()
                             + STRINGS[20];
-                    if (!VendorUtils.getInstance().isFileExist(exist)) {
+                    if (!VendorUtils.getInstance().isFileExist(iniFile)) {
                         setErrorMessage(Messages.IniDoesNotExist);
                         return false;
                     }
@@ -384,9 +381,9 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
                     }
                 }
             }
-            String checkUtils = VendorUtils.getInstance().isSimulatorAccessible(projectName);
-            if (checkUtils != null) {
-                setErrorMessage(checkUtils);
+            String simulatorNotAccessible = VendorUtils.getInstance().isSimulatorAccessible(projectName);
+            if (simulatorNotAccessible != null) {
+                setErrorMessage(simulatorNotAccessible);
                 return false;
             }
 
