@@ -58,7 +58,7 @@ class MapLibrariesTask implements Runnable {
             if (mapOnly) {
                 MessageDialog dialog = null;
                 if (VendorUtils.getInstance().mapExternalLibraries(owner.projectName,
-                        owner.compileOnly, Vendor.Vivado)) {
+                        owner.mapLibraries, Vendor.Vivado)) {
                     // show info message if needed
                     EcLog.note(STRINGS[2]);
 

@@ -51,7 +51,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
     Group analysisGroup = null;
     Group mappingGroup = null;
     Button mapButton = null;
-    boolean compileOnly;
+    boolean mapLibraries;
     IDialogSettings compileDialogSettings;
     IDialogSettings argsDialogSettings;
     IDialogSettings scriptDialogSettings;
@@ -402,7 +402,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
         // settings too
         if (mapButton != null)
             performApply();
-        compileOnly = compileFlagEditor.getBooleanValue();
+        mapLibraries = compileFlagEditor.getBooleanValue();
         boolean mapOnly = mapOnlyEditor.getBooleanValue();
         Display.getDefault().asyncExec(new MapLibrariesTask(this, mapOnly, this));
         return true;
@@ -478,7 +478,7 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
 
             @Override
             public void run() {
-                VendorUtils.getInstance().mapExternalLibraries(projectName, compileOnly,
+                VendorUtils.getInstance().mapExternalLibraries(projectName, mapLibraries,
                         Vendor.Vivado);
             }
         });
