@@ -63,10 +63,8 @@ public class BlockDiagramVisualizationPage extends EcPreferencesPage {
 		Control contents = super.createContents(parent);
 		Composite pc = (Composite) contents;
 		// Additional controls
-		GridData layout = new GridData();
 		Composite linkComposite = new Composite(pc, SWT.NONE);
-		GridLayout l = new GridLayout(3, false);
-		linkComposite.setLayout(l);
+		linkComposite.setLayout(new GridLayout(3, false));
 		linkComposite.setLayoutData(new GridData(GridData.FILL,
 				GridData.FILL, true, false, 3, 1));
 		Label label = new Label(linkComposite, SWT.NONE);

@@ -18,8 +18,7 @@ public class InstancingPage extends RtlInstancingPage {
 
 	@Override
 	public boolean performOk() {
-		String key = strings[0];
-		final FieldEditor prefEditor = getFieldEditor(key);
+		final FieldEditor prefEditor = getFieldEditor(strings[0]);
 		if(prefEditor!=null &&  prefEditor instanceof StringFieldEditor) {
 			String getValue = ((StringFieldEditor) prefEditor).getStringValue();
 			if(getValue!=null){

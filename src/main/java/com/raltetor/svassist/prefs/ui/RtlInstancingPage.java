@@ -52,8 +52,7 @@ public class RtlInstancingPage extends EcPreferencesPage
 		parameter = parameter.replace(validationStrings[0], "");
 		Pattern p = Pattern.compile( validationStrings[1] );
 		Matcher m = p.matcher( parameter );
-		boolean b = m.find();
-		return b;
+		return m.find();
 	}
 	
     private static char[] decodeChars( String encoded )

@@ -56,8 +56,7 @@ public class VisualizationPage extends EcPreferencesPage
 		
 		if (modified)
 		{
-			EcModelNative e = EcModelNative.getInstance();
-			e.setAllClassDiagramsAsOldAndRefreshActive();
+			EcModelNative.getInstance().setAllClassDiagramsAsOldAndRefreshActive();
 		}
 		
 		return bResult;
