@@ -52,8 +52,7 @@ public class EcProjectParentPreferencesDialog extends FilteredPreferenceDialog {
         EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent, decodedStrings[0]);
 
         // create page area
-        Control c = super.createDialogArea(parent);
-        return c;
+        return super.createDialogArea(parent);
     }
 
     @Override

@@ -15,8 +15,7 @@ public class PreferencePageUtils {
         IProject projectHandle = EcProjectManager.getProjectHandle(getProjectName(layer));
         if ( projectHandle==null ) return "";
         if ( projectHandle.getFullPath()==null ) return "";
-        String path = EcEclipseUtils.getFilePath(projectHandle.getLocationURI());
-        return path;
+        return EcEclipseUtils.getFilePath(projectHandle.getLocationURI());
     }
     
     public static String getProjectName(String layer){

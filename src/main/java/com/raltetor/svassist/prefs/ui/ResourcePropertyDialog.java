@@ -126,8 +126,7 @@ public class ResourcePropertyDialog extends PropertyDialog
 			manager.remove(dialogStrings[2]);
 
 		String title = getSelectedResourceName(selection);
-		String titleBase = dialogStrings[5];
-		title = new StringBuilder(titleBase).append(title).toString();
+		title = new StringBuilder(dialogStrings[5]).append(title).toString();
 		ResourcePropertyDialog dialog = new ResourcePropertyDialog(parentShell,
 																   manager, 
 																   selection);
