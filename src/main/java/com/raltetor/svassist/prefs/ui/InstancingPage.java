@@ -20,9 +20,9 @@ public class InstancingPage extends RtlInstancingPage {
 	public boolean performOk() {
 		final FieldEditor prefEditor = getFieldEditor(strings[0]);
 		if(prefEditor!=null &&  prefEditor instanceof StringFieldEditor) {
-			String getValue = ((StringFieldEditor) prefEditor).getStringValue();
-			if(getValue!=null){
-				if(!isValidValue(getValue)){
+			String value = ((StringFieldEditor) prefEditor).getStringValue();
+			if(value!=null){
+				if(!isValidValue(value)){
 					this.setErrorMessage(strings[2]);
 					return false;
 				}
