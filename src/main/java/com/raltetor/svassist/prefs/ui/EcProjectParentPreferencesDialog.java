@@ -86,7 +86,7 @@ public class EcProjectParentPreferencesDialog extends FilteredPreferenceDialog {
             return;
         }
 
-        if (getReturnCode() == 2 || buildType == BuildType.NO_ACTION) {
+        if (getReturnCode() == FAILED || buildType == BuildType.NO_ACTION) {
             return;
         }
 
