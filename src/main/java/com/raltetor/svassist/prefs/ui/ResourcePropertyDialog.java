@@ -96,10 +96,10 @@ public class ResourcePropertyDialog extends PropertyDialog
 			return null;
 		
 		Object selectedElement = selection.getFirstElement();
-		if(selectedElement instanceof org.eclipse.cdt.internal.core.model.CProject)
-			selectedElement = ((org.eclipse.cdt.internal.core.model.CProject)selectedElement).getProject();      		
-		else if(selectedElement instanceof org.eclipse.cdt.core.model.ITranslationUnit)
-			selectedElement = ((org.eclipse.cdt.core.model.ITranslationUnit)selectedElement).getUnderlyingResource();
+		if(selectedElement instanceof CProject)
+			selectedElement = ((CProject)selectedElement).getProject();      		
+		else if(selectedElement instanceof ITranslationUnit)
+			selectedElement = ((ITranslationUnit)selectedElement).getUnderlyingResource();
 		
 		if(!(selectedElement instanceof IResource))
 			return null;
@@ -107,7 +107,7 @@ public class ResourcePropertyDialog extends PropertyDialog
 		PropertyPageContributorManager.getManager().contribute(manager, 
 															   selectedElement);
 
-		// remove uninteded pages
+		// remove unintended pages
 		if(selectedElement instanceof IProject)
 		{
 			// keep only info and refactoring pages
