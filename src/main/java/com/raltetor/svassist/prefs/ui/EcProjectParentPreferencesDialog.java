@@ -52,8 +52,7 @@ public class EcProjectParentPreferencesDialog extends FilteredPreferenceDialog {
         EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent, decodedStrings[0]);
 
         // create page area
-        Control c = super.createDialogArea(parent);
-        return c;
+        return super.createDialogArea(parent);
     }
 
     @Override
@@ -87,7 +86,7 @@ public class EcProjectParentPreferencesDialog extends FilteredPreferenceDialog {
             return;
         }
 
-        if (getReturnCode() == 2 || buildType == BuildType.NO_ACTION) {
+        if (getReturnCode() == FAILED || buildType == BuildType.NO_ACTION) {
             return;
         }
 
