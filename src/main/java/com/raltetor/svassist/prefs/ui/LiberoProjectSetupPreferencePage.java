@@ -169,10 +169,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	private void loadControls() {
 		
 		defaultText = PreferencePageUtils.getProjectName(getLayer());
-		deviceGroup = (Group) groups.get(deviceGroupKey);
-		sourceGroup = (Group) groups.get(texts[42]);
-		scriptGroup = (Group) groups.get(texts[2]);
-		projectGroup = (Group) groups.get(projectGroupKey);
+		deviceGroup = groups.get(deviceGroupKey);
+		sourceGroup = groups.get(texts[42]);
+		scriptGroup = groups.get(texts[2]);
+		projectGroup = groups.get(projectGroupKey);
 		
 		familyEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[13]);
 		dieEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[26]);
@@ -1086,15 +1086,15 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	@Override
 	protected void layoutGroups() {
 		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
-		Iterator<?> iterator = groups.entrySet().iterator();
+		Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
 		GridData gridData = null;
 		// with the flag set and an entry to take, the first entry is taken without checking for more
 		boolean skipCheck = isVivado && iterator.hasNext();
 		while (skipCheck || iterator.hasNext()) {
 			skipCheck = false;
-			Map.Entry<?, ?> ele = (Map.Entry<?, ?>) iterator.next();
-			Group grp = (Group) ele.getValue();
-			String key = (String) ele.getKey();
+			Map.Entry<String, Group> ele = iterator.next();
+			Group grp = ele.getValue();
+			String key = ele.getKey();
 			
 			if (grp != null) {
 				if (key.equalsIgnoreCase(texts[38]))
@@ -1118,7 +1118,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		}
 		
 		// This block is overridding the default layouts of the project(parents) and device, to the fill screen horizontally.
-		Group grp = (Group) groups.get(deviceGroupKey);
+		Group grp = groups.get(deviceGroupKey);
 		if (grp != null) {
 			gridData = new GridData();
 			gridData.horizontalSpan = 3;
@@ -1133,7 +1133,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			grp.setLayout(layout4pathGroup);
 		}
 		
-		grp = (Group) groups.get(projectGroupKey);
+		grp = groups.get(projectGroupKey);
 		if (grp != null) {
 			gridData = new GridData();
 			gridData.horizontalSpan = 3;
