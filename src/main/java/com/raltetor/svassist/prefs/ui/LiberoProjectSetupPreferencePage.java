@@ -154,7 +154,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	public static void doExecuteFpgaTechSetup(String projectName)
 	{
-		if (com.raltetor.svassist.core.project.EcProjectManager.getCProject(projectName) == null)
+		if (EcProjectManager.getCProject(projectName) == null)
 			return;
 		
 		runningFromFpga = true;
