@@ -937,8 +937,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		}
 		newItems = removeDuplicateItems(newItems);
 		fieldEditor.addNewDatatoCombo(newItems.toArray(new String[newItems.size()]), 0);
-		String selectedItem = (newItems.isEmpty()) ? "" : newItems.get(0);
-		return selectedItem;
+		return (newItems.isEmpty()) ? "" : newItems.get(0);
 	}
 	
 	/**
@@ -1000,7 +999,6 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			speedItems = itemList;
 			updateSpeedList();
 			speedEditor.setSelectedItem(speedValue);
-			return;
 		}
 	}
 	
