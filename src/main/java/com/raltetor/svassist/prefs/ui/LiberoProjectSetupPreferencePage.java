@@ -216,13 +216,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			secondColWidth = 82;
 			lastColWidth = 90;
 		}
-		int badgeWidth =
+		int labelWidth =
 				projectNameEditor.getLabelControl(projectGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
-		badgeWidth += 10;
+		labelWidth += 10;
 		GridData gd = getLabelLayout(projectNameEditor, projectGroup);
 		gd.horizontalSpan = 1;
 		gd.grabExcessHorizontalSpace = false;
-		gd.widthHint = badgeWidth;
+		gd.widthHint = labelWidth;
 		gd = getTextLayout(projectNameEditor, projectGroup);
 		gd.horizontalSpan = 2;
 		gd.horizontalAlignment = SWT.BEGINNING;
@@ -232,7 +232,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd = getLabelLayout(cachePathEditor, projectGroup);
 		gd.horizontalSpan = 1;
 		gd.grabExcessHorizontalSpace = false;
-		gd.widthHint = badgeWidth;
+		gd.widthHint = labelWidth;
 		gd = getComboLayout(cachePathEditor, projectGroup);
 		gd.horizontalSpan = 2;
 		gd.horizontalAlignment = SWT.FILL;
@@ -256,22 +256,22 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.grabExcessHorizontalSpace = false;
 		browseFileButton.setLayoutData(gd);
 		
-		int preferedHeight = projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		int preferredHeight = projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) projectGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		// Device and speed grading settings
-		badgeWidth = dieEditor.getLabelControl(deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
-		badgeWidth += 10;
+		labelWidth = dieEditor.getLabelControl(deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
+		labelWidth += 10;
 		int fixedWidth = thirdColWidth;
 		EcUpdateableComboFiledEditor fieldEditor = null;
 		
-		EcUpdateableComboFiledEditor[] array =
+		EcUpdateableComboFiledEditor[] deviceEditors =
 				new EcUpdateableComboFiledEditor[]{familyEditor, dieEditor, packageEditor, speedEditor};
 		if (isVivado)
 			FPGASetupPreferencePage.setKey(new int[5]);
-		for (int i = 0; i < array.length; i++) {
-			fieldEditor = array[i];
+		for (int i = 0; i < deviceEditors.length; i++) {
+			fieldEditor = deviceEditors[i];
 			gd = getLabelLayout(fieldEditor, deviceGroup);
 			gd.horizontalSpan = 1;
 			gd.grabExcessHorizontalSpace = false;
@@ -286,7 +286,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				gd.grabExcessHorizontalSpace = true;
 				gd.horizontalAlignment = SWT.RIGHT;
 			}
-			gd.widthHint = badgeWidth;
+			gd.widthHint = labelWidth;
 			gd = getComboLayout(fieldEditor, deviceGroup);
 			gd.widthHint = fixedWidth;
 			gd.grabExcessHorizontalSpace = false;
@@ -309,9 +309,9 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.widthHint = 80;
 		setupButton.setLayoutData(gd);
 		
-		preferedHeight = deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) deviceGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		gd = getLabelLayout(sourceEditor, sourceGroup);
 		gd.horizontalSpan = 1;
@@ -344,10 +344,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.widthHint = 80;
 		browseScriptButton.setLayoutData(gd);
 		
-		preferedHeight = sourceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = sourceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) sourceGroup.getLayoutData();
 		
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		// Script execution mode
 		fieldEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[34]);
@@ -363,9 +363,9 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.grabExcessHorizontalSpace = false;
 		gd.widthHint = lastColWidth;
 		
-		preferedHeight = scriptGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = scriptGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) scriptGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		customScriptEnabled =
 				addExpandableSection((Composite) contents, texts[48],
@@ -636,16 +636,16 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				String projectpath =
+				String scriptPath =
 						EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
 								scriptEditor.getSelectedItem(), "", defaultText);
-				String findProjectPath =
+				String selectedScriptPath =
 						VendorUtils.getInstance().browseForFile(
 								dialogTexts[0],
-								projectpath, dialogTexts[1]);
-				if (null != findProjectPath) {
+								scriptPath, dialogTexts[1]);
+				if (null != selectedScriptPath) {
 					scriptEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
-							.softenPath(findProjectPath, scriptEditor.getSelectedItem(), defaultText)}, 0);
+							.softenPath(selectedScriptPath, scriptEditor.getSelectedItem(), defaultText)}, 0);
 				}
 			}
 
@@ -697,13 +697,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			return;
 		}
 		
-		String projectpath =
+		String absolutePath =
 				EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
 						value, "", defaultText);
-		boolean r =
+		boolean fileExists =
 				EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(
-						projectpath));
-		if (!r) {
+						absolutePath));
+		if (!fileExists) {
 			missingFile = true;
 			if (!isVivado)
 				return;
@@ -728,25 +728,25 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 						EcEclipseUtils.getPathSeparator() + folderName + EcEclipseUtils.getPathSeparator() +
 						folderName + texts[47];
 			}
-			String[] testPath = new String[1];
-			testPath[0] = VendorUtils.getInstance().normalizePath(newPath);
-			cachePathEditor.addNewDatatoCombo(testPath, 0);
+			String[] comboItems = new String[1];
+			comboItems[0] = VendorUtils.getInstance().normalizePath(newPath);
+			cachePathEditor.addNewDatatoCombo(comboItems, 0);
 		}
 		catch (Exception e) {
-			String[] testPath = new String[1];
-			testPath[0] = currentPath;
-			cachePathEditor.addNewDatatoCombo(testPath, 0);
+			String[] comboItems = new String[1];
+			comboItems[0] = currentPath;
+			cachePathEditor.addNewDatatoCombo(comboItems, 0);
 		}
 		updatingCombo = false;
 	}
 	
-	private void syncProjectName(String originalProjectName) {
+	private void syncProjectName(String projectFilePath) {
 		if (updatingCombo)
 			return;
 		String currentName = projectNameEditor.getStringValue();
 		updatingCombo = true;
 		try {
-			java.nio.file.Path currentPathObj = java.nio.file.Paths.get(originalProjectName);
+			java.nio.file.Path currentPathObj = java.nio.file.Paths.get(projectFilePath);
 			String projectRootFile = currentPathObj.getFileName().toString();
 			if (projectRootFile.contains(""))
 				projectNameEditor.setStringValue(projectRootFile.substring(0, projectRootFile.lastIndexOf("")));
@@ -778,17 +778,17 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 
 	void updateMessage() {
 		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
-		String msg1 = texts[40];
-		String msg2 = texts[28];
+		String customScriptMessage = texts[40];
+		String missingFileMessage = texts[28];
 		String msg = "";
 		if (customScriptEnabled)
-			msg = msg1;
+			msg = customScriptMessage;
 		if (missingFile) {
 			boolean noMessage = msg.isEmpty();
 			if (noMessage)
-				msg = msg2;
+				msg = missingFileMessage;
 			if (!noMessage || isVivado)
-				msg = msg + texts[16] + msg2;
+				msg = msg + texts[16] + missingFileMessage;
 		}
 		if (missingFile || customScriptEnabled) {
 			setMessage(msg, org.eclipse.jface.dialogs.IMessageProvider.WARNING);
@@ -817,10 +817,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 
 	final void runTechSetup() {
-		String msgPath = getInstallPath()
+		String execPath = getInstallPath()
 				+ EcEclipseUtils.getPathSeparator()
 				+ VendorUtils.getInstance().getVendorExecName(vendor);
-		if (!validatePath(msgPath)) {
+		if (!validatePath(execPath)) {
 			runningFromFpga = false;
 			return;
 		}
@@ -898,8 +898,8 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	{
 		final String openCommand = texts[24];
 		// the cachePath variable is loaded when the preference page is opened
-		TclCommand tcr = new TclCommand(openCommand + cachePath, true);
-		tcr.evaluate();
+		TclCommand tcl = new TclCommand(openCommand + cachePath, true);
+		tcl.evaluate();
 		
 		refreshAllItems();
 	}
@@ -1090,9 +1090,9 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		boolean skipCheck = isVivado && iterator.hasNext();
 		while (skipCheck || iterator.hasNext()) {
 			skipCheck = false;
-			Map.Entry<String, Group> ele = iterator.next();
-			Group grp = ele.getValue();
-			String key = ele.getKey();
+			Map.Entry<String, Group> entry = iterator.next();
+			Group grp = entry.getValue();
+			String key = entry.getKey();
 			
 			if (grp != null) {
 				if (key.equalsIgnoreCase(texts[38]))
@@ -1106,12 +1106,12 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				gridData.horizontalIndent = 0;
 				gridData.verticalIndent = 0;
 				grp.setLayoutData(gridData);
-				GridLayout layout4pathGroup = new GridLayout();
-				layout4pathGroup.makeColumnsEqualWidth = false;
-				layout4pathGroup.verticalSpacing = 10;
-				layout4pathGroup.horizontalSpacing = 10;
-				layout4pathGroup.numColumns = 3;
-				grp.setLayout(layout4pathGroup);
+				GridLayout groupLayout = new GridLayout();
+				groupLayout.makeColumnsEqualWidth = false;
+				groupLayout.verticalSpacing = 10;
+				groupLayout.horizontalSpacing = 10;
+				groupLayout.numColumns = 3;
+				grp.setLayout(groupLayout);
 			}
 		}
 		
@@ -1123,12 +1123,12 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gridData.grabExcessHorizontalSpace = true;
 			gridData.horizontalAlignment = SWT.FILL;
 			grp.setLayoutData(gridData);
-			GridLayout layout4pathGroup = new GridLayout();
-			layout4pathGroup.makeColumnsEqualWidth = false;
-			layout4pathGroup.verticalSpacing = 10;
-			layout4pathGroup.horizontalSpacing = 10;
-			layout4pathGroup.numColumns = 6;
-			grp.setLayout(layout4pathGroup);
+			GridLayout groupLayout = new GridLayout();
+			groupLayout.makeColumnsEqualWidth = false;
+			groupLayout.verticalSpacing = 10;
+			groupLayout.horizontalSpacing = 10;
+			groupLayout.numColumns = 6;
+			grp.setLayout(groupLayout);
 		}
 		
 		grp = groups.get(projectGroupKey);
@@ -1138,12 +1138,12 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gridData.grabExcessHorizontalSpace = false;
 			gridData.horizontalAlignment = SWT.FILL;
 			grp.setLayoutData(gridData);
-			GridLayout layout4pathGroup = new GridLayout();
-			layout4pathGroup.makeColumnsEqualWidth = false;
-			layout4pathGroup.verticalSpacing = 10;
-			layout4pathGroup.horizontalSpacing = 10;
-			layout4pathGroup.numColumns = 3;
-			grp.setLayout(layout4pathGroup);
+			GridLayout groupLayout = new GridLayout();
+			groupLayout.makeColumnsEqualWidth = false;
+			groupLayout.verticalSpacing = 10;
+			groupLayout.horizontalSpacing = 10;
+			groupLayout.numColumns = 3;
+			grp.setLayout(groupLayout);
 		}
 	}
 	
