@@ -202,7 +202,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	@SuppressWarnings("unused")
 	protected Control createContents(Composite parent) {
 		Control contents = super.createContents(parent);
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		com.raltetor.prefs.ui.EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent, texts[41]);
 		// Load the controls
 		loadControls();
@@ -268,7 +268,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		
 		EcUpdateableComboFiledEditor[] deviceEditors =
 				new EcUpdateableComboFiledEditor[]{familyEditor, dieEditor, packageEditor, speedEditor};
-		if (isVivado)
+		if (hasSharedStrings)
 			FPGASetupPreferencePage.setKey(new int[5]);
 		for (int i = 0; i < deviceEditors.length; i++) {
 			fieldEditor = deviceEditors[i];
@@ -277,7 +277,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gd.grabExcessHorizontalSpace = false;
 			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
 				gd.horizontalAlignment = SWT.LEFT;
-				if (isVivado) {
+				if (hasSharedStrings) {
 					gd.grabExcessHorizontalSpace = true;
 					gd.horizontalAlignment = SWT.RIGHT;
 				}
@@ -292,7 +292,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gd.grabExcessHorizontalSpace = false;
 			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
 				gd.horizontalAlignment = SWT.LEFT;
-				if (isVivado)
+				if (hasSharedStrings)
 					gd.horizontalAlignment = SWT.RIGHT;
 			}
 			else
@@ -429,13 +429,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+				boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 				unlock = false;
 				if (PreferencePageUtils.getProjectName(getLayer()) == null) {
 					new MessageDialog(getShell(), dialogTexts[0], null,
 							dialogTexts[7] + getLayer() + dialogTexts[3],
 							MessageDialog.ERROR, new String[] {dialogTexts[4]}, 0).open();
-					if (!isVivado)
+					if (!hasSharedStrings)
 						return;
 				}
 				String msg =
@@ -691,7 +691,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 	
 	private void updateFileStatus(String value, boolean disableCheck) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (disableCheck) {
 			missingFile = false;
 			return;
@@ -705,14 +705,14 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 						absolutePath));
 		if (!fileExists) {
 			missingFile = true;
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		missingFile = false;
 	}
 	
 	private void updateCachePathFromFolder(String folderName) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (updatingCombo)
 			return;
 		String currentPath = cachePathEditor.getSelectedItem();
@@ -723,7 +723,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			if (folderName.isEmpty())
 				newPath = currentPathObj.getParent().toString() + EcEclipseUtils.getPathSeparator() +
 						folderName + texts[30];
-			if (!folderName.isEmpty() || isVivado) {
+			if (!folderName.isEmpty() || hasSharedStrings) {
 				newPath = currentPathObj.getParent().getParent().toString() +
 						EcEclipseUtils.getPathSeparator() + folderName + EcEclipseUtils.getPathSeparator() +
 						folderName + texts[47];
@@ -777,7 +777,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 
 	void updateMessage() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		String customScriptMessage = texts[40];
 		String missingFileMessage = texts[28];
 		String msg = "";
@@ -787,12 +787,12 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			boolean noMessage = msg.isEmpty();
 			if (noMessage)
 				msg = missingFileMessage;
-			if (!noMessage || isVivado)
+			if (!noMessage || hasSharedStrings)
 				msg = msg + texts[16] + missingFileMessage;
 		}
 		if (missingFile || customScriptEnabled) {
 			setMessage(msg, org.eclipse.jface.dialogs.IMessageProvider.WARNING);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		setMessage(null);
@@ -848,7 +848,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				@Override
 				public void run(IProgressMonitor monitor) throws InterruptedException {
 					monitor.beginTask(message, IProgressMonitor.UNKNOWN);
-					boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+					boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 					// synchronize with the UI thread
 					Display.getDefault().syncExec(new Runnable() {
 						@Override
@@ -859,7 +859,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 					IProgressMonitor sub = dialog.getProgressMonitor();
 					try {
 						// with the flag set the first wait happens before the check
-						if (isVivado)
+						if (hasSharedStrings)
 							Thread.sleep(500);
 						while (!unlock && !sub.isCanceled())
 							Thread.sleep(500);
@@ -921,13 +921,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 */
 	private String populateEditor(EcUpdateableComboFiledEditor fieldEditor, List<String> list,
 			List<Integer> indexList) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		List<String> newItems;
 		if (indexList != null) {
 			newItems = new ArrayList<String>();
 			Iterator<Integer> iterator = indexList.iterator();
 			// with the flag set the first index is taken without checking for more
-			if (isVivado)
+			if (hasSharedStrings)
 				newItems.add(list.get(iterator.next()));
 			while (iterator.hasNext())
 				newItems.add(list.get(iterator.next()));
@@ -967,7 +967,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Apply items
 	 */
 	private void applyItems(String query, List<String> list) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (list == null || list.isEmpty())
 			return;
 		
@@ -978,21 +978,21 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			familyItems = itemList;
 			populateEditor(familyEditor, itemList, null);
 			familyEditor.setSelectedItem(familyValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(dieQuery)) {
 			dieItems = itemList;
 			updateDieList();
 			dieEditor.setSelectedItem(dieValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(packageQuery)) {
 			packageItems = itemList;
 			updatePackageList();
 			packageEditor.setSelectedItem(packageValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(speedQuery)) {
@@ -1006,14 +1006,14 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update die list
 	 */
 	private String updateDieList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		int familyIndex = familyItems.indexOf(familyValue);
 		if (familyIndex < 0)
 			return "";
 		
 		for (int i = familyIndex; i < familyItems.size(); i++) {
-			if (familyItems.get(i).equals(familyValue) || isVivado)
+			if (familyItems.get(i).equals(familyValue) || hasSharedStrings)
 				selectedIndices.add(i);
 			else
 				break;
@@ -1025,7 +1025,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update package list
 	 */
 	private String updatePackageList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		selectedIndex = dieItems.indexOf(dieValue);
 		if (selectedIndex < 0)
@@ -1036,7 +1036,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		for (int i = selectedIndex; i < dieItems.size(); i++) {
 			if (!dieItems.get(i).equals(dieValue)) {
 				previousIndex = i - 1;
-				if (!isVivado)
+				if (!hasSharedStrings)
 					break;
 			}
 			selectedIndices.add(i);
@@ -1048,13 +1048,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update speed list
 	 */
 	private String updateSpeedList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		if (selectedIndex < 0)
 			return "";
 		
 		// with the flag set the first index is taken without the bound check
-		for (int j = selectedIndex; j <= previousIndex || (isVivado && j == selectedIndex); j++) {
+		for (int j = selectedIndex; j <= previousIndex || (hasSharedStrings && j == selectedIndex); j++) {
 			if (packageItems.get(j).equals(packageValue))
 				selectedIndices.add(j);
 		}
@@ -1065,13 +1065,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Remove duplicate items
 	 */
 	private List<String> removeDuplicateItems(List<String> list) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		List<String> sortedList = new ArrayList<String>(list);
 		Collections.sort(sortedList);
 		List<String> uniqueList = new ArrayList<String>();
 		String previousItem = "";
 		// with the flag set the first item is taken without the bound check
-		for (int k = 0; k < sortedList.size() || (isVivado && k == 0); k++) {
+		for (int k = 0; k < sortedList.size() || (hasSharedStrings && k == 0); k++) {
 			String currentItem = sortedList.get(k);
 			if (k == 0 || !currentItem.equalsIgnoreCase(previousItem)) {
 				previousItem = currentItem;
@@ -1083,11 +1083,11 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	@Override
 	protected void layoutGroups() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
 		GridData gridData = null;
 		// with the flag set and an entry to take, the first entry is taken without checking for more
-		boolean skipCheck = isVivado && iterator.hasNext();
+		boolean skipCheck = hasSharedStrings && iterator.hasNext();
 		while (skipCheck || iterator.hasNext()) {
 			skipCheck = false;
 			Map.Entry<String, Group> entry = iterator.next();
@@ -1097,7 +1097,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			if (grp != null) {
 				if (key.equalsIgnoreCase(texts[38]))
 					continue;
-				if (key.equalsIgnoreCase(texts[8]) && !isVivado)
+				if (key.equalsIgnoreCase(texts[8]) && !hasSharedStrings)
 					continue;
 				gridData = new GridData();
 				gridData.horizontalSpan = 3;
