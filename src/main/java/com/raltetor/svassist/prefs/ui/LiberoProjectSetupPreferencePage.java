@@ -1115,7 +1115,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			}
 		}
 		
-		// This block is overridding the default layouts of the project(parents) and device, to the fill screen horizontally.
+		// This block overrides the default layouts of the device and project groups, to fill the screen horizontally.
 		Group grp = groups.get(deviceGroupKey);
 		if (grp != null) {
 			gridData = new GridData();
