@@ -275,7 +275,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gd = getLabelLayout(fieldEditor, deviceGroup);
 			gd.horizontalSpan = 1;
 			gd.grabExcessHorizontalSpace = false;
-			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
+			if (fieldEditor == familyEditor || fieldEditor == speedEditor) {
 				gd.horizontalAlignment = SWT.LEFT;
 				if (hasSharedStrings) {
 					gd.grabExcessHorizontalSpace = true;
@@ -290,7 +290,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			gd = getComboLayout(fieldEditor, deviceGroup);
 			gd.widthHint = fixedWidth;
 			gd.grabExcessHorizontalSpace = false;
-			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
+			if (fieldEditor == familyEditor || fieldEditor == speedEditor) {
 				gd.horizontalAlignment = SWT.LEFT;
 				if (hasSharedStrings)
 					gd.horizontalAlignment = SWT.RIGHT;
@@ -1162,7 +1162,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		if ((event.getSource() == getFieldEditor(texts[33]) && event.getNewValue() != null)) {
+		if (event.getSource() == getFieldEditor(texts[33]) && event.getNewValue() != null) {
 			boolean enabled = !Boolean.parseBoolean(event.getNewValue().toString());
 			customScriptEnabled = enabled;
 			FieldEditor fileLoc = getFieldEditor(texts[12]);
@@ -1242,9 +1242,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	final boolean validatePage() {
 		String vendorPath = getInstallPath();
 		
-		if (validatePath(vendorPath))
-			;
-		else
+		if (!validatePath(vendorPath))
 			return false;
 		
 		updateMessage();
@@ -1257,7 +1255,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 					setErrorMessage(texts[21]);
 				return false;
 			}
-			if (!(cacheValid)) {
+			if (!cacheValid) {
 				setErrorMessage(texts[39]);
 				return false;
 			}
