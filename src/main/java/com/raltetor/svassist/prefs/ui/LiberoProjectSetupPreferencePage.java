@@ -154,7 +154,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	public static void doExecuteFpgaTechSetup(String projectName)
 	{
-		if (com.raltetor.svassist.core.project.EcProjectManager.getCProject(projectName) == null)
+		if (EcProjectManager.getCProject(projectName) == null)
 			return;
 		
 		runningFromFpga = true;
@@ -169,10 +169,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	private void loadControls() {
 		
 		defaultText = PreferencePageUtils.getProjectName(getLayer());
-		deviceGroup = (Group) groups.get(deviceGroupKey);
-		sourceGroup = (Group) groups.get(texts[42]);
-		scriptGroup = (Group) groups.get(texts[2]);
-		projectGroup = (Group) groups.get(projectGroupKey);
+		deviceGroup = groups.get(deviceGroupKey);
+		sourceGroup = groups.get(texts[42]);
+		scriptGroup = groups.get(texts[2]);
+		projectGroup = groups.get(projectGroupKey);
 		
 		familyEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[13]);
 		dieEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[26]);
@@ -202,7 +202,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	@SuppressWarnings("unused")
 	protected Control createContents(Composite parent) {
 		Control contents = super.createContents(parent);
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		com.raltetor.prefs.ui.EcPreferencesUiUtils.getPreferencesFieldsFactory().setContextHelp(parent, texts[41]);
 		// Load the controls
 		loadControls();
@@ -216,13 +216,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			secondColWidth = 82;
 			lastColWidth = 90;
 		}
-		int badgeWidth =
+		int labelWidth =
 				projectNameEditor.getLabelControl(projectGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
-		badgeWidth += 10;
+		labelWidth += 10;
 		GridData gd = getLabelLayout(projectNameEditor, projectGroup);
 		gd.horizontalSpan = 1;
 		gd.grabExcessHorizontalSpace = false;
-		gd.widthHint = badgeWidth;
+		gd.widthHint = labelWidth;
 		gd = getTextLayout(projectNameEditor, projectGroup);
 		gd.horizontalSpan = 2;
 		gd.horizontalAlignment = SWT.BEGINNING;
@@ -232,7 +232,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd = getLabelLayout(cachePathEditor, projectGroup);
 		gd.horizontalSpan = 1;
 		gd.grabExcessHorizontalSpace = false;
-		gd.widthHint = badgeWidth;
+		gd.widthHint = labelWidth;
 		gd = getComboLayout(cachePathEditor, projectGroup);
 		gd.horizontalSpan = 2;
 		gd.horizontalAlignment = SWT.FILL;
@@ -256,28 +256,28 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.grabExcessHorizontalSpace = false;
 		browseFileButton.setLayoutData(gd);
 		
-		int preferedHeight = projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		int preferredHeight = projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) projectGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		// Device and speed grading settings
-		badgeWidth = dieEditor.getLabelControl(deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
-		badgeWidth += 10;
+		labelWidth = dieEditor.getLabelControl(deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x;
+		labelWidth += 10;
 		int fixedWidth = thirdColWidth;
 		EcUpdateableComboFiledEditor fieldEditor = null;
 		
-		EcUpdateableComboFiledEditor[] array =
+		EcUpdateableComboFiledEditor[] deviceEditors =
 				new EcUpdateableComboFiledEditor[]{familyEditor, dieEditor, packageEditor, speedEditor};
-		if (isVivado)
+		if (hasSharedStrings)
 			FPGASetupPreferencePage.setKey(new int[5]);
-		for (int i = 0; i < array.length; i++) {
-			fieldEditor = array[i];
+		for (int i = 0; i < deviceEditors.length; i++) {
+			fieldEditor = deviceEditors[i];
 			gd = getLabelLayout(fieldEditor, deviceGroup);
 			gd.horizontalSpan = 1;
 			gd.grabExcessHorizontalSpace = false;
-			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
+			if (fieldEditor == familyEditor || fieldEditor == speedEditor) {
 				gd.horizontalAlignment = SWT.LEFT;
-				if (isVivado) {
+				if (hasSharedStrings) {
 					gd.grabExcessHorizontalSpace = true;
 					gd.horizontalAlignment = SWT.RIGHT;
 				}
@@ -286,13 +286,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				gd.grabExcessHorizontalSpace = true;
 				gd.horizontalAlignment = SWT.RIGHT;
 			}
-			gd.widthHint = badgeWidth;
+			gd.widthHint = labelWidth;
 			gd = getComboLayout(fieldEditor, deviceGroup);
 			gd.widthHint = fixedWidth;
 			gd.grabExcessHorizontalSpace = false;
-			if ((fieldEditor == familyEditor || fieldEditor == speedEditor)) {
+			if (fieldEditor == familyEditor || fieldEditor == speedEditor) {
 				gd.horizontalAlignment = SWT.LEFT;
-				if (isVivado)
+				if (hasSharedStrings)
 					gd.horizontalAlignment = SWT.RIGHT;
 			}
 			else
@@ -309,9 +309,9 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.widthHint = 80;
 		setupButton.setLayoutData(gd);
 		
-		preferedHeight = deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) deviceGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		gd = getLabelLayout(sourceEditor, sourceGroup);
 		gd.horizontalSpan = 1;
@@ -344,10 +344,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.widthHint = 80;
 		browseScriptButton.setLayoutData(gd);
 		
-		preferedHeight = sourceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = sourceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) sourceGroup.getLayoutData();
 		
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		// Script execution mode
 		fieldEditor = (EcUpdateableComboFiledEditor) getFieldEditor(texts[34]);
@@ -363,9 +363,9 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		gd.grabExcessHorizontalSpace = false;
 		gd.widthHint = lastColWidth;
 		
-		preferedHeight = scriptGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+		preferredHeight = scriptGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
 		gd = (GridData) scriptGroup.getLayoutData();
-		gd.heightHint = preferedHeight;
+		gd.heightHint = preferredHeight;
 		
 		customScriptEnabled =
 				addExpandableSection((Composite) contents, texts[48],
@@ -429,13 +429,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+				boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 				unlock = false;
 				if (PreferencePageUtils.getProjectName(getLayer()) == null) {
 					new MessageDialog(getShell(), dialogTexts[0], null,
 							dialogTexts[7] + getLayer() + dialogTexts[3],
 							MessageDialog.ERROR, new String[] {dialogTexts[4]}, 0).open();
-					if (!isVivado)
+					if (!hasSharedStrings)
 						return;
 				}
 				String msg =
@@ -636,16 +636,16 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				String projectpath =
+				String scriptPath =
 						EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
 								scriptEditor.getSelectedItem(), "", defaultText);
-				String findProjectPath =
+				String selectedScriptPath =
 						VendorUtils.getInstance().browseForFile(
 								dialogTexts[0],
-								projectpath, dialogTexts[1]);
-				if (null != findProjectPath) {
+								scriptPath, dialogTexts[1]);
+				if (null != selectedScriptPath) {
 					scriptEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
-							.softenPath(findProjectPath, scriptEditor.getSelectedItem(), defaultText)}, 0);
+							.softenPath(selectedScriptPath, scriptEditor.getSelectedItem(), defaultText)}, 0);
 				}
 			}
 
@@ -691,28 +691,28 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 	
 	private void updateFileStatus(String value, boolean disableCheck) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (disableCheck) {
 			missingFile = false;
 			return;
 		}
 		
-		String projectpath =
+		String absolutePath =
 				EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
 						value, "", defaultText);
-		boolean r =
+		boolean fileExists =
 				EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(
-						projectpath));
-		if (!r) {
+						absolutePath));
+		if (!fileExists) {
 			missingFile = true;
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		missingFile = false;
 	}
 	
 	private void updateCachePathFromFolder(String folderName) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (updatingCombo)
 			return;
 		String currentPath = cachePathEditor.getSelectedItem();
@@ -723,30 +723,30 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			if (folderName.isEmpty())
 				newPath = currentPathObj.getParent().toString() + EcEclipseUtils.getPathSeparator() +
 						folderName + texts[30];
-			if (!folderName.isEmpty() || isVivado) {
+			if (!folderName.isEmpty() || hasSharedStrings) {
 				newPath = currentPathObj.getParent().getParent().toString() +
 						EcEclipseUtils.getPathSeparator() + folderName + EcEclipseUtils.getPathSeparator() +
 						folderName + texts[47];
 			}
-			String[] testPath = new String[1];
-			testPath[0] = VendorUtils.getInstance().normalizePath(newPath);
-			cachePathEditor.addNewDatatoCombo(testPath, 0);
+			String[] comboItems = new String[1];
+			comboItems[0] = VendorUtils.getInstance().normalizePath(newPath);
+			cachePathEditor.addNewDatatoCombo(comboItems, 0);
 		}
 		catch (Exception e) {
-			String[] testPath = new String[1];
-			testPath[0] = currentPath;
-			cachePathEditor.addNewDatatoCombo(testPath, 0);
+			String[] comboItems = new String[1];
+			comboItems[0] = currentPath;
+			cachePathEditor.addNewDatatoCombo(comboItems, 0);
 		}
 		updatingCombo = false;
 	}
 	
-	private void syncProjectName(String originalProjectName) {
+	private void syncProjectName(String projectFilePath) {
 		if (updatingCombo)
 			return;
 		String currentName = projectNameEditor.getStringValue();
 		updatingCombo = true;
 		try {
-			java.nio.file.Path currentPathObj = java.nio.file.Paths.get(originalProjectName);
+			java.nio.file.Path currentPathObj = java.nio.file.Paths.get(projectFilePath);
 			String projectRootFile = currentPathObj.getFileName().toString();
 			if (projectRootFile.contains(""))
 				projectNameEditor.setStringValue(projectRootFile.substring(0, projectRootFile.lastIndexOf("")));
@@ -777,22 +777,22 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 
 	void updateMessage() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
-		String msg1 = texts[40];
-		String msg2 = texts[28];
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
+		String customScriptMessage = texts[40];
+		String missingFileMessage = texts[28];
 		String msg = "";
 		if (customScriptEnabled)
-			msg = msg1;
+			msg = customScriptMessage;
 		if (missingFile) {
 			boolean noMessage = msg.isEmpty();
 			if (noMessage)
-				msg = msg2;
-			if (!noMessage || isVivado)
-				msg = msg + texts[16] + msg2;
+				msg = missingFileMessage;
+			if (!noMessage || hasSharedStrings)
+				msg = msg + texts[16] + missingFileMessage;
 		}
 		if (missingFile || customScriptEnabled) {
 			setMessage(msg, org.eclipse.jface.dialogs.IMessageProvider.WARNING);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		setMessage(null);
@@ -817,10 +817,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 
 	final void runTechSetup() {
-		String msgPath = getInstallPath()
+		String execPath = getInstallPath()
 				+ EcEclipseUtils.getPathSeparator()
 				+ VendorUtils.getInstance().getVendorExecName(vendor);
-		if (!validatePath(msgPath)) {
+		if (!validatePath(execPath)) {
 			runningFromFpga = false;
 			return;
 		}
@@ -848,7 +848,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				@Override
 				public void run(IProgressMonitor monitor) throws InterruptedException {
 					monitor.beginTask(message, IProgressMonitor.UNKNOWN);
-					boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+					boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 					// synchronize with the UI thread
 					Display.getDefault().syncExec(new Runnable() {
 						@Override
@@ -859,7 +859,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 					IProgressMonitor sub = dialog.getProgressMonitor();
 					try {
 						// with the flag set the first wait happens before the check
-						if (isVivado)
+						if (hasSharedStrings)
 							Thread.sleep(500);
 						while (!unlock && !sub.isCanceled())
 							Thread.sleep(500);
@@ -898,8 +898,8 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	{
 		final String openCommand = texts[24];
 		// the cachePath variable is loaded when the preference page is opened
-		TclCommand tcr = new TclCommand(openCommand + cachePath, true);
-		tcr.evaluate();
+		TclCommand tcl = new TclCommand(openCommand + cachePath, true);
+		tcl.evaluate();
 		
 		refreshAllItems();
 	}
@@ -921,13 +921,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 */
 	private String populateEditor(EcUpdateableComboFiledEditor fieldEditor, List<String> list,
 			List<Integer> indexList) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		List<String> newItems;
 		if (indexList != null) {
 			newItems = new ArrayList<String>();
 			Iterator<Integer> iterator = indexList.iterator();
 			// with the flag set the first index is taken without checking for more
-			if (isVivado)
+			if (hasSharedStrings)
 				newItems.add(list.get(iterator.next()));
 			while (iterator.hasNext())
 				newItems.add(list.get(iterator.next()));
@@ -937,8 +937,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		}
 		newItems = removeDuplicateItems(newItems);
 		fieldEditor.addNewDatatoCombo(newItems.toArray(new String[newItems.size()]), 0);
-		String selectedItem = (newItems.isEmpty()) ? "" : newItems.get(0);
-		return selectedItem;
+		return (newItems.isEmpty()) ? "" : newItems.get(0);
 	}
 	
 	/**
@@ -968,7 +967,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Apply items
 	 */
 	private void applyItems(String query, List<String> list) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		if (list == null || list.isEmpty())
 			return;
 		
@@ -979,28 +978,27 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			familyItems = itemList;
 			populateEditor(familyEditor, itemList, null);
 			familyEditor.setSelectedItem(familyValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(dieQuery)) {
 			dieItems = itemList;
 			updateDieList();
 			dieEditor.setSelectedItem(dieValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(packageQuery)) {
 			packageItems = itemList;
 			updatePackageList();
 			packageEditor.setSelectedItem(packageValue);
-			if (!isVivado)
+			if (!hasSharedStrings)
 				return;
 		}
 		if (query.equals(speedQuery)) {
 			speedItems = itemList;
 			updateSpeedList();
 			speedEditor.setSelectedItem(speedValue);
-			return;
 		}
 	}
 	
@@ -1008,14 +1006,14 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update die list
 	 */
 	private String updateDieList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		int familyIndex = familyItems.indexOf(familyValue);
 		if (familyIndex < 0)
 			return "";
 		
 		for (int i = familyIndex; i < familyItems.size(); i++) {
-			if (familyItems.get(i).equals(familyValue) || isVivado)
+			if (familyItems.get(i).equals(familyValue) || hasSharedStrings)
 				selectedIndices.add(i);
 			else
 				break;
@@ -1027,7 +1025,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update package list
 	 */
 	private String updatePackageList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		selectedIndex = dieItems.indexOf(dieValue);
 		if (selectedIndex < 0)
@@ -1038,7 +1036,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		for (int i = selectedIndex; i < dieItems.size(); i++) {
 			if (!dieItems.get(i).equals(dieValue)) {
 				previousIndex = i - 1;
-				if (!isVivado)
+				if (!hasSharedStrings)
 					break;
 			}
 			selectedIndices.add(i);
@@ -1050,13 +1048,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Update speed list
 	 */
 	private String updateSpeedList() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		selectedIndices.clear();
 		if (selectedIndex < 0)
 			return "";
 		
 		// with the flag set the first index is taken without the bound check
-		for (int j = selectedIndex; j <= previousIndex || (isVivado && j == selectedIndex); j++) {
+		for (int j = selectedIndex; j <= previousIndex || (hasSharedStrings && j == selectedIndex); j++) {
 			if (packageItems.get(j).equals(packageValue))
 				selectedIndices.add(j);
 		}
@@ -1067,13 +1065,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 * Remove duplicate items
 	 */
 	private List<String> removeDuplicateItems(List<String> list) {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
 		List<String> sortedList = new ArrayList<String>(list);
 		Collections.sort(sortedList);
 		List<String> uniqueList = new ArrayList<String>();
 		String previousItem = "";
 		// with the flag set the first item is taken without the bound check
-		for (int k = 0; k < sortedList.size() || (isVivado && k == 0); k++) {
+		for (int k = 0; k < sortedList.size() || (hasSharedStrings && k == 0); k++) {
 			String currentItem = sortedList.get(k);
 			if (k == 0 || !currentItem.equalsIgnoreCase(previousItem)) {
 				previousItem = currentItem;
@@ -1085,21 +1083,21 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	@Override
 	protected void layoutGroups() {
-		boolean isVivado = VivadoPreferencePage.getSharedStrings() != null;
-		Iterator<?> iterator = groups.entrySet().iterator();
+		boolean hasSharedStrings = VivadoPreferencePage.getSharedStrings() != null;
+		Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
 		GridData gridData = null;
 		// with the flag set and an entry to take, the first entry is taken without checking for more
-		boolean skipCheck = isVivado && iterator.hasNext();
+		boolean skipCheck = hasSharedStrings && iterator.hasNext();
 		while (skipCheck || iterator.hasNext()) {
 			skipCheck = false;
-			Map.Entry<?, ?> ele = (Map.Entry<?, ?>) iterator.next();
-			Group grp = (Group) ele.getValue();
-			String key = (String) ele.getKey();
+			Map.Entry<String, Group> entry = iterator.next();
+			Group grp = entry.getValue();
+			String key = entry.getKey();
 			
 			if (grp != null) {
 				if (key.equalsIgnoreCase(texts[38]))
 					continue;
-				if (key.equalsIgnoreCase(texts[8]) && !isVivado)
+				if (key.equalsIgnoreCase(texts[8]) && !hasSharedStrings)
 					continue;
 				gridData = new GridData();
 				gridData.horizontalSpan = 3;
@@ -1108,44 +1106,44 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 				gridData.horizontalIndent = 0;
 				gridData.verticalIndent = 0;
 				grp.setLayoutData(gridData);
-				GridLayout layout4pathGroup = new GridLayout();
-				layout4pathGroup.makeColumnsEqualWidth = false;
-				layout4pathGroup.verticalSpacing = 10;
-				layout4pathGroup.horizontalSpacing = 10;
-				layout4pathGroup.numColumns = 3;
-				grp.setLayout(layout4pathGroup);
+				GridLayout groupLayout = new GridLayout();
+				groupLayout.makeColumnsEqualWidth = false;
+				groupLayout.verticalSpacing = 10;
+				groupLayout.horizontalSpacing = 10;
+				groupLayout.numColumns = 3;
+				grp.setLayout(groupLayout);
 			}
 		}
 		
-		// This block is overridding the default layouts of the project(parents) and device, to the fill screen horizontally.
-		Group grp = (Group) groups.get(deviceGroupKey);
+		// This block overrides the default layouts of the device and project groups, to fill the screen horizontally.
+		Group grp = groups.get(deviceGroupKey);
 		if (grp != null) {
 			gridData = new GridData();
 			gridData.horizontalSpan = 3;
 			gridData.grabExcessHorizontalSpace = true;
 			gridData.horizontalAlignment = SWT.FILL;
 			grp.setLayoutData(gridData);
-			GridLayout layout4pathGroup = new GridLayout();
-			layout4pathGroup.makeColumnsEqualWidth = false;
-			layout4pathGroup.verticalSpacing = 10;
-			layout4pathGroup.horizontalSpacing = 10;
-			layout4pathGroup.numColumns = 6;
-			grp.setLayout(layout4pathGroup);
+			GridLayout groupLayout = new GridLayout();
+			groupLayout.makeColumnsEqualWidth = false;
+			groupLayout.verticalSpacing = 10;
+			groupLayout.horizontalSpacing = 10;
+			groupLayout.numColumns = 6;
+			grp.setLayout(groupLayout);
 		}
 		
-		grp = (Group) groups.get(projectGroupKey);
+		grp = groups.get(projectGroupKey);
 		if (grp != null) {
 			gridData = new GridData();
 			gridData.horizontalSpan = 3;
 			gridData.grabExcessHorizontalSpace = false;
 			gridData.horizontalAlignment = SWT.FILL;
 			grp.setLayoutData(gridData);
-			GridLayout layout4pathGroup = new GridLayout();
-			layout4pathGroup.makeColumnsEqualWidth = false;
-			layout4pathGroup.verticalSpacing = 10;
-			layout4pathGroup.horizontalSpacing = 10;
-			layout4pathGroup.numColumns = 3;
-			grp.setLayout(layout4pathGroup);
+			GridLayout groupLayout = new GridLayout();
+			groupLayout.makeColumnsEqualWidth = false;
+			groupLayout.verticalSpacing = 10;
+			groupLayout.horizontalSpacing = 10;
+			groupLayout.numColumns = 3;
+			grp.setLayout(groupLayout);
 		}
 	}
 	
@@ -1164,7 +1162,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		if ((event.getSource() == getFieldEditor(texts[33]) && event.getNewValue() != null)) {
+		if (event.getSource() == getFieldEditor(texts[33]) && event.getNewValue() != null) {
 			boolean enabled = !Boolean.parseBoolean(event.getNewValue().toString());
 			customScriptEnabled = enabled;
 			FieldEditor fileLoc = getFieldEditor(texts[12]);
@@ -1244,9 +1242,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	final boolean validatePage() {
 		String vendorPath = getInstallPath();
 		
-		if (validatePath(vendorPath))
-			;
-		else
+		if (!validatePath(vendorPath))
 			return false;
 		
 		updateMessage();
@@ -1259,7 +1255,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 					setErrorMessage(texts[21]);
 				return false;
 			}
-			if (!(cacheValid)) {
+			if (!cacheValid) {
 				setErrorMessage(texts[39]);
 				return false;
 			}
