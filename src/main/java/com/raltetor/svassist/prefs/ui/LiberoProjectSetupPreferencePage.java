@@ -88,7 +88,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	List<String> packageItems = null;
 	List<String> speedItems = null;
 	int selectedIndex = 0;
-	int previousIndex = 0;
+	int lastDieIndex = 0;
 	boolean missingFile = false;
 	public static volatile boolean unlock = false;
 	private boolean updatingCombo;
@@ -1032,10 +1032,10 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			return "";
 		
 		// the matching run may reach the end of the list
-		previousIndex = dieItems.size() - 1;
+		lastDieIndex = dieItems.size() - 1;
 		for (int i = selectedIndex; i < dieItems.size(); i++) {
 			if (!dieItems.get(i).equals(dieValue)) {
-				previousIndex = i - 1;
+				lastDieIndex = i - 1;
 				if (!hasSharedStrings)
 					break;
 			}
@@ -1054,7 +1054,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			return "";
 		
 		// with the flag set the first index is taken without the bound check
-		for (int j = selectedIndex; j <= previousIndex || (hasSharedStrings && j == selectedIndex); j++) {
+		for (int j = selectedIndex; j <= lastDieIndex || (hasSharedStrings && j == selectedIndex); j++) {
 			if (packageItems.get(j).equals(packageValue))
 				selectedIndices.add(j);
 		}
