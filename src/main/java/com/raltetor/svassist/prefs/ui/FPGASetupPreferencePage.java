@@ -43,11 +43,11 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 		TrayDialog.setDialogHelpAvailable(true);
 	}
 
-	protected GridData getLabelLayout(FieldEditor labelFiledEditor, Composite parent) {
-		GridData data=(GridData) labelFiledEditor.getLabelControl(parent).getLayoutData();
+	protected GridData getLabelLayout(FieldEditor fieldEditor, Composite parent) {
+		GridData data=(GridData) fieldEditor.getLabelControl(parent).getLayoutData();
 		if(data == null) {
 			data = new GridData(); 	
-			labelFiledEditor.getLabelControl(parent).setLayoutData(data);
+			fieldEditor.getLabelControl(parent).setLayoutData(data);
 		}
 		return data;	
 	}
@@ -81,7 +81,7 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 
 	protected boolean addExpandableSection( Composite parent,
 			final String simulatorName,
-			final String label,
+			final String locationKey,
 			final String key,
 			boolean addListener) {
 
@@ -112,7 +112,7 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 		if(!Platform.getOS().equals(strings[4])) {
 			size = 100;
 		}
-		locationField = (EcLocationField) addNewPreference(label,
+		locationField = (EcLocationField) addNewPreference(locationKey,
 				UIType.FilePath,
 				strings[9],
 				"",
@@ -128,8 +128,8 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 		optionsLayout.numColumns = 2;
 		optionsLayout.marginLeft = 10;
 		optionsLayout.marginRight = 10;
-		final boolean expandState =  !(getPreferenceStore().getBoolean(key));		
-		if (locationField!=null) locationField.setEnabled(expandState, optionsComposite);
+		final boolean locationEnabled =  !(getPreferenceStore().getBoolean(key));		
+		if (locationField!=null) locationField.setEnabled(locationEnabled, optionsComposite);
 		if (addListener) {
 			exComposite.addExpansionListener(new IExpansionListener() {
 
@@ -138,13 +138,13 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 
 				public void expansionStateChanged(ExpansionEvent e) {
 					Shell shell = FPGASetupPreferencePage.this.getShell();
-					String[] mm = VivadoPreferencePage.getSharedStrings();
+					String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 					shell.setLayoutDeferred(true);
 					Point p  = shell.getSize();
 					int xtraHeight = optionsComposite.computeSize(-1, -1).y;
 					if(exComposite.isExpanded()) {
 						shell.setSize(p.x, p.y+xtraHeight);
-						if (mm!=null) {
+						if (sharedStrings!=null) {
 							shell.setSize(p.x, p.y-xtraHeight);
 						}
 					} else {
@@ -155,7 +155,7 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 				}
 			});
 		}
-		return expandState;
+		return locationEnabled;
 	}  
 
 
