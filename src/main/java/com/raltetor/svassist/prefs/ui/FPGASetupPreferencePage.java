@@ -141,7 +141,7 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 					String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 					shell.setLayoutDeferred(true);
 					Point p  = shell.getSize();
-					int xtraHeight = optionsComposite.computeSize(-1, -1).y;
+					int xtraHeight = optionsComposite.computeSize(SWT.DEFAULT, SWT.DEFAULT).y;
 					if(exComposite.isExpanded()) {
 						shell.setSize(p.x, p.y+xtraHeight);
 						if (sharedStrings!=null) {
