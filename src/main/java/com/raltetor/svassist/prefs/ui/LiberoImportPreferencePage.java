@@ -10,6 +10,7 @@ import java.util.Set;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -78,11 +79,11 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		gridData = getLabelLayout((FieldEditor) stringFieldEditor, optionsGroup);
 		gridData.horizontalSpan = 1;
 		gridData.grabExcessHorizontalSpace = false;
-		Point tmpSize = stringFieldEditor.getLabelControl(optionsGroup).computeSize(-1, -1, true);
+		Point tmpSize = stringFieldEditor.getLabelControl(optionsGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		gridData.widthHint		= tmpSize.x + 10;
 
 		gridData = (GridData)optionsGroup.getLayoutData();
-		tmpSize = optionsGroup.computeSize(-1, -1, true);
+		tmpSize = optionsGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
 		gridData.heightHint	= tmpSize.y;
 
 		finishLayout();

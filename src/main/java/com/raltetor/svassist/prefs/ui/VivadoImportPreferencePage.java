@@ -15,6 +15,7 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -70,11 +71,11 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         GridData gridDataLabelField = getLabelLayout(importField, importGroup);
         gridDataLabelField.horizontalSpan = 1;
         gridDataLabelField.grabExcessHorizontalSpace = false;
-        gridDataLabelField.widthHint = importField.getLabelControl(importGroup).computeSize(-1, -1, true).x + 10;
+        gridDataLabelField.widthHint = importField.getLabelControl(importGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         
         // fit the group's height to its content
         GridData gridDataGroupField = (GridData) importGroup.getLayoutData();
-        gridDataGroupField.heightHint = (importGroup.computeSize(-1, -1, true)).y;
+        gridDataGroupField.heightHint = (importGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true)).y;
 
         useCustomScript = addExpandableSection(
                 (Composite) control, 
