@@ -86,7 +86,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
 
         loadHistory();
 
-        installPathListener();
+        addLocationListener();
 
         // update the script status and the message from the current preference values
         updateScriptStatus(locationField.getLocationValue(), enableEditor.getBooleanValue());
@@ -95,7 +95,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         return control;
     }
 
-    private void installPathListener()
+    private void addLocationListener()
     {
         locationField.setPropertyChangeListener(new IPropertyChangeListener() {
             @Override
@@ -119,10 +119,10 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         refreshMessage();
         
         // enable the field editor according to custom script use
-        FieldEditor pfe = getFieldEditor(stringTable[2]);
-        if ((pfe != null) && (optionsComposite != null))
+        FieldEditor editor = getFieldEditor(stringTable[2]);
+        if ((editor != null) && (optionsComposite != null))
         {
-            pfe.setEnabled(useCustomScript, optionsComposite);
+            editor.setEnabled(useCustomScript, optionsComposite);
         }
     }
 
@@ -136,10 +136,10 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
                 useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
                 
                 // enable the field editor according to custom script use
-                FieldEditor pfe = getFieldEditor(stringTable[10]);
-                if ((pfe != null) && (optionsComposite != null))
+                FieldEditor editor = getFieldEditor(stringTable[10]);
+                if ((editor != null) && (optionsComposite != null))
                 {
-                    pfe.setEnabled(useCustomScript, optionsComposite);
+                    editor.setEnabled(useCustomScript, optionsComposite);
                 }
                 
                 updateScriptStatus(locationField.getLocationValue(), !useCustomScript);
@@ -149,17 +149,17 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         }
     }
     
-    private void updateScriptStatus(String installPath, boolean immediate)
+    private void updateScriptStatus(String scriptPath, boolean skipCheck)
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-        if(immediate)
+        if(skipCheck)
         {
             // no check needed, the script is not reported as missing
             scriptMissing = false;
             return;
         }
-        String projFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(installPath, "", defaultText);
-        if(!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(projFile)))
+        String scriptFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(scriptPath, "", defaultText);
+        if(!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(scriptFile)))
         {
             scriptMissing = true;
             if (sharedStrings == null)
