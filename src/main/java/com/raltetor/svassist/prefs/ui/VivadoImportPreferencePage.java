@@ -54,7 +54,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         defaultText = PreferencePageUtils.getProjectName(getLayer());
 
         // get field(s)
-        importGroup = (Group) groups.get(stringTable[5]);
+        importGroup = groups.get(stringTable[5]);
         
         // retrieve the dialog settings for this vendor
         dialogSettings = VendorUtils.getInstance().getImportCustomScriptDialogSettings(vendor);
@@ -213,7 +213,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
     protected void layoutGroups()
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-        Iterator iterator = groups.entrySet().iterator();
+        Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
         boolean checkNext = sharedStrings == null || !iterator.hasNext();
         while (true)
         {
@@ -221,9 +221,8 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
             {
                 return;
             }
-            Map.Entry groupEntry = (Map.Entry) iterator.next();
-            Group group = (Group) groupEntry.getValue();
-            String name = (String) groupEntry.getKey();
+            Map.Entry<String, Group> groupEntry = iterator.next();
+            Group group = groupEntry.getValue();
             if (null != group)
             {
                 GridData gridData = new GridData();
