@@ -53,7 +53,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
 
         defaultText = PreferencePageUtils.getProjectName(getLayer());
 
-        // get field(s)
+        // get the import group
         importGroup = groups.get(stringTable[5]);
         
         // retrieve the dialog settings for this vendor
