@@ -59,15 +59,15 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		Control contents = super.createContents(parent);
 
 		IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
-		fieldFactory.setContextHelp(parent, strings2[3]);
+		fieldFactory.setContextHelp(parent, strings[3]);
 
 		String projName = PreferencePageUtils.getProjectName(getLayer());
 
 		defaultText = projName;
 
-		optionsGroup = groups.get(strings2[1]);
+		optionsGroup = groups.get(strings[1]);
 
-		StringFieldEditor stringFieldEditor	= (StringFieldEditor) getFieldEditor(strings2[0]);
+		StringFieldEditor stringFieldEditor	= (StringFieldEditor) getFieldEditor(strings[0]);
 
 		//  Update the colspan, grab and width of the text field.
 		GridData gridData = getTextLayout(stringFieldEditor, optionsGroup);
@@ -156,7 +156,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	}
 	
 	private static final String defaultValue;
-	private static final String[] strings2;
+	private static final String[] strings;
 	static {
 		String[] decoded = new String[4];
 		int count = 0;
@@ -184,8 +184,8 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 			pos = -1;
 			lastPart = true;
 		}
-		strings2 = decoded;
-		defaultValue = strings2[2];
+		strings = decoded;
+		defaultValue = strings[2];
 
 	}
 	private static char[] toXorChars4(String s) {
