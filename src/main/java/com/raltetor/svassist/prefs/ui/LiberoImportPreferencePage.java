@@ -79,12 +79,12 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		gridData = getLabelLayout((FieldEditor) stringFieldEditor, optionsGroup);
 		gridData.horizontalSpan = 1;
 		gridData.grabExcessHorizontalSpace = false;
-		Point tmpSize = stringFieldEditor.getLabelControl(optionsGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-		gridData.widthHint		= tmpSize.x + 10;
+		Point size = stringFieldEditor.getLabelControl(optionsGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+		gridData.widthHint		= size.x + 10;
 
 		gridData = (GridData)optionsGroup.getLayoutData();
-		tmpSize = optionsGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
-		gridData.heightHint	= tmpSize.y;
+		size = optionsGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+		gridData.heightHint	= size.y;
 
 		finishLayout();
 
@@ -110,13 +110,13 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	/** Apply layouts to the groups on the page. */
 	protected void layoutGroups() 
 	{
-		String[] sharedPrefVals = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 
 		Set<Map.Entry<String, Group> > entries = groups.entrySet();
 		Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
 		//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.
-		boolean skipCheck = (sharedPrefVals != null) && iter.hasNext();
+		boolean skipCheck = (sharedStrings != null) && iter.hasNext();
 
 		while(skipCheck || iter.hasNext()) 
 		{
