@@ -8,7 +8,6 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
-import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
@@ -61,9 +60,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
 		fieldFactory.setContextHelp(parent, strings[3]);
 
-		String projName = PreferencePageUtils.getProjectName(getLayer());
-
-		defaultText = projName;
+		defaultText = PreferencePageUtils.getProjectName(getLayer());
 
 		optionsGroup = groups.get(strings[1]);
 
@@ -76,7 +73,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		gridData.widthHint		= 115;
 
 		//  Set the width to fit the label text.
-		gridData = getLabelLayout((FieldEditor) stringFieldEditor, optionsGroup);
+		gridData = getLabelLayout(stringFieldEditor, optionsGroup);
 		gridData.horizontalSpan = 1;
 		gridData.grabExcessHorizontalSpace = false;
 		Point size = stringFieldEditor.getLabelControl(optionsGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
