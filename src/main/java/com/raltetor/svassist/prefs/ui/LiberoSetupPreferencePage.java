@@ -91,7 +91,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				Control contents = super.createContents(parent);
 
 				IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
-				fieldFactory.setContextHelp(parent, strings4[7]);
+				fieldFactory.setContextHelp(parent, stringTable[7]);
 
 				//
 				//  Do we need to create a new instance of the dlog settings for each xcpln page instance?
@@ -100,16 +100,16 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				String projName = PreferencePageUtils.getProjectName(getLayer());
 				defaultText = projName;
 
-				locationField2	= (EcLocationField) getFieldEditor(strings4[5]);
+				locationField2	= (EcLocationField) getFieldEditor(stringTable[5]);
 
 				Composite radioParent = new Composite(getFieldEditorParent(), SWT.LEFT);							
 
 				radioGroupEditor = new RadioGroupFieldEditor(
-						strings4[4], 
-						strings4[6],
+						stringTable[4], 
+						stringTable[6],
 						3, 
-						new String[][] { { strings4[2], strings4[3] },
-							{ strings4[0],strings4[1] }}, radioParent);
+						new String[][] { { stringTable[2], stringTable[3] },
+							{ stringTable[0],stringTable[1] }}, radioParent);
 				GridData tmpGrid = (GridData) radioGroupEditor.getLabelControl(radioParent).getLayoutData();
 				tmpGrid.horizontalSpan = 1;
 				tmpGrid.horizontalIndent = 0;
@@ -124,7 +124,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				radioGroupEditor.setPropertyChangeListener(this);
 				EcPreferencesUiUtils.setStoreToField(radioGroupEditor, EcPreferencesStoreMgr.getInstance().getPreferenceStore(getLayer()));
 				addField(radioGroupEditor);
-				fieldEditors.put(strings4[8], radioGroupEditor);
+				fieldEditors.put(stringTable[8], radioGroupEditor);
 				radioGroupEditor.load();
 				
 				loadLocationHistory();
@@ -272,7 +272,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 
 			}
 
-		private static final String strings4[];
+		private static final String stringTable[];
 		static {
 			String[] strings = new String[9];
 			int count = 0;
@@ -300,7 +300,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				pos = -1;
 				lastPart = true;
 			}
-			strings4 = strings;
+			stringTable = strings;
 		}
 		private static char[] toXorChars6(String s) {
 			char[] result = s.toCharArray();
