@@ -37,7 +37,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			//  Data Members
 			///////////////////////////////////////////////////////////////////////////
 
-			EcLocationField locationField2	= null;
+			EcLocationField installLocationField	= null;
 	
 			RadioGroupFieldEditor radioGroupEditor	= null;
 
@@ -100,7 +100,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				String projName = PreferencePageUtils.getProjectName(getLayer());
 				defaultText = projName;
 
-				locationField2	= (EcLocationField) getFieldEditor(stringTable[5]);
+				installLocationField	= (EcLocationField) getFieldEditor(stringTable[5]);
 
 				Composite radioParent = new Composite(getFieldEditorParent(), SWT.LEFT);							
 
@@ -110,15 +110,15 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 						3, 
 						new String[][] { { stringTable[2], stringTable[3] },
 							{ stringTable[0],stringTable[1] }}, radioParent);
-				GridData tmpGrid = (GridData) radioGroupEditor.getLabelControl(radioParent).getLayoutData();
-				tmpGrid.horizontalSpan = 1;
-				tmpGrid.horizontalIndent = 0;
-				tmpGrid.horizontalAlignment = GridData.FILL;
-				GridLayout tmpLayout = new GridLayout();
-				tmpLayout.makeColumnsEqualWidth = false;
-				tmpLayout.numColumns = 3;
-				tmpLayout.marginWidth = 0;
-				radioParent.setLayout(tmpLayout);
+				GridData labelData = (GridData) radioGroupEditor.getLabelControl(radioParent).getLayoutData();
+				labelData.horizontalSpan = 1;
+				labelData.horizontalIndent = 0;
+				labelData.horizontalAlignment = GridData.FILL;
+				GridLayout radioLayout = new GridLayout();
+				radioLayout.makeColumnsEqualWidth = false;
+				radioLayout.numColumns = 3;
+				radioLayout.marginWidth = 0;
+				radioParent.setLayout(radioLayout);
 
 				radioGroupEditor.setPage(this);
 				radioGroupEditor.setPropertyChangeListener(this);
@@ -136,13 +136,13 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			/** Apply layouts to the groups on the page. */
 			protected void layoutGroups() 
 			{
-				String[] sharedPrefVals = VivadoPreferencePage.getSharedStrings();
+				String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 
 				Set<Map.Entry<String, Group> > entries = groups.entrySet();
 				Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
 				//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.
-				boolean skipCheck = (sharedPrefVals != null) && iter.hasNext();
+				boolean skipCheck = (sharedStrings != null) && iter.hasNext();
 
 				while(skipCheck || iter.hasNext()) 
 				{
@@ -182,7 +182,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			 */
 			private void addLocationListener()
 			{
-				locationField2.setPropertyChangeListener(new IPropertyChangeListener()
+				installLocationField.setPropertyChangeListener(new IPropertyChangeListener()
 				{	
 					@Override
 					public void propertyChange(PropertyChangeEvent event)
@@ -207,10 +207,10 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 	    protected String getInstallPath()
 	    {
 	    	
-	        if (locationField2 == null) {
+	        if (installLocationField == null) {
 	            return "";
 	        }
-	        String installPath  = locationField2.getLocationValue();
+	        String installPath  = installLocationField.getLocationValue();
 	        if (installPath == null)
 	                return "";
 
@@ -228,7 +228,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			public void update()
 			{
 				super.update();
-				setOverrideVendorPath(locationField2.getLocationValue());
+				setOverrideVendorPath(installLocationField.getLocationValue());
 			}
 
 			/*
@@ -249,9 +249,9 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			@Override
 			public boolean performOk()
 			{
-				if(locationField2 != null && dialogSettings!= null)
+				if(installLocationField != null && dialogSettings!= null)
 				{
-					locationField2.saveHistory(dialogSettings, false);
+					installLocationField.saveHistory(dialogSettings, false);
 				}
 
 				loadLocationHistory();
@@ -265,9 +265,9 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 			private void loadLocationHistory()
 			{
 				//  Load the location hist, if there are some there.
-				if(locationField2 != null && dialogSettings != null)
+				if(installLocationField != null && dialogSettings != null)
 				{
-					locationField2.loadHistory(dialogSettings);
+					installLocationField.loadHistory(dialogSettings);
 				}
 
 			}
