@@ -97,8 +97,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				//  Do we need to create a new instance of the dlog settings for each xcpln page instance?
 				//
 				dialogSettings	= VendorUtils.getInstance().getVendorDialogSettings(vendor);
-				String projName = PreferencePageUtils.getProjectName(getLayer());
-				defaultText = projName;
+				defaultText = PreferencePageUtils.getProjectName(getLayer());
 
 				installLocationField	= (EcLocationField) getFieldEditor(stringTable[5]);
 
