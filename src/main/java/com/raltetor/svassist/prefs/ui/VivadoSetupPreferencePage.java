@@ -23,7 +23,7 @@ import org.eclipse.swt.widgets.Group;
 
 public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 
-	EcLocationField locationField3 = null;
+	EcLocationField installLocationField = null;
 
 	RadioGroupFieldEditor radioGroupEditor = null;
 
@@ -102,24 +102,24 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 
 		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendor);
 		projectName = PreferencePageUtils.getProjectName(getLayer());
-		locationField3 = (EcLocationField) getFieldEditor(strings[0]);
+		installLocationField = (EcLocationField) getFieldEditor(strings[0]);
 
-		Composite group = new Composite(getFieldEditorParent(), SWT.LEFT);
+		Composite radioParent = new Composite(getFieldEditorParent(), SWT.LEFT);
 
 		radioGroupEditor = new RadioGroupFieldEditor(strings[5], strings[2], 3, new String[][]{
 				// { label, value}
-				{ strings[8], strings[7] }, { strings[4], strings[6] } }, group); //$NON-NLS-1$
-		GridData data2 = (GridData) radioGroupEditor.getLabelControl(group).getLayoutData();
-		data2.horizontalSpan = 1;
-		data2.horizontalIndent = 0;
-		data2.horizontalAlignment = SWT.FILL;
+				{ strings[8], strings[7] }, { strings[4], strings[6] } }, radioParent); //$NON-NLS-1$
+		GridData labelData = (GridData) radioGroupEditor.getLabelControl(radioParent).getLayoutData();
+		labelData.horizontalSpan = 1;
+		labelData.horizontalIndent = 0;
+		labelData.horizontalAlignment = SWT.FILL;
 
 		GridLayout layout = new GridLayout();
 		layout.makeColumnsEqualWidth = false;
 		layout.numColumns = 3;
 		layout.marginWidth = 0;
 
-		group.setLayout(layout);
+		radioParent.setLayout(layout);
 		radioGroupEditor.setPage(this);
 		radioGroupEditor.setPropertyChangeListener(this);
 		EcPreferencesUiUtils.setStoreToField(radioGroupEditor, EcPreferencesStoreMgr.getInstance().getPreferenceStore(getLayer()));
@@ -135,32 +135,32 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 
 	protected void layoutGroups() {
 		int count = 0;
-		String[] uiComponents = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		Iterator iterator = groups.entrySet().iterator();
 
 		while (true) {
-			if (!(uiComponents != null && count == 0 && !groups.isEmpty() || iterator.hasNext())) {
+			if (!(sharedStrings != null && count == 0 && !groups.isEmpty() || iterator.hasNext())) {
 				break;
 			}
 			count = 0;
 			Map.Entry entry = (Map.Entry) iterator.next();
-			Group value = (Group) entry.getValue();
+			Group group = (Group) entry.getValue();
 			String key = (String) entry.getKey();
 
-			if (value != null) {
-				GridData gridData1 = new GridData();
-				gridData1.horizontalSpan = 3;
-				gridData1.grabExcessHorizontalSpace = false;
-				gridData1.horizontalAlignment = SWT.FILL;
+			if (group != null) {
+				GridData gridData = new GridData();
+				gridData.horizontalSpan = 3;
+				gridData.grabExcessHorizontalSpace = false;
+				gridData.horizontalAlignment = SWT.FILL;
 
-				value.setLayoutData(gridData1);
+				group.setLayoutData(gridData);
 
 				GridLayout layout = new GridLayout();
 				layout.makeColumnsEqualWidth = false;
 				layout.verticalSpacing = 10;
 				layout.horizontalSpacing = 10;
 				layout.numColumns = 3;
-				value.setLayout(layout);
+				group.setLayout(layout);
 				count = 1;
 			} else {
 				count = 1;
@@ -169,7 +169,7 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	}
 
 	private void bindLocationListener() {
-		locationField3.setPropertyChangeListener(new IPropertyChangeListener() {
+		installLocationField.setPropertyChangeListener(new IPropertyChangeListener() {
 
 			@Override
 			public void propertyChange(PropertyChangeEvent event) {
@@ -189,10 +189,10 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	@Override
 	protected String resolveInstallPath() {
 
-		if (locationField3 == null) {
+		if (installLocationField == null) {
 			return "";
 		}
-		String path = locationField3.getLocationValue();
+		String path = installLocationField.getLocationValue();
 		if (path == null) {
 			return "";
 		}
@@ -205,14 +205,14 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	@Override
 	public void update() {
 		super.update();
-		String path = locationField3.getLocationValue();
+		String path = installLocationField.getLocationValue();
 		storeLocation(path);
 	}
 
 	@Override
 	public boolean performOk() {
-		if (locationField3 != null && dialogSettings != null) {
-			locationField3.saveHistory(dialogSettings, false);
+		if (installLocationField != null && dialogSettings != null) {
+			installLocationField.saveHistory(dialogSettings, false);
 		}
 
 		loadHistory();
@@ -226,8 +226,8 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	}
 
 	private void loadHistory() {
-		if (locationField3 != null && dialogSettings != null) {
-			locationField3.loadHistory(dialogSettings);
+		if (installLocationField != null && dialogSettings != null) {
+			installLocationField.loadHistory(dialogSettings);
 		}
 	}
 
