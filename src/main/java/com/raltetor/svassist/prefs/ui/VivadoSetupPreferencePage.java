@@ -136,16 +136,15 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	protected void layoutGroups() {
 		int count = 0;
 		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-		Iterator iterator = groups.entrySet().iterator();
+		Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
 
 		while (true) {
 			if (!(sharedStrings != null && count == 0 && !groups.isEmpty() || iterator.hasNext())) {
 				break;
 			}
 			count = 0;
-			Map.Entry entry = (Map.Entry) iterator.next();
-			Group group = (Group) entry.getValue();
-			String key = (String) entry.getKey();
+			Map.Entry<String, Group> entry = iterator.next();
+			Group group = entry.getValue();
 
 			if (group != null) {
 				GridData gridData = new GridData();
