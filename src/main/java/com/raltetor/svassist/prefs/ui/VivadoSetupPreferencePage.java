@@ -79,7 +79,7 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 		super(style);
 	}
 
-	public VivadoSetupPreferencePage() {};
+	public VivadoSetupPreferencePage() {}
 
 	@Override
 	protected void createFieldEditors() {
@@ -92,12 +92,11 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 	}
 
 	@Override
-	protected Control createContents(Composite control) {
+	protected Control createContents(Composite parent) {
 
-		Control contents = super.createContents(control);
+		Control contents = super.createContents(parent);
 
 		IEcPreferencesFieldsFactory factory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
-		Composite parent = control;
 		factory.setContextHelp(parent, strings[3]);
 
 		dialogSettings = VendorUtils.getInstance().getVendorDialogSettings(vendor);
@@ -195,10 +194,8 @@ public class VivadoSetupPreferencePage extends VivadoPreferencePage {
 		if (path == null) {
 			return "";
 		}
-		EcUtilsNative instance = EcUtilsNative.getInstance();
-		String hardenAndMakeAbsolutePath = instance.hardenAndMakeAbsolutePath(path, "", projectName);
-		path = VendorUtils.getInstance().normalizePath(hardenAndMakeAbsolutePath);
-		return path;
+		String absolutePath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(path, "", projectName);
+		return VendorUtils.getInstance().normalizePath(absolutePath);
 	}
 
 	@Override
