@@ -117,9 +117,9 @@ public class LiberoPreferencePage extends FPGASetupPreferencePage
 			.append(execName)
 			.toString();
 
-			Path pathAsPath2 = Paths.get(binPath);
+			Path binPathAsPath = Paths.get(binPath);
 			Path casePathAsPath = Paths.get(casePath);
-			if (!Files.exists(pathAsPath2) && !Files.exists(casePathAsPath))
+			if (!Files.exists(binPathAsPath) && !Files.exists(casePathAsPath))
 			{
 				setErrorMessage(messages[3]);
 			    return false;

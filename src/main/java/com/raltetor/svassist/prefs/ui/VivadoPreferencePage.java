@@ -68,8 +68,8 @@ public class VivadoPreferencePage extends FPGASetupPreferencePage
             return false;
         }
         String vendorExec = VendorUtils.getInstance().getVendorExecName(vendor);
-        String exec = installationFolder.getFileName().toString();
-        if(!(exec.contains(vendorExec)))
+        String folderName = installationFolder.getFileName().toString();
+        if(!(folderName.contains(vendorExec)))
         {
             // the path does not name the executable, so look for it below the path
             String pathSeparator = EcEclipseUtils.getPathSeparator();
