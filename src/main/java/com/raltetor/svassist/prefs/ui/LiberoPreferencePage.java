@@ -76,8 +76,7 @@ public class LiberoPreferencePage extends FPGASetupPreferencePage
 		if(overrideVendorPath!=null)
 			return EcCoreUtilities.hardenAndMakeAbsolutePath(overrideVendorPath,"",defaultText);
 
-		String path = VendorPreferences.getVendorInstallationPath(defaultText, vendor);
-		return path;
+		return VendorPreferences.getVendorInstallationPath(defaultText, vendor);
 	}  
 
 	/**
