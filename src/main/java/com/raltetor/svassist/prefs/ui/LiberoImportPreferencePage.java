@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogSettings;
-import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -58,15 +58,13 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		Control contents = super.createContents(parent);
 
 		IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
-		fieldFactory.setContextHelp(parent, strings2[3]);
+		fieldFactory.setContextHelp(parent, strings[3]);
 
-		String projName = PreferencePageUtils.getProjectName(getLayer());
+		defaultText = PreferencePageUtils.getProjectName(getLayer());
 
-		defaultText = projName;
+		optionsGroup = groups.get(strings[1]);
 
-		optionsGroup = groups.get(strings2[1]);
-
-		StringFieldEditor stringFieldEditor	= (StringFieldEditor) getFieldEditor(strings2[0]);
+		StringFieldEditor stringFieldEditor	= (StringFieldEditor) getFieldEditor(strings[0]);
 
 		//  Update the colspan, grab and width of the text field.
 		GridData gridData = getTextLayout(stringFieldEditor, optionsGroup);
@@ -75,15 +73,15 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		gridData.widthHint		= 115;
 
 		//  Set the width to fit the label text.
-		gridData = getLabelLayout((FieldEditor) stringFieldEditor, optionsGroup);
+		gridData = getLabelLayout(stringFieldEditor, optionsGroup);
 		gridData.horizontalSpan = 1;
 		gridData.grabExcessHorizontalSpace = false;
-		Point tmpSize = stringFieldEditor.getLabelControl(optionsGroup).computeSize(-1, -1, true);
-		gridData.widthHint		= tmpSize.x + 10;
+		Point size = stringFieldEditor.getLabelControl(optionsGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+		gridData.widthHint		= size.x + 10;
 
 		gridData = (GridData)optionsGroup.getLayoutData();
-		tmpSize = optionsGroup.computeSize(-1, -1, true);
-		gridData.heightHint	= tmpSize.y;
+		size = optionsGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true);
+		gridData.heightHint	= size.y;
 
 		finishLayout();
 
@@ -109,13 +107,13 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	/** Apply layouts to the groups on the page. */
 	protected void layoutGroups() 
 	{
-		String[] sharedPrefVals = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 
 		Set<Map.Entry<String, Group> > entries = groups.entrySet();
 		Iterator<Map.Entry<String, Group> > iter = entries.iterator();
 
 		//  With shared values present and an entry to read, the first entry is read without a second hasNext() check.
-		boolean skipCheck = (sharedPrefVals != null) && iter.hasNext();
+		boolean skipCheck = (sharedStrings != null) && iter.hasNext();
 
 		while(skipCheck || iter.hasNext()) 
 		{
@@ -155,7 +153,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 	}
 	
 	private static final String defaultValue;
-	private static final String[] strings2;
+	private static final String[] strings;
 	static {
 		String[] decoded = new String[4];
 		int count = 0;
@@ -183,8 +181,8 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 			pos = -1;
 			lastPart = true;
 		}
-		strings2 = decoded;
-		defaultValue = strings2[2];
+		strings = decoded;
+		defaultValue = strings[2];
 
 	}
 	private static char[] toXorChars4(String s) {

@@ -76,8 +76,7 @@ public class LiberoPreferencePage extends FPGASetupPreferencePage
 		if(overrideVendorPath!=null)
 			return EcCoreUtilities.hardenAndMakeAbsolutePath(overrideVendorPath,"",defaultText);
 
-		String path = VendorPreferences.getVendorInstallationPath(defaultText, vendor);
-		return path;
+		return VendorPreferences.getVendorInstallationPath(defaultText, vendor);
 	}  
 
 	/**
@@ -117,9 +116,9 @@ public class LiberoPreferencePage extends FPGASetupPreferencePage
 			.append(execName)
 			.toString();
 
-			Path pathAsPath2 = Paths.get(binPath);
+			Path binPathAsPath = Paths.get(binPath);
 			Path casePathAsPath = Paths.get(casePath);
-			if (!Files.exists(pathAsPath2) && !Files.exists(casePathAsPath))
+			if (!Files.exists(binPathAsPath) && !Files.exists(casePathAsPath))
 			{
 				setErrorMessage(messages[3]);
 			    return false;

@@ -15,6 +15,7 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -52,8 +53,8 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
 
         defaultText = PreferencePageUtils.getProjectName(getLayer());
 
-        // get field(s)
-        importGroup = (Group) groups.get(stringTable[5]);
+        // get the import group
+        importGroup = groups.get(stringTable[5]);
         
         // retrieve the dialog settings for this vendor
         dialogSettings = VendorUtils.getInstance().getImportCustomScriptDialogSettings(vendor);
@@ -70,11 +71,11 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         GridData gridDataLabelField = getLabelLayout(importField, importGroup);
         gridDataLabelField.horizontalSpan = 1;
         gridDataLabelField.grabExcessHorizontalSpace = false;
-        gridDataLabelField.widthHint = importField.getLabelControl(importGroup).computeSize(-1, -1, true).x + 10;
+        gridDataLabelField.widthHint = importField.getLabelControl(importGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         
         // fit the group's height to its content
         GridData gridDataGroupField = (GridData) importGroup.getLayoutData();
-        gridDataGroupField.heightHint = (importGroup.computeSize(-1, -1, true)).y;
+        gridDataGroupField.heightHint = (importGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true)).y;
 
         useCustomScript = addExpandableSection(
                 (Composite) control, 
@@ -85,7 +86,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
 
         loadHistory();
 
-        installPathListener();
+        addLocationListener();
 
         // update the script status and the message from the current preference values
         updateScriptStatus(locationField.getLocationValue(), enableEditor.getBooleanValue());
@@ -94,7 +95,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         return control;
     }
 
-    private void installPathListener()
+    private void addLocationListener()
     {
         locationField.setPropertyChangeListener(new IPropertyChangeListener() {
             @Override
@@ -118,10 +119,10 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         refreshMessage();
         
         // enable the field editor according to custom script use
-        FieldEditor pfe = getFieldEditor(stringTable[2]);
-        if ((pfe != null) && (optionsComposite != null))
+        FieldEditor editor = getFieldEditor(stringTable[2]);
+        if ((editor != null) && (optionsComposite != null))
         {
-            pfe.setEnabled(useCustomScript, optionsComposite);
+            editor.setEnabled(useCustomScript, optionsComposite);
         }
     }
 
@@ -135,10 +136,10 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
                 useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
                 
                 // enable the field editor according to custom script use
-                FieldEditor pfe = getFieldEditor(stringTable[10]);
-                if ((pfe != null) && (optionsComposite != null))
+                FieldEditor editor = getFieldEditor(stringTable[10]);
+                if ((editor != null) && (optionsComposite != null))
                 {
-                    pfe.setEnabled(useCustomScript, optionsComposite);
+                    editor.setEnabled(useCustomScript, optionsComposite);
                 }
                 
                 updateScriptStatus(locationField.getLocationValue(), !useCustomScript);
@@ -148,17 +149,17 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         }
     }
     
-    private void updateScriptStatus(String installPath, boolean immediate)
+    private void updateScriptStatus(String scriptPath, boolean skipCheck)
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-        if(immediate)
+        if(skipCheck)
         {
             // no check needed, the script is not reported as missing
             scriptMissing = false;
             return;
         }
-        String projFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(installPath, "", defaultText);
-        if(!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(projFile)))
+        String scriptFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(scriptPath, "", defaultText);
+        if(!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(scriptFile)))
         {
             scriptMissing = true;
             if (sharedStrings == null)
@@ -212,7 +213,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
     protected void layoutGroups()
     {
     	String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
-        Iterator iterator = groups.entrySet().iterator();
+        Iterator<Map.Entry<String, Group>> iterator = groups.entrySet().iterator();
         boolean checkNext = sharedStrings == null || !iterator.hasNext();
         while (true)
         {
@@ -220,9 +221,8 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
             {
                 return;
             }
-            Map.Entry groupEntry = (Map.Entry) iterator.next();
-            Group group = (Group) groupEntry.getValue();
-            String name = (String) groupEntry.getKey();
+            Map.Entry<String, Group> groupEntry = iterator.next();
+            Group group = groupEntry.getValue();
             if (null != group)
             {
                 GridData gridData = new GridData();
