@@ -29,7 +29,7 @@ public class FPGASetupPreferencePage extends EcPreferencesPage {
 	EcLocationField locationField;
 	BooleanFieldEditor enableEditor;
 
-	protected String defaultText = "";
+	protected String projectNameOrLayer = "";
 	protected Vendor vendor = null;
 
 

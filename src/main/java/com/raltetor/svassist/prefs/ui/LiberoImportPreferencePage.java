@@ -60,7 +60,7 @@ public class LiberoImportPreferencePage extends LiberoPreferencePage {
 		IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
 		fieldFactory.setContextHelp(parent, strings[3]);
 
-		defaultText = PreferencePageUtils.getProjectName(getLayer());
+		projectNameOrLayer = PreferencePageUtils.getProjectName(getLayer());
 
 		optionsGroup = groups.get(strings[1]);
 

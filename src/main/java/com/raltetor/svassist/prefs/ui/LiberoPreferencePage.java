@@ -60,23 +60,23 @@ public class LiberoPreferencePage extends FPGASetupPreferencePage
 
 	/**
 	 * Get the installation path at the dialog.
-	 * <br> Uses {@code defaultText} (the project name), falling back to the layer.
+	 * <br> Uses {@code projectNameOrLayer} (the project name), falling back to the layer.
 	 * 
 	 * @return Install path from dialog according to project.
 	 */
 	protected String getInstallPath()
 	{
 		//  Get the project name from the dialog selection
-		if((defaultText == null) || defaultText.equals(""))
+		if((projectNameOrLayer == null) || projectNameOrLayer.equals(""))
 		{	
-			defaultText = getLayer();
+			projectNameOrLayer = getLayer();
 		}
 		
 		// Override data member vendor path with static variable vendor path.
 		if(overrideVendorPath!=null)
-			return EcCoreUtilities.hardenAndMakeAbsolutePath(overrideVendorPath,"",defaultText);
+			return EcCoreUtilities.hardenAndMakeAbsolutePath(overrideVendorPath,"",projectNameOrLayer);
 
-		return VendorPreferences.getVendorInstallationPath(defaultText, vendor);
+		return VendorPreferences.getVendorInstallationPath(projectNameOrLayer, vendor);
 	}  
 
 	/**

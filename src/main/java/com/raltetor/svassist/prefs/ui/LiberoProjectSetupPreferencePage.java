@@ -159,7 +159,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		
 		runningFromFpga = true;
 		LiberoProjectSetupPreferencePage libPage = new LiberoProjectSetupPreferencePage();
-		libPage.defaultText = projectName;
+		libPage.projectNameOrLayer = projectName;
 		libPage.runTechSetup();
 	}
 	
@@ -168,7 +168,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	 */
 	private void loadControls() {
 		
-		defaultText = PreferencePageUtils.getProjectName(getLayer());
+		projectNameOrLayer = PreferencePageUtils.getProjectName(getLayer());
 		deviceGroup = groups.get(deviceGroupKey);
 		sourceGroup = groups.get(texts[42]);
 		scriptGroup = groups.get(texts[2]);
@@ -521,13 +521,13 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			public void widgetSelected(SelectionEvent e) {
 				String projectpath =
 						EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
-								cachePathEditor.getSelectedItem(), "", defaultText);
+								cachePathEditor.getSelectedItem(), "", projectNameOrLayer);
 				String findProjectPath =
 						VendorUtils.getInstance().browseForFile(
 								dialogTexts[1], projectpath, dialogTexts[0]);
 				if (findProjectPath != null) {
 					cachePathEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
-							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), defaultText)}, 0);
+							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 					syncProjectName(findProjectPath);
 				}
 			}
@@ -571,7 +571,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			public void widgetSelected(SelectionEvent e) {
 				String projectpath =
 						EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
-								cachePathEditor.getSelectedItem(), "", defaultText);
+								cachePathEditor.getSelectedItem(), "", projectNameOrLayer);
 				String findProjectPath =
 						VendorUtils.getInstance().browseForFolder(
 								dialogTexts[0],
@@ -583,7 +583,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 					findProjectPath = findProjectPath + EcEclipseUtils.getPathSeparator() +
 							projectNameValue + dialogTexts[1];
 					cachePathEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
-							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), defaultText)}, 0);
+							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 					syncProjectName(findProjectPath);
 				}
 			}
@@ -638,14 +638,14 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			public void widgetSelected(SelectionEvent e) {
 				String scriptPath =
 						EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
-								scriptEditor.getSelectedItem(), "", defaultText);
+								scriptEditor.getSelectedItem(), "", projectNameOrLayer);
 				String selectedScriptPath =
 						VendorUtils.getInstance().browseForFile(
 								dialogTexts[0],
 								scriptPath, dialogTexts[1]);
 				if (null != selectedScriptPath) {
 					scriptEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
-							.softenPath(selectedScriptPath, scriptEditor.getSelectedItem(), defaultText)}, 0);
+							.softenPath(selectedScriptPath, scriptEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 				}
 			}
 
@@ -699,7 +699,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 		
 		String absolutePath =
 				EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(
-						value, "", defaultText);
+						value, "", projectNameOrLayer);
 		boolean fileExists =
 				EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(
 						absolutePath));
@@ -825,7 +825,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			return;
 		}
 		
-		ICProject cProject = EcProjectManager.getCProject(defaultText);
+		ICProject cProject = EcProjectManager.getCProject(projectNameOrLayer);
 
 		VendorRunSession vSession = VendorUtils.getInstance().createVendorSession(vendor, cProject, this);
 		boolean status = false;

@@ -97,7 +97,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 				//  Do we need to create a new instance of the dlog settings for each xcpln page instance?
 				//
 				dialogSettings	= VendorUtils.getInstance().getVendorDialogSettings(vendor);
-				defaultText = PreferencePageUtils.getProjectName(getLayer());
+				projectNameOrLayer = PreferencePageUtils.getProjectName(getLayer());
 
 				installLocationField	= (EcLocationField) getFieldEditor(stringTable[5]);
 
@@ -214,7 +214,7 @@ public class LiberoSetupPreferencePage extends LiberoPreferencePage
 	                return "";
 
 	        //  Absolutize the path before doing anything.
-	        installPath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(installPath, "", defaultText);
+	        installPath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(installPath, "", projectNameOrLayer);
 	        installPath = VendorUtils.getInstance().normalizePath(installPath);  
 	        return installPath;
         

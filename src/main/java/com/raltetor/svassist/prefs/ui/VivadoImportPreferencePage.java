@@ -51,7 +51,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
         IEcPreferencesFieldsFactory fieldFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
         fieldFactory.setContextHelp(parent, stringTable[12]);
 
-        defaultText = PreferencePageUtils.getProjectName(getLayer());
+        projectNameOrLayer = PreferencePageUtils.getProjectName(getLayer());
 
         // get the import group
         importGroup = groups.get(stringTable[5]);
@@ -158,7 +158,7 @@ public class VivadoImportPreferencePage extends VivadoPreferencePage
             scriptMissing = false;
             return;
         }
-        String scriptFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(scriptPath, "", defaultText);
+        String scriptFile = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(scriptPath, "", projectNameOrLayer);
         if(!EcEclipseUtils.isFileExist(VendorUtils.getInstance().normalizePath(scriptFile)))
         {
             scriptMissing = true;

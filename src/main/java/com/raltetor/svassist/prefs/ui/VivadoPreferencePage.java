@@ -39,17 +39,17 @@ public class VivadoPreferencePage extends FPGASetupPreferencePage
      */
     protected String resolveInstallPath()
     {
-        if(defaultText == null || defaultText.equals(""))
+        if(projectNameOrLayer == null || projectNameOrLayer.equals(""))
         {
-            defaultText = getLayer();
+            projectNameOrLayer = getLayer();
         }
         if(installPathOverride != null)
         {
-            return EcCoreUtilities.hardenAndMakeAbsolutePath(installPathOverride, "", defaultText);
+            return EcCoreUtilities.hardenAndMakeAbsolutePath(installPathOverride, "", projectNameOrLayer);
         }
         else
         {
-            return VendorPreferences.getVendorInstallationPath(defaultText, vendor);
+            return VendorPreferences.getVendorInstallationPath(projectNameOrLayer, vendor);
         }
     }
 
