@@ -227,7 +227,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         Control contents = super.createContents(parent);
         IEcPreferencesFieldsFactory fieldsFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
         fieldsFactory.setContextHelp(parent, strings[36]);
-        String[] myStringResult = VivadoPreferencePage.getSharedStrings();
+        String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
         initFields();
         int comboFieldWidth = 129;
         int comboLabelWidth = 100;
@@ -283,7 +283,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             d.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
                 d.horizontalAlignment = 16384;
-                if (myStringResult != null) {
+                if (sharedStrings != null) {
                     d.grabExcessHorizontalSpace = true;
                     d.horizontalAlignment = 131072;
                 }
@@ -297,7 +297,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             d.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
                 d.horizontalAlignment = 16384;
-                if (myStringResult != null) {
+                if (sharedStrings != null) {
                     d.horizontalAlignment = 131072;
                 }
             } else {
@@ -365,13 +365,13 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedFamily =
                 		(String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[2])) {
                     VivadoProjectSetupPreferencePage.this.resetSelections();
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -381,7 +381,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		VivadoProjectSetupPreferencePage.this.families.lastIndexOf(VivadoProjectSetupPreferencePage.this.selectedFamily) + 1;
                 VivadoProjectSetupPreferencePage.this.matchingIndices.clear();
                 for (int i = 0;
-                		(myStringResult != null && i == 0) || (i < VivadoProjectSetupPreferencePage.this.families.size());
+                		(sharedStrings != null && i == 0) || (i < VivadoProjectSetupPreferencePage.this.families.size());
                 		i++) {
                     if (VivadoProjectSetupPreferencePage.this.families.get(i).equals(VivadoProjectSetupPreferencePage.this.selectedFamily)) {
                         VivadoProjectSetupPreferencePage.this.matchingIndices.add(Integer.valueOf(i));
@@ -466,51 +466,51 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedDevice =
                 		(String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                         VivadoProjectSetupPreferencePage.this.resetSelections();
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, 0, VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                         VivadoProjectSetupPreferencePage.this.selectIndexRange(VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, 0,
                     		VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[1])) {
                     VivadoProjectSetupPreferencePage.this.selectMatchingDevices(0, VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices,
                     		VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -590,50 +590,50 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedPackage = (String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                         VivadoProjectSetupPreferencePage.this.resetSelections();
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, 0,
                     		VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                         VivadoProjectSetupPreferencePage.this.selectIndexRange(VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, 0,
                     		VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[3])) {
                     VivadoProjectSetupPreferencePage.this.selectMatchingDevices(0, VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -713,7 +713,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void widgetSelected(SelectionEvent e) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.unlock = false;
                 if (PreferencePageUtils.getProjectName(VivadoProjectSetupPreferencePage.this.getLayer()) == null) {
@@ -725,7 +725,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                         1, new String[] {strings[0] }, 0);
 
                     dialog.open();
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -959,7 +959,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	}
 
     private void checkScriptPath(String path, boolean pathIsInherited) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         if (pathIsInherited == true) {
             this.pathInvalid = false;
@@ -976,7 +976,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         EcEclipseUtils.isFileExist(absolutePath);
         if (!fileExists) {
             this.pathInvalid = true;
-            if (myStringResult == null) {
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1040,7 +1040,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     void updateMessage() {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         String message1 = strings[34];
         String message2 = strings[24];
@@ -1051,7 +1051,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         build: if (this.pathInvalid != false) {
             if (message.isEmpty()) {
                 message = message2;
-                if (myStringResult == null) {
+                if (sharedStrings == null) {
                     break build;
                 }
             }
@@ -1059,7 +1059,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         }
         if (this.pathInvalid || customSetupEnabled) {
             setMessage(message, 2);
-            if (myStringResult == null) {
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1083,10 +1083,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private void selectMatchingDevices(int firstMatchIndex, int lastMatchIndex) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.matchingIndices.clear();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if ((this.devices.get(i).equals(this.selectedDevice)) && (this.packages.get(i).equals(this.selectedPackage))) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1096,19 +1096,19 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
     private void selectIndexRange(int firstMatchIndex, int lastMatchIndex) {
         this.matchingIndices.clear();
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
         updateDieSelection(false);
     }
 
     private void selectByPackage(List<String> packages, int firstMatchIndex, int lastMatchIndex) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.matchingIndices.clear();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if (packages.get(i).equals(this.selectedPackage)) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1118,9 +1118,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
     private void selectByDevice(List<String> devices, int firstMatchIndex, int lastMatchIndex) {
         this.matchingIndices.clear();
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if (devices.get(i).equals(this.selectedDevice)) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1131,10 +1131,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     private void resetSelections() {
         this.matchingIndices.clear();
         this.firstMatchIndex = 0;
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.lastMatchIndex = this.families.size();
-        for (int i = 0; (myStringResult != null && i == 0) || (i < this.families.size()); i++) {
+        for (int i = 0; (sharedStrings != null && i == 0) || (i < this.families.size()); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
         String[] strings =
@@ -1183,7 +1183,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		decodeString(93, toXorChars(""));
 
                 public void run(IProgressMonitor monitor) throws InterruptedException {
-                    String[] myStringResult =
+                    String[] sharedStrings =
                     		VivadoPreferencePage.getSharedStrings();
                     monitor.beginTask(taskName, -1);
                     
@@ -1195,7 +1195,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 					IProgressMonitor progressMonitor = dialog
 							.getProgressMonitor();
 
-                    for (int i = 0; (myStringResult != null && i == 0) || ((!VivadoProjectSetupPreferencePage.unlock) && (!progressMonitor.isCanceled())); i++) {
+                    for (int i = 0; (sharedStrings != null && i == 0) || ((!VivadoProjectSetupPreferencePage.unlock) && (!progressMonitor.isCanceled())); i++) {
                         Thread.sleep(500L);
                     }
                     VivadoProjectSetupPreferencePage.unlock =
@@ -1257,7 +1257,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private String populateCombo(EcUpdateableComboFiledEditor combo, List<String> entries, List<Integer> indexedEntries, String defaultValue, int position, boolean useSort) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         String selectedValue = "";
 
@@ -1265,7 +1265,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (indexedEntries != null) {
             addList = new ArrayList<String>();
             Iterator<Integer> iterator = indexedEntries.iterator();
-            boolean skipCheck = myStringResult != null && iterator.hasNext();
+            boolean skipCheck = sharedStrings != null && iterator.hasNext();
             while (skipCheck || iterator.hasNext()) {
                 skipCheck = false;
                 addList.add(entries.get(iterator.next().intValue()));
@@ -1299,7 +1299,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private void setList(String query, List<String> list, boolean fromInit) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         if ((list == null) || (list.isEmpty())) {
         	return;
@@ -1309,7 +1309,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
             this.familyCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null)
+            if (sharedStrings == null)
             {
                 return;
             }
@@ -1319,7 +1319,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
             this.deviceCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null) {
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1328,7 +1328,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
             this.packageCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null) {
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1348,14 +1348,14 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     private List<String> sortedUnique(List<String> inList, String firstItem) {
         List<String> sortedList = new ArrayList<String>(inList);
         Collections.sort(sortedList);
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         List<String> outList = new ArrayList<String>();
         if (firstItem != null) {
             outList.add(firstItem);
         }
         String lastItem = "";
-        for (int i = 0; (myStringResult != null && i == 0) || (i < sortedList.size()); i++) {
+        for (int i = 0; (sharedStrings != null && i == 0) || (i < sortedList.size()); i++) {
             String s = sortedList.get(i);
             if (!s.equalsIgnoreCase(lastItem)) {
                 lastItem = s;
@@ -1367,14 +1367,14 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	protected void layoutGroups() {
-		String[] myStringResult =
+		String[] sharedStrings =
 				VivadoPreferencePage.getSharedStrings();
 		Group deviceGroup;
 		Group projectGroup;
 		GridData gd;
 		GridLayout layout;
 		Iterator<Map.Entry<String, Group>> iterator = this.groups.entrySet().iterator();
-		boolean skipCheck = myStringResult != null && iterator.hasNext();
+		boolean skipCheck = sharedStrings != null && iterator.hasNext();
 		while (skipCheck || iterator.hasNext())
 		{
 			skipCheck = false;
@@ -1384,7 +1384,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			if ((group2 != null) && (!entryKey.equalsIgnoreCase(strings[8])))
 			{
 				if ((!entryKey.equalsIgnoreCase(strings[19])) ||
-						(myStringResult != null)) {
+						(sharedStrings != null)) {
 					gd = new GridData();
 					gd.horizontalSpan = 3;
 					gd.grabExcessHorizontalSpace = true;
@@ -1464,12 +1464,12 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	}
 
 	private void updateDieSelection(boolean default0) {
-		String[] myStringResult =
+		String[] sharedStrings =
 				VivadoPreferencePage.getSharedStrings();
 		String dieValue = "";
 		if (default0) {
     		dieValue = populateCombo(this.dieCombo, this.dies, null, null, 0, false);
-    		if (myStringResult != null) {
+    		if (sharedStrings != null) {
     			dieValue = populateCombo(this.dieCombo, this.dies, this.matchingIndices, null, 0, false);
     		}
         } else {
