@@ -111,7 +111,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	private static final String labelKey;
 	
-	IDialogSettings _dialogSettings;
+	IDialogSettings dialogSettings;
 
 	private static final String[] strings;
 
@@ -199,9 +199,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			return;
 		}
 		fromFpgaSetup = true;
-		VivadoProjectSetupPreferencePage projectSetUpPage1 = new VivadoProjectSetupPreferencePage();
-		projectSetUpPage1.projectName = projectName;
-		projectSetUpPage1.runTechnologySetup();
+		VivadoProjectSetupPreferencePage page = new VivadoProjectSetupPreferencePage();
+		page.projectName = projectName;
+		page.runTechnologySetup();
 		return;
 	}
 
@@ -218,7 +218,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.scriptNameField = (StringFieldEditor)getFieldEditor(strings[21]);
 		this.xilinxCachePath = EcPreferencesHelper.getInstance().getXilinxCachePath();
 		this.needsRefresh = true;
-		this._dialogSettings = (VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor));
+		this.dialogSettings = (VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor));
 		return;
 	}
 
@@ -239,36 +239,36 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         }
 
         int labelWidth = this.scriptNameField.getLabelControl(this.projectGroup).computeSize(-1, -1, true).x + 10;
-        GridData d = getLabelLayout(this.scriptNameField, this.projectGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
+        GridData layoutData = getLabelLayout(this.scriptNameField, this.projectGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
 
-        d = getTextLayout(this.scriptNameField, this.projectGroup);
-        d.horizontalSpan = 2;
-        d.horizontalAlignment = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = libraryLabelWidth;
+        layoutData = getTextLayout(this.scriptNameField, this.projectGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.horizontalAlignment = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = libraryLabelWidth;
 
-        d = getLabelLayout(this.customScriptCombo, this.projectGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
+        layoutData = getLabelLayout(this.customScriptCombo, this.projectGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
 
-        d = getComboLayout(this.customScriptCombo, this.projectGroup);
-        d.horizontalSpan = 2;
-        d.horizontalAlignment = 4;
-        d.grabExcessHorizontalSpace = true;
+        layoutData = getComboLayout(this.customScriptCombo, this.projectGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.horizontalAlignment = 4;
+        layoutData.grabExcessHorizontalSpace = true;
 
         this.browseFolderButton = new Button(this.projectGroup, 8);
         this.browseFolderButton.setText(strings[40]);
         this.browseFileButton = new Button(this.projectGroup, 8);
         this.browseFileButton.setText(strings[27]);
-        GridData rd = new GridData();
-        rd.horizontalAlignment = 131072;
-        rd.horizontalSpan = 2;
-        rd.grabExcessHorizontalSpace = true;
-        this.browseFolderButton.setLayoutData(rd);
+        GridData buttonData = new GridData();
+        buttonData.horizontalAlignment = 131072;
+        buttonData.horizontalSpan = 2;
+        buttonData.grabExcessHorizontalSpace = true;
+        this.browseFolderButton.setLayoutData(buttonData);
         GridData fileDataLayout = new GridData();
         fileDataLayout.horizontalAlignment = 131072;
         fileDataLayout.horizontalSpan = 1;
@@ -278,55 +278,55 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         labelWidth = this.dieCombo.getLabelControl(this.deviceGroup).computeSize(-1, -1, true).x + 10;
         EcUpdateableComboFiledEditor[] deviceEditors = new EcUpdateableComboFiledEditor[] {this.familyCombo, this.deviceCombo, this.packageCombo, this.dieCombo };
         for (EcUpdateableComboFiledEditor comboEditor : deviceEditors) {
-            d = getLabelLayout(comboEditor, this.deviceGroup);
-            d.horizontalSpan = 1;
-            d.grabExcessHorizontalSpace = false;
+            layoutData = getLabelLayout(comboEditor, this.deviceGroup);
+            layoutData.horizontalSpan = 1;
+            layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                d.horizontalAlignment = 16384;
+                layoutData.horizontalAlignment = 16384;
                 if (sharedStrings != null) {
-                    d.grabExcessHorizontalSpace = true;
-                    d.horizontalAlignment = 131072;
+                    layoutData.grabExcessHorizontalSpace = true;
+                    layoutData.horizontalAlignment = 131072;
                 }
             } else {
-                d.grabExcessHorizontalSpace = true;
-                d.horizontalAlignment = 131072;
+                layoutData.grabExcessHorizontalSpace = true;
+                layoutData.horizontalAlignment = 131072;
             }
-            d.widthHint = labelWidth;
-            d = getComboLayout(comboEditor, this.deviceGroup);
-            d.widthHint = comboFieldWidth;
-            d.grabExcessHorizontalSpace = false;
+            layoutData.widthHint = labelWidth;
+            layoutData = getComboLayout(comboEditor, this.deviceGroup);
+            layoutData.widthHint = comboFieldWidth;
+            layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                d.horizontalAlignment = 16384;
+                layoutData.horizontalAlignment = 16384;
                 if (sharedStrings != null) {
-                    d.horizontalAlignment = 131072;
+                    layoutData.horizontalAlignment = 131072;
                 }
             } else {
-                d.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = 131072;
             }
         }
         this.runSetupButton = new Button(this.deviceGroup, 8);
         this.runSetupButton.setText(strings[1]);
-        rd = new GridData();
-        rd.horizontalAlignment = 131072;
-        rd.horizontalSpan = 4;
-        rd.grabExcessHorizontalSpace = false;
-        rd.widthHint = 80;
-        this.runSetupButton.setLayoutData(rd);
+        buttonData = new GridData();
+        buttonData.horizontalAlignment = 131072;
+        buttonData.horizontalSpan = 4;
+        buttonData.grabExcessHorizontalSpace = false;
+        buttonData.widthHint = 80;
+        this.runSetupButton.setLayoutData(buttonData);
         GridData deviceGridData = (GridData)this.deviceGroup.getLayoutData();
         deviceGridData.heightHint = this.deviceGroup.computeSize(-1, -1, true).y;
         EcUpdateableComboFiledEditor libraryCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[43]);
         labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(-1, -1, true).x + 10;
-        d = getComboLayout(libraryCombo, this.libraryGroup);
-        d.horizontalSpan = 2;
-        d.grabExcessHorizontalSpace = false;
-        d.horizontalAlignment = 1;
-        d.widthHint = libraryLabelWidth;
-        d = getLabelLayout(libraryCombo, this.libraryGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
-        GridData DesignTests = (GridData)this.libraryGroup.getLayoutData();
-        DesignTests.heightHint = this.libraryGroup.computeSize(-1, -1, true).y;
+        layoutData = getComboLayout(libraryCombo, this.libraryGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.horizontalAlignment = 1;
+        layoutData.widthHint = libraryLabelWidth;
+        layoutData = getLabelLayout(libraryCombo, this.libraryGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
+        GridData libraryGridData = (GridData)this.libraryGroup.getLayoutData();
+        libraryGridData.heightHint = this.libraryGroup.computeSize(-1, -1, true).y;
         customSetupEnabled = addExpandableSection((Composite) contents,
             strings[6],
             strings[38],
@@ -902,18 +902,18 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
                 VendorUtils vendorUtils = VendorUtils.getInstance();
                 
-                String fileName =
+                String folderName =
                 vendorUtils.browseForFolder(
                 		strings[2],
                 		strings[1],
                 		absolutePath);
-                if (fileName != null) {
+                if (folderName != null) {
                     String scriptName = VivadoProjectSetupPreferencePage.this.scriptNameField.getStringValue();
                     if (scriptName == null) {
                         scriptName = strings[0];
                     }
                     String customScriptFileName =
-                    		fileName + EcEclipseUtils.getPathSeparator() + scriptName + strings[3];
+                    		folderName + EcEclipseUtils.getPathSeparator() + scriptName + strings[3];
                     VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDatatoCombo(
                     		new String[] {VendorUtils.getInstance().softenPath(
                     				customScriptFileName,
@@ -992,11 +992,11 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.updatingPath = true;
         try {
             Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
-            String tmpCustomScriptFileName = customScriptFilePath.getParent().toString();
-            String customScriptFileName2 = tmpCustomScriptFileName + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
+            String scriptFolder = customScriptFilePath.getParent().toString();
+            String newScriptFileName = scriptFolder + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
 
-            customScriptFileName2 = VendorUtils.getInstance().normalizePath(customScriptFileName2);
-            this.customScriptCombo.addNewDatatoCombo(new String[] {customScriptFileName2 }, 0);
+            newScriptFileName = VendorUtils.getInstance().normalizePath(newScriptFileName);
+            this.customScriptCombo.addNewDatatoCombo(new String[] {newScriptFileName }, 0);
         } catch (Exception e) {
             this.customScriptCombo.addNewDatatoCombo(new String[] {customScriptFileName }, 0);
         }
@@ -1011,9 +1011,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.updatingPath = true;
         try {
             Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
-            String tmpCustomScriptFileName = customScriptFilePath.getFileName().toString();
-            if (tmpCustomScriptFileName.contains("")) {
-                this.scriptNameField.setStringValue(tmpCustomScriptFileName.substring(0, tmpCustomScriptFileName.lastIndexOf("")));
+            String scriptFileName = customScriptFilePath.getFileName().toString();
+            if (scriptFileName.contains("")) {
+                this.scriptNameField.setStringValue(scriptFileName.substring(0, scriptFileName.lastIndexOf("")));
             }
 
         } catch (Exception e) {
@@ -1042,20 +1042,20 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     void updateMessage() {
         String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        String message1 = strings[34];
-        String message2 = strings[24];
+        String customSetupMessage = strings[34];
+        String invalidPathMessage = strings[24];
         String message = "";
         if (customSetupEnabled) {
-            message = message1;
+            message = customSetupMessage;
         }
         build: if (this.pathInvalid != false) {
             if (message.isEmpty()) {
-                message = message2;
+                message = invalidPathMessage;
                 if (sharedStrings == null) {
                     break build;
                 }
             }
-            message = message + strings[7] + message2;
+            message = message + strings[7] + invalidPathMessage;
         }
         if (this.pathInvalid || customSetupEnabled) {
             setMessage(message, 2);
@@ -1071,8 +1071,8 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         		resolveInstallPath();
         String command = strings[20];
         command = command + this.xilinxCachePath;
-        TclCommand tclCommand2 = new TclCommand(command, true);
-        tclCommand2.evaluate();
+        TclCommand tclCommand = new TclCommand(command, true);
+        tclCommand.evaluate();
         String resultCommand = strings[10];
         String result = "";
         result = EcCoreUtilities.runTCLAndResultAsString(resultCommand);
@@ -1152,9 +1152,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     final void runTechnologySetup() {
         String installPath = resolveInstallPath();
 		VendorUtils vendorUtils0 = VendorUtils.getInstance();
-		String vendorPath = vendorUtils0.getVendorExecName(this.vendor);
+		String vendorExecName = vendorUtils0.getVendorExecName(this.vendor);
         String path = installPath + EcEclipseUtils.getPathSeparator();
-        path = path + vendorPath;
+        path = path + vendorExecName;
         boolean pathIsValid = validateInstallPath(path);
         if (pathIsValid == false) {
         	fromFpgaSetup = false;
@@ -1241,8 +1241,8 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     public void updateComboBoxesAfterRunningVivado() {
         String command = strings[32];
         command = command + this.xilinxCachePath;
-        TclCommand tclCommand2 = new TclCommand(command, true);
-        tclCommand2.evaluate();
+        TclCommand tclCommand = new TclCommand(command, true);
+        tclCommand.evaluate();
         this.refreshPending =
         		true;
         refreshAllLists(false);
@@ -1379,9 +1379,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		{
 			skipCheck = false;
 			Map.Entry<String, Group> entry = iterator.next();
-			Group group2 = entry.getValue();
+			Group group = entry.getValue();
 			String entryKey = entry.getKey();
-			if ((group2 != null) && (!entryKey.equalsIgnoreCase(strings[8])))
+			if ((group != null) && (!entryKey.equalsIgnoreCase(strings[8])))
 			{
 				if ((!entryKey.equalsIgnoreCase(strings[19])) ||
 						(sharedStrings != null)) {
@@ -1391,13 +1391,13 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 					gd.horizontalAlignment = 4;
 					gd.horizontalIndent = 0;
 					gd.verticalIndent = 0;
-					group2.setLayoutData(gd);
+					group.setLayoutData(gd);
 					layout = new GridLayout();
 					layout.makeColumnsEqualWidth = false;
 					layout.verticalSpacing = 10;
 					layout.horizontalSpacing = 10;
 					layout.numColumns = 3;
-					group2.setLayout(layout);
+					group.setLayout(layout);
 				}
 			}
 		}
@@ -1448,12 +1448,12 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		String libGroupKey = strings[38];
+		String locationKey = strings[38];
 		if ((event.getSource() == getFieldEditor(strings[4])) &&
 				(event.getNewValue() != null)) {
 			boolean useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
 			customSetupEnabled = useCustomScript;
-			FieldEditor editor = getFieldEditor(libGroupKey);
+			FieldEditor editor = getFieldEditor(locationKey);
 			if ((editor != null) && (this.optionsComposite != null)) {
 				editor.setEnabled(useCustomScript, this.optionsComposite);
 			}
@@ -1463,11 +1463,11 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		return;
 	}
 
-	private void updateDieSelection(boolean default0) {
+	private void updateDieSelection(boolean showAllDies) {
 		String[] sharedStrings =
 				VivadoPreferencePage.getSharedStrings();
 		String dieValue = "";
-		if (default0) {
+		if (showAllDies) {
     		dieValue = populateCombo(this.dieCombo, this.dies, null, null, 0, false);
     		if (sharedStrings != null) {
     			dieValue = populateCombo(this.dieCombo, this.dies, this.matchingIndices, null, 0, false);
@@ -1540,16 +1540,16 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	public boolean performOk() {
-		if ((this.locationField != null) && (this._dialogSettings != null)) {
-			this.locationField.saveHistory(this._dialogSettings, false);
+		if ((this.locationField != null) && (this.dialogSettings != null)) {
+			this.locationField.saveHistory(this.dialogSettings, false);
 		}
 		loadHistory();
 		return super.performOk();
 	}
 
 	private void loadHistory() {
-		if ((this.locationField != null) && (this._dialogSettings != null)) 
-			this.locationField.loadHistory(_dialogSettings);
+		if ((this.locationField != null) && (this.dialogSettings != null)) 
+			this.locationField.loadHistory(dialogSettings);
 	}
 
     private static char[] toXorChars(String s) {
