@@ -31,6 +31,7 @@ import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -38,6 +39,7 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -238,7 +240,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             libraryComboFieldWidth = 90;
         }
 
-        int labelWidth = this.scriptNameField.getLabelControl(this.projectGroup).computeSize(-1, -1, true).x + 10;
+        int labelWidth = this.scriptNameField.getLabelControl(this.projectGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         GridData layoutData = getLabelLayout(this.scriptNameField, this.projectGroup);
         layoutData.horizontalSpan = 1;
         layoutData.grabExcessHorizontalSpace = false;
@@ -246,7 +248,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
         layoutData = getTextLayout(this.scriptNameField, this.projectGroup);
         layoutData.horizontalSpan = 2;
-        layoutData.horizontalAlignment = 1;
+        layoutData.horizontalAlignment = SWT.BEGINNING;
         layoutData.grabExcessHorizontalSpace = false;
         layoutData.widthHint = libraryLabelWidth;
 
@@ -257,76 +259,76 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
         layoutData = getComboLayout(this.customScriptCombo, this.projectGroup);
         layoutData.horizontalSpan = 2;
-        layoutData.horizontalAlignment = 4;
+        layoutData.horizontalAlignment = SWT.FILL;
         layoutData.grabExcessHorizontalSpace = true;
 
-        this.browseFolderButton = new Button(this.projectGroup, 8);
+        this.browseFolderButton = new Button(this.projectGroup, SWT.PUSH);
         this.browseFolderButton.setText(strings[40]);
-        this.browseFileButton = new Button(this.projectGroup, 8);
+        this.browseFileButton = new Button(this.projectGroup, SWT.PUSH);
         this.browseFileButton.setText(strings[27]);
         GridData buttonData = new GridData();
-        buttonData.horizontalAlignment = 131072;
+        buttonData.horizontalAlignment = SWT.RIGHT;
         buttonData.horizontalSpan = 2;
         buttonData.grabExcessHorizontalSpace = true;
         this.browseFolderButton.setLayoutData(buttonData);
         GridData fileDataLayout = new GridData();
-        fileDataLayout.horizontalAlignment = 131072;
+        fileDataLayout.horizontalAlignment = SWT.RIGHT;
         fileDataLayout.horizontalSpan = 1;
         this.browseFileButton.setLayoutData(fileDataLayout);
         GridData projectGroupGridData = (GridData)this.projectGroup.getLayoutData();
-        projectGroupGridData.heightHint = this.projectGroup.computeSize(-1, -1, true).y;
-        labelWidth = this.dieCombo.getLabelControl(this.deviceGroup).computeSize(-1, -1, true).x + 10;
+        projectGroupGridData.heightHint = this.projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+        labelWidth = this.dieCombo.getLabelControl(this.deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         EcUpdateableComboFiledEditor[] deviceEditors = new EcUpdateableComboFiledEditor[] {this.familyCombo, this.deviceCombo, this.packageCombo, this.dieCombo };
         for (EcUpdateableComboFiledEditor comboEditor : deviceEditors) {
             layoutData = getLabelLayout(comboEditor, this.deviceGroup);
             layoutData.horizontalSpan = 1;
             layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                layoutData.horizontalAlignment = 16384;
+                layoutData.horizontalAlignment = SWT.LEFT;
                 if (sharedStrings != null) {
                     layoutData.grabExcessHorizontalSpace = true;
-                    layoutData.horizontalAlignment = 131072;
+                    layoutData.horizontalAlignment = SWT.RIGHT;
                 }
             } else {
                 layoutData.grabExcessHorizontalSpace = true;
-                layoutData.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = SWT.RIGHT;
             }
             layoutData.widthHint = labelWidth;
             layoutData = getComboLayout(comboEditor, this.deviceGroup);
             layoutData.widthHint = comboFieldWidth;
             layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                layoutData.horizontalAlignment = 16384;
+                layoutData.horizontalAlignment = SWT.LEFT;
                 if (sharedStrings != null) {
-                    layoutData.horizontalAlignment = 131072;
+                    layoutData.horizontalAlignment = SWT.RIGHT;
                 }
             } else {
-                layoutData.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = SWT.RIGHT;
             }
         }
-        this.runSetupButton = new Button(this.deviceGroup, 8);
+        this.runSetupButton = new Button(this.deviceGroup, SWT.PUSH);
         this.runSetupButton.setText(strings[1]);
         buttonData = new GridData();
-        buttonData.horizontalAlignment = 131072;
+        buttonData.horizontalAlignment = SWT.RIGHT;
         buttonData.horizontalSpan = 4;
         buttonData.grabExcessHorizontalSpace = false;
         buttonData.widthHint = 80;
         this.runSetupButton.setLayoutData(buttonData);
         GridData deviceGridData = (GridData)this.deviceGroup.getLayoutData();
-        deviceGridData.heightHint = this.deviceGroup.computeSize(-1, -1, true).y;
+        deviceGridData.heightHint = this.deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
         EcUpdateableComboFiledEditor libraryCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[43]);
-        labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(-1, -1, true).x + 10;
+        labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         layoutData = getComboLayout(libraryCombo, this.libraryGroup);
         layoutData.horizontalSpan = 2;
         layoutData.grabExcessHorizontalSpace = false;
-        layoutData.horizontalAlignment = 1;
+        layoutData.horizontalAlignment = SWT.BEGINNING;
         layoutData.widthHint = libraryLabelWidth;
         layoutData = getLabelLayout(libraryCombo, this.libraryGroup);
         layoutData.horizontalSpan = 1;
         layoutData.grabExcessHorizontalSpace = false;
         layoutData.widthHint = labelWidth;
         GridData libraryGridData = (GridData)this.libraryGroup.getLayoutData();
-        libraryGridData.heightHint = this.libraryGroup.computeSize(-1, -1, true).y;
+        libraryGridData.heightHint = this.libraryGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
         customSetupEnabled = addExpandableSection((Composite) contents,
             strings[6],
             strings[38],
@@ -722,7 +724,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                     		strings[1],
                     		null,
                     		strings[3] + VivadoProjectSetupPreferencePage.this.getLayer() + strings[6],
-                        1, new String[] {strings[0] }, 0);
+                        MessageDialog.ERROR, new String[] {strings[0] }, 0);
 
                     dialog.open();
                     if (sharedStrings == null) {
@@ -734,7 +736,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		strings[7],
                 		null,
                 		strings[5],
-                		6,
+                		MessageDialog.QUESTION_WITH_CANCEL,
                 		new String[] { strings[4], strings[2] }, 1);
                 if (dialog.open() == 0) {
                     VivadoProjectSetupPreferencePage.this.runTechnologySetup();
@@ -1058,7 +1060,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             message = message + strings[7] + invalidPathMessage;
         }
         if (this.pathInvalid || customSetupEnabled) {
-            setMessage(message, 2);
+            setMessage(message, IMessageProvider.WARNING);
             if (sharedStrings == null) {
                 return;
             }
@@ -1185,7 +1187,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 public void run(IProgressMonitor monitor) throws InterruptedException {
                     String[] sharedStrings =
                     		VivadoPreferencePage.getSharedStrings();
-                    monitor.beginTask(taskName, -1);
+                    monitor.beginTask(taskName, IProgressMonitor.UNKNOWN);
                     
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
@@ -1388,7 +1390,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 					gd = new GridData();
 					gd.horizontalSpan = 3;
 					gd.grabExcessHorizontalSpace = true;
-					gd.horizontalAlignment = 4;
+					gd.horizontalAlignment = SWT.FILL;
 					gd.horizontalIndent = 0;
 					gd.verticalIndent = 0;
 					group.setLayoutData(gd);
@@ -1406,7 +1408,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			gd = new GridData();
 			gd.horizontalSpan = 3;
 			gd.grabExcessHorizontalSpace = true;
-			gd.horizontalAlignment = 4;
+			gd.horizontalAlignment = SWT.FILL;
 			deviceGroup.setLayoutData(gd);
 			layout = new GridLayout();
 			layout.makeColumnsEqualWidth = false;
@@ -1420,7 +1422,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			gd = new GridData();
 			gd.horizontalSpan = 3;
 			gd.grabExcessHorizontalSpace = false;
-			gd.horizontalAlignment = 4;
+			gd.horizontalAlignment = SWT.FILL;
 			projectGroup.setLayoutData(gd);
 			layout = new GridLayout();
 			layout.makeColumnsEqualWidth = false;
