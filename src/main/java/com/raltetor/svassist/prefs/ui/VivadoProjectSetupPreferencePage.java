@@ -220,7 +220,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.scriptNameField = (StringFieldEditor)getFieldEditor(strings[21]);
 		this.xilinxCachePath = EcPreferencesHelper.getInstance().getXilinxCachePath();
 		this.needsRefresh = true;
-		this.dialogSettings = (VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor));
+		this.dialogSettings = VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor);
 		return;
 	}
 
@@ -993,7 +993,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
         this.updatingPath = true;
         try {
-            Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
+            Path customScriptFilePath = Paths.get(customScriptFileName);
             String scriptFolder = customScriptFilePath.getParent().toString();
             String newScriptFileName = scriptFolder + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
 
@@ -1012,7 +1012,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         String scriptName = this.scriptNameField.getStringValue();
         this.updatingPath = true;
         try {
-            Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
+            Path customScriptFilePath = Paths.get(customScriptFileName);
             String scriptFileName = customScriptFilePath.getFileName().toString();
             if (scriptFileName.contains("")) {
                 this.scriptNameField.setStringValue(scriptFileName.substring(0, scriptFileName.lastIndexOf("")));
@@ -1251,7 +1251,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private Boolean isXilinxCacheFile() {
-        Path filePath = Paths.get(this.xilinxCachePath, new String[0]);
+        Path filePath = Paths.get(this.xilinxCachePath);
         if ((Files.exists(filePath)) && (!Files.isDirectory(filePath))) {
             return true;
         }
@@ -1278,7 +1278,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (useSort) {
             addList = sortedUnique(addList, defaultValue);
         }
-        combo.addNewDatatoCombo((String[])addList.toArray(new String[addList.size()]), position);
+        combo.addNewDatatoCombo(addList.toArray(new String[addList.size()]), position);
         if (!addList.isEmpty()) {
             selectedValue = addList.get(0);
         }
@@ -1310,7 +1310,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.families = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.familyCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
+            this.familyCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null)
             {
                 return;
@@ -1320,7 +1320,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.devices = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.deviceCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
+            this.deviceCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null) {
                 return;
             }
@@ -1329,7 +1329,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.packages = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.packageCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
+            this.packageCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null) {
                 return;
             }
@@ -1339,7 +1339,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list.size() + 1);
             sortedList.add("");
             sortedList.addAll(list);
-            this.dieCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
+            this.dieCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (fromInit) {
                 this.selectedDie = VendorPreferences.getDeviceDie(getLayer(), Vendor.Vivado);
                 this.dieCombo.setSelectedItem(this.selectedDie);
