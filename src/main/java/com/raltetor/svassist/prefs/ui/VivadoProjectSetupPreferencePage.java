@@ -204,7 +204,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		VivadoProjectSetupPreferencePage page = new VivadoProjectSetupPreferencePage();
 		page.projectName = projectName;
 		page.runTechnologySetup();
-		return;
 	}
 
     private void initFields() {
@@ -221,7 +220,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		this.xilinxCachePath = EcPreferencesHelper.getInstance().getXilinxCachePath();
 		this.needsRefresh = true;
 		this.dialogSettings = VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor);
-		return;
 	}
 
 	@Override
@@ -1431,7 +1429,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			layout.numColumns = 3;
 			projectGroup.setLayout(layout);
 		}
-		return;
 	}
 
 	@Override
@@ -1462,7 +1459,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			checkScriptPath(this.locationField.getLocationValue(), !useCustomScript);
 			updateMessage();
 		}
-		return;
 	}
 
 	private void updateDieSelection(boolean showAllDies) {
@@ -1478,7 +1474,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     		dieValue = populateCombo(this.dieCombo, this.dies, this.matchingIndices, null, 0, false);
         }
 		this.dieCombo.setSelectedItem(dieValue);
-		return;
 	}
 
 	public boolean preProcessingActions()
