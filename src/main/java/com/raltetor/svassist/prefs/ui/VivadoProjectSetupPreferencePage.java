@@ -966,8 +966,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             return;
         }
 
-        String absolutePath = "";
-        absolutePath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(path, "", this.projectName);
+        String absolutePath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(path, "", this.projectName);
 
         VendorUtils vendorUtils = VendorUtils.getInstance();
         absolutePath =
@@ -1074,8 +1073,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         TclCommand tclCommand = new TclCommand(command, true);
         tclCommand.evaluate();
         String resultCommand = strings[10];
-        String result = "";
-        result = EcCoreUtilities.runTCLAndResultAsString(resultCommand);
+        String result = EcCoreUtilities.runTCLAndResultAsString(resultCommand);
         if (!result.equals(requiredTechSetup)) {
         	return false;
         }
@@ -1137,22 +1135,19 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         for (int i = 0; (sharedStrings != null && i == 0) || (i < this.families.size()); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
-        String[] strings =
-        {
-                emptyValue };
         this.selectedPackage =
-        		strings[0];
+        		emptyValue;
         this.selectedDevice = 
-        		strings[0];
-        populateCombo(this.deviceCombo, this.devices, null, strings[0], 0, true);
-        populateCombo(this.packageCombo, this.packages, null, strings[0], 0, true);
+        		emptyValue;
+        populateCombo(this.deviceCombo, this.devices, null, emptyValue, 0, true);
+        populateCombo(this.packageCombo, this.packages, null, emptyValue, 0, true);
         updateDieSelection(true);
     }
 
     final void runTechnologySetup() {
         String installPath = resolveInstallPath();
-		VendorUtils vendorUtils0 = VendorUtils.getInstance();
-		String vendorExecName = vendorUtils0.getVendorExecName(this.vendor);
+		VendorUtils vendorUtils = VendorUtils.getInstance();
+		String vendorExecName = vendorUtils.getVendorExecName(this.vendor);
         String path = installPath + EcEclipseUtils.getPathSeparator();
         path = path + vendorExecName;
         boolean pathIsValid = validateInstallPath(path);
@@ -1162,7 +1157,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         }
 		ICProject cProject =
 		EcProjectManager.getCProject(this.projectName);
-		VendorUtils vendorUtils = VendorUtils.getInstance();
 
         VendorRunSession vivadoSession = vendorUtils.createVendorSession(this.vendor, cProject, this);
         boolean runVivadoSession = false;
