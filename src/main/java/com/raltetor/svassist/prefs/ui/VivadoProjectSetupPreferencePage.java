@@ -31,6 +31,7 @@ import org.eclipse.cdt.core.model.ICProject;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -38,6 +39,7 @@ import org.eclipse.jface.preference.FieldEditor;
 import org.eclipse.jface.preference.StringFieldEditor;
 import org.eclipse.jface.util.IPropertyChangeListener;
 import org.eclipse.jface.util.PropertyChangeEvent;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
@@ -111,7 +113,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	private static final String labelKey;
 	
-	IDialogSettings _dialogSettings;
+	IDialogSettings dialogSettings;
 
 	private static final String[] strings;
 
@@ -199,10 +201,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			return;
 		}
 		fromFpgaSetup = true;
-		VivadoProjectSetupPreferencePage projectSetUpPage1 = new VivadoProjectSetupPreferencePage();
-		projectSetUpPage1.projectName = projectName;
-		projectSetUpPage1.runTechnologySetup();
-		return;
+		VivadoProjectSetupPreferencePage page = new VivadoProjectSetupPreferencePage();
+		page.projectName = projectName;
+		page.runTechnologySetup();
 	}
 
     private void initFields() {
@@ -218,8 +219,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         this.scriptNameField = (StringFieldEditor)getFieldEditor(strings[21]);
 		this.xilinxCachePath = EcPreferencesHelper.getInstance().getXilinxCachePath();
 		this.needsRefresh = true;
-		this._dialogSettings = (VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor));
-		return;
+		this.dialogSettings = VendorUtils.getInstance().getCreateUpdateCustomScriptDialogSettings(this.vendor);
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         Control contents = super.createContents(parent);
         IEcPreferencesFieldsFactory fieldsFactory = EcPreferencesUiUtils.getPreferencesFieldsFactory();
         fieldsFactory.setContextHelp(parent, strings[36]);
-        String[] myStringResult = VivadoPreferencePage.getSharedStrings();
+        String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
         initFields();
         int comboFieldWidth = 129;
         int comboLabelWidth = 100;
@@ -238,95 +238,95 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             libraryComboFieldWidth = 90;
         }
 
-        int labelWidth = this.scriptNameField.getLabelControl(this.projectGroup).computeSize(-1, -1, true).x + 10;
-        GridData d = getLabelLayout(this.scriptNameField, this.projectGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
+        int labelWidth = this.scriptNameField.getLabelControl(this.projectGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
+        GridData layoutData = getLabelLayout(this.scriptNameField, this.projectGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
 
-        d = getTextLayout(this.scriptNameField, this.projectGroup);
-        d.horizontalSpan = 2;
-        d.horizontalAlignment = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = libraryLabelWidth;
+        layoutData = getTextLayout(this.scriptNameField, this.projectGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.horizontalAlignment = SWT.BEGINNING;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = libraryLabelWidth;
 
-        d = getLabelLayout(this.customScriptCombo, this.projectGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
+        layoutData = getLabelLayout(this.customScriptCombo, this.projectGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
 
-        d = getComboLayout(this.customScriptCombo, this.projectGroup);
-        d.horizontalSpan = 2;
-        d.horizontalAlignment = 4;
-        d.grabExcessHorizontalSpace = true;
+        layoutData = getComboLayout(this.customScriptCombo, this.projectGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.horizontalAlignment = SWT.FILL;
+        layoutData.grabExcessHorizontalSpace = true;
 
-        this.browseFolderButton = new Button(this.projectGroup, 8);
+        this.browseFolderButton = new Button(this.projectGroup, SWT.PUSH);
         this.browseFolderButton.setText(strings[40]);
-        this.browseFileButton = new Button(this.projectGroup, 8);
+        this.browseFileButton = new Button(this.projectGroup, SWT.PUSH);
         this.browseFileButton.setText(strings[27]);
-        GridData rd = new GridData();
-        rd.horizontalAlignment = 131072;
-        rd.horizontalSpan = 2;
-        rd.grabExcessHorizontalSpace = true;
-        this.browseFolderButton.setLayoutData(rd);
+        GridData buttonData = new GridData();
+        buttonData.horizontalAlignment = SWT.RIGHT;
+        buttonData.horizontalSpan = 2;
+        buttonData.grabExcessHorizontalSpace = true;
+        this.browseFolderButton.setLayoutData(buttonData);
         GridData fileDataLayout = new GridData();
-        fileDataLayout.horizontalAlignment = 131072;
+        fileDataLayout.horizontalAlignment = SWT.RIGHT;
         fileDataLayout.horizontalSpan = 1;
         this.browseFileButton.setLayoutData(fileDataLayout);
         GridData projectGroupGridData = (GridData)this.projectGroup.getLayoutData();
-        projectGroupGridData.heightHint = this.projectGroup.computeSize(-1, -1, true).y;
-        labelWidth = this.dieCombo.getLabelControl(this.deviceGroup).computeSize(-1, -1, true).x + 10;
+        projectGroupGridData.heightHint = this.projectGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
+        labelWidth = this.dieCombo.getLabelControl(this.deviceGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
         EcUpdateableComboFiledEditor[] deviceEditors = new EcUpdateableComboFiledEditor[] {this.familyCombo, this.deviceCombo, this.packageCombo, this.dieCombo };
         for (EcUpdateableComboFiledEditor comboEditor : deviceEditors) {
-            d = getLabelLayout(comboEditor, this.deviceGroup);
-            d.horizontalSpan = 1;
-            d.grabExcessHorizontalSpace = false;
+            layoutData = getLabelLayout(comboEditor, this.deviceGroup);
+            layoutData.horizontalSpan = 1;
+            layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                d.horizontalAlignment = 16384;
-                if (myStringResult != null) {
-                    d.grabExcessHorizontalSpace = true;
-                    d.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = SWT.LEFT;
+                if (sharedStrings != null) {
+                    layoutData.grabExcessHorizontalSpace = true;
+                    layoutData.horizontalAlignment = SWT.RIGHT;
                 }
             } else {
-                d.grabExcessHorizontalSpace = true;
-                d.horizontalAlignment = 131072;
+                layoutData.grabExcessHorizontalSpace = true;
+                layoutData.horizontalAlignment = SWT.RIGHT;
             }
-            d.widthHint = labelWidth;
-            d = getComboLayout(comboEditor, this.deviceGroup);
-            d.widthHint = comboFieldWidth;
-            d.grabExcessHorizontalSpace = false;
+            layoutData.widthHint = labelWidth;
+            layoutData = getComboLayout(comboEditor, this.deviceGroup);
+            layoutData.widthHint = comboFieldWidth;
+            layoutData.grabExcessHorizontalSpace = false;
             if ((comboEditor == this.familyCombo) || (comboEditor == this.dieCombo)) {
-                d.horizontalAlignment = 16384;
-                if (myStringResult != null) {
-                    d.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = SWT.LEFT;
+                if (sharedStrings != null) {
+                    layoutData.horizontalAlignment = SWT.RIGHT;
                 }
             } else {
-                d.horizontalAlignment = 131072;
+                layoutData.horizontalAlignment = SWT.RIGHT;
             }
         }
-        this.runSetupButton = new Button(this.deviceGroup, 8);
+        this.runSetupButton = new Button(this.deviceGroup, SWT.PUSH);
         this.runSetupButton.setText(strings[1]);
-        rd = new GridData();
-        rd.horizontalAlignment = 131072;
-        rd.horizontalSpan = 4;
-        rd.grabExcessHorizontalSpace = false;
-        rd.widthHint = 80;
-        this.runSetupButton.setLayoutData(rd);
+        buttonData = new GridData();
+        buttonData.horizontalAlignment = SWT.RIGHT;
+        buttonData.horizontalSpan = 4;
+        buttonData.grabExcessHorizontalSpace = false;
+        buttonData.widthHint = 80;
+        this.runSetupButton.setLayoutData(buttonData);
         GridData deviceGridData = (GridData)this.deviceGroup.getLayoutData();
-        deviceGridData.heightHint = this.deviceGroup.computeSize(-1, -1, true).y;
+        deviceGridData.heightHint = this.deviceGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
         EcUpdateableComboFiledEditor libraryCombo = (EcUpdateableComboFiledEditor)getFieldEditor(strings[43]);
-        labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(-1, -1, true).x + 10;
-        d = getComboLayout(libraryCombo, this.libraryGroup);
-        d.horizontalSpan = 2;
-        d.grabExcessHorizontalSpace = false;
-        d.horizontalAlignment = 1;
-        d.widthHint = libraryLabelWidth;
-        d = getLabelLayout(libraryCombo, this.libraryGroup);
-        d.horizontalSpan = 1;
-        d.grabExcessHorizontalSpace = false;
-        d.widthHint = labelWidth;
-        GridData DesignTests = (GridData)this.libraryGroup.getLayoutData();
-        DesignTests.heightHint = this.libraryGroup.computeSize(-1, -1, true).y;
+        labelWidth = libraryCombo.getLabelControl(this.libraryGroup).computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x + 10;
+        layoutData = getComboLayout(libraryCombo, this.libraryGroup);
+        layoutData.horizontalSpan = 2;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.horizontalAlignment = SWT.BEGINNING;
+        layoutData.widthHint = libraryLabelWidth;
+        layoutData = getLabelLayout(libraryCombo, this.libraryGroup);
+        layoutData.horizontalSpan = 1;
+        layoutData.grabExcessHorizontalSpace = false;
+        layoutData.widthHint = labelWidth;
+        GridData libraryGridData = (GridData)this.libraryGroup.getLayoutData();
+        libraryGridData.heightHint = this.libraryGroup.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).y;
         customSetupEnabled = addExpandableSection((Composite) contents,
             strings[6],
             strings[38],
@@ -365,13 +365,13 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedFamily =
                 		(String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[2])) {
                     VivadoProjectSetupPreferencePage.this.resetSelections();
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -381,7 +381,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		VivadoProjectSetupPreferencePage.this.families.lastIndexOf(VivadoProjectSetupPreferencePage.this.selectedFamily) + 1;
                 VivadoProjectSetupPreferencePage.this.matchingIndices.clear();
                 for (int i = 0;
-                		(myStringResult != null && i == 0) || (i < VivadoProjectSetupPreferencePage.this.families.size());
+                		(sharedStrings != null && i == 0) || (i < VivadoProjectSetupPreferencePage.this.families.size());
                 		i++) {
                     if (VivadoProjectSetupPreferencePage.this.families.get(i).equals(VivadoProjectSetupPreferencePage.this.selectedFamily)) {
                         VivadoProjectSetupPreferencePage.this.matchingIndices.add(Integer.valueOf(i));
@@ -466,51 +466,51 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedDevice =
                 		(String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                         VivadoProjectSetupPreferencePage.this.resetSelections();
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, 0, VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                         VivadoProjectSetupPreferencePage.this.selectIndexRange(VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, 0,
                     		VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[1])) {
                     VivadoProjectSetupPreferencePage.this.selectMatchingDevices(0, VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices,
                     		VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -590,50 +590,50 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void propertyChange(PropertyChangeEvent event) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.this.selectedPackage = (String)event.getNewValue();
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[1])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                         VivadoProjectSetupPreferencePage.this.resetSelections();
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, 0,
                     		VivadoProjectSetupPreferencePage.this.packages.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedPackage.equals(strings[2])) {
                     if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                         VivadoProjectSetupPreferencePage.this.selectIndexRange(VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                        if (myStringResult == null) {
+                        if (sharedStrings == null) {
                             return;
                         }
                     }
                     VivadoProjectSetupPreferencePage.this.selectByDevice(VivadoProjectSetupPreferencePage.this.devices, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[3])) {
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, 0,
                     		VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedFamily.equals(strings[3])) {
                     VivadoProjectSetupPreferencePage.this.selectMatchingDevices(0, VivadoProjectSetupPreferencePage.this.devices.size());
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
                 if (VivadoProjectSetupPreferencePage.this.selectedDevice.equals(strings[0])) {
                     VivadoProjectSetupPreferencePage.this.selectByPackage(VivadoProjectSetupPreferencePage.this.packages, VivadoProjectSetupPreferencePage.this.firstMatchIndex, VivadoProjectSetupPreferencePage.this.lastMatchIndex);
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -713,7 +713,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             }
 
             public void widgetSelected(SelectionEvent e) {
-                String[] myStringResult =
+                String[] sharedStrings =
                 		VivadoPreferencePage.getSharedStrings();
                 VivadoProjectSetupPreferencePage.unlock = false;
                 if (PreferencePageUtils.getProjectName(VivadoProjectSetupPreferencePage.this.getLayer()) == null) {
@@ -722,10 +722,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                     		strings[1],
                     		null,
                     		strings[3] + VivadoProjectSetupPreferencePage.this.getLayer() + strings[6],
-                        1, new String[] {strings[0] }, 0);
+                        MessageDialog.ERROR, new String[] {strings[0] }, 0);
 
                     dialog.open();
-                    if (myStringResult == null) {
+                    if (sharedStrings == null) {
                         return;
                     }
                 }
@@ -734,7 +734,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		strings[7],
                 		null,
                 		strings[5],
-                		6,
+                		MessageDialog.QUESTION_WITH_CANCEL,
                 		new String[] { strings[4], strings[2] }, 1);
                 if (dialog.open() == 0) {
                     VivadoProjectSetupPreferencePage.this.runTechnologySetup();
@@ -902,18 +902,18 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
                 VendorUtils vendorUtils = VendorUtils.getInstance();
                 
-                String fileName =
+                String folderName =
                 vendorUtils.browseForFolder(
                 		strings[2],
                 		strings[1],
                 		absolutePath);
-                if (fileName != null) {
+                if (folderName != null) {
                     String scriptName = VivadoProjectSetupPreferencePage.this.scriptNameField.getStringValue();
                     if (scriptName == null) {
                         scriptName = strings[0];
                     }
                     String customScriptFileName =
-                    		fileName + EcEclipseUtils.getPathSeparator() + scriptName + strings[3];
+                    		folderName + EcEclipseUtils.getPathSeparator() + scriptName + strings[3];
                     VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDatatoCombo(
                     		new String[] {VendorUtils.getInstance().softenPath(
                     				customScriptFileName,
@@ -959,15 +959,14 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 	}
 
     private void checkScriptPath(String path, boolean pathIsInherited) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         if (pathIsInherited == true) {
             this.pathInvalid = false;
             return;
         }
 
-        String absolutePath = "";
-        absolutePath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(path, "", this.projectName);
+        String absolutePath = EcUtilsNative.getInstance().hardenAndMakeAbsolutePath(path, "", this.projectName);
 
         VendorUtils vendorUtils = VendorUtils.getInstance();
         absolutePath =
@@ -976,7 +975,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         EcEclipseUtils.isFileExist(absolutePath);
         if (!fileExists) {
             this.pathInvalid = true;
-            if (myStringResult == null) {
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -991,12 +990,12 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
         this.updatingPath = true;
         try {
-            Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
-            String tmpCustomScriptFileName = customScriptFilePath.getParent().toString();
-            String customScriptFileName2 = tmpCustomScriptFileName + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
+            Path customScriptFilePath = Paths.get(customScriptFileName);
+            String scriptFolder = customScriptFilePath.getParent().toString();
+            String newScriptFileName = scriptFolder + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
 
-            customScriptFileName2 = VendorUtils.getInstance().normalizePath(customScriptFileName2);
-            this.customScriptCombo.addNewDatatoCombo(new String[] {customScriptFileName2 }, 0);
+            newScriptFileName = VendorUtils.getInstance().normalizePath(newScriptFileName);
+            this.customScriptCombo.addNewDatatoCombo(new String[] {newScriptFileName }, 0);
         } catch (Exception e) {
             this.customScriptCombo.addNewDatatoCombo(new String[] {customScriptFileName }, 0);
         }
@@ -1010,10 +1009,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         String scriptName = this.scriptNameField.getStringValue();
         this.updatingPath = true;
         try {
-            Path customScriptFilePath = Paths.get(customScriptFileName, new String[0]);
-            String tmpCustomScriptFileName = customScriptFilePath.getFileName().toString();
-            if (tmpCustomScriptFileName.contains("")) {
-                this.scriptNameField.setStringValue(tmpCustomScriptFileName.substring(0, tmpCustomScriptFileName.lastIndexOf("")));
+            Path customScriptFilePath = Paths.get(customScriptFileName);
+            String scriptFileName = customScriptFilePath.getFileName().toString();
+            if (scriptFileName.contains("")) {
+                this.scriptNameField.setStringValue(scriptFileName.substring(0, scriptFileName.lastIndexOf("")));
             }
 
         } catch (Exception e) {
@@ -1040,26 +1039,26 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     void updateMessage() {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        String message1 = strings[34];
-        String message2 = strings[24];
+        String customSetupMessage = strings[34];
+        String invalidPathMessage = strings[24];
         String message = "";
         if (customSetupEnabled) {
-            message = message1;
+            message = customSetupMessage;
         }
         build: if (this.pathInvalid != false) {
             if (message.isEmpty()) {
-                message = message2;
-                if (myStringResult == null) {
+                message = invalidPathMessage;
+                if (sharedStrings == null) {
                     break build;
                 }
             }
-            message = message + strings[7] + message2;
+            message = message + strings[7] + invalidPathMessage;
         }
         if (this.pathInvalid || customSetupEnabled) {
-            setMessage(message, 2);
-            if (myStringResult == null) {
+            setMessage(message, IMessageProvider.WARNING);
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1071,11 +1070,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         		resolveInstallPath();
         String command = strings[20];
         command = command + this.xilinxCachePath;
-        TclCommand tclCommand2 = new TclCommand(command, true);
-        tclCommand2.evaluate();
+        TclCommand tclCommand = new TclCommand(command, true);
+        tclCommand.evaluate();
         String resultCommand = strings[10];
-        String result = "";
-        result = EcCoreUtilities.runTCLAndResultAsString(resultCommand);
+        String result = EcCoreUtilities.runTCLAndResultAsString(resultCommand);
         if (!result.equals(requiredTechSetup)) {
         	return false;
         }
@@ -1083,10 +1081,10 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private void selectMatchingDevices(int firstMatchIndex, int lastMatchIndex) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.matchingIndices.clear();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if ((this.devices.get(i).equals(this.selectedDevice)) && (this.packages.get(i).equals(this.selectedPackage))) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1096,19 +1094,19 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
     private void selectIndexRange(int firstMatchIndex, int lastMatchIndex) {
         this.matchingIndices.clear();
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
         updateDieSelection(false);
     }
 
     private void selectByPackage(List<String> packages, int firstMatchIndex, int lastMatchIndex) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.matchingIndices.clear();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if (packages.get(i).equals(this.selectedPackage)) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1118,9 +1116,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
     private void selectByDevice(List<String> devices, int firstMatchIndex, int lastMatchIndex) {
         this.matchingIndices.clear();
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
-        for (int i = firstMatchIndex; (myStringResult != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
+        for (int i = firstMatchIndex; (sharedStrings != null && i == firstMatchIndex) || (i < lastMatchIndex); i++) {
             if (devices.get(i).equals(this.selectedDevice)) {
                 this.matchingIndices.add(Integer.valueOf(i));
             }
@@ -1131,30 +1129,27 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     private void resetSelections() {
         this.matchingIndices.clear();
         this.firstMatchIndex = 0;
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         this.lastMatchIndex = this.families.size();
-        for (int i = 0; (myStringResult != null && i == 0) || (i < this.families.size()); i++) {
+        for (int i = 0; (sharedStrings != null && i == 0) || (i < this.families.size()); i++) {
             this.matchingIndices.add(Integer.valueOf(i));
         }
-        String[] strings =
-        {
-                emptyValue };
         this.selectedPackage =
-        		strings[0];
+        		emptyValue;
         this.selectedDevice = 
-        		strings[0];
-        populateCombo(this.deviceCombo, this.devices, null, strings[0], 0, true);
-        populateCombo(this.packageCombo, this.packages, null, strings[0], 0, true);
+        		emptyValue;
+        populateCombo(this.deviceCombo, this.devices, null, emptyValue, 0, true);
+        populateCombo(this.packageCombo, this.packages, null, emptyValue, 0, true);
         updateDieSelection(true);
     }
 
     final void runTechnologySetup() {
         String installPath = resolveInstallPath();
-		VendorUtils vendorUtils0 = VendorUtils.getInstance();
-		String vendorPath = vendorUtils0.getVendorExecName(this.vendor);
+		VendorUtils vendorUtils = VendorUtils.getInstance();
+		String vendorExecName = vendorUtils.getVendorExecName(this.vendor);
         String path = installPath + EcEclipseUtils.getPathSeparator();
-        path = path + vendorPath;
+        path = path + vendorExecName;
         boolean pathIsValid = validateInstallPath(path);
         if (pathIsValid == false) {
         	fromFpgaSetup = false;
@@ -1162,7 +1157,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         }
 		ICProject cProject =
 		EcProjectManager.getCProject(this.projectName);
-		VendorUtils vendorUtils = VendorUtils.getInstance();
 
         VendorRunSession vivadoSession = vendorUtils.createVendorSession(this.vendor, cProject, this);
         boolean runVivadoSession = false;
@@ -1183,9 +1177,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 		decodeString(93, toXorChars(""));
 
                 public void run(IProgressMonitor monitor) throws InterruptedException {
-                    String[] myStringResult =
+                    String[] sharedStrings =
                     		VivadoPreferencePage.getSharedStrings();
-                    monitor.beginTask(taskName, -1);
+                    monitor.beginTask(taskName, IProgressMonitor.UNKNOWN);
                     
 					Display.getDefault().syncExec(new Runnable() {
 						public void run() {
@@ -1195,7 +1189,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 					IProgressMonitor progressMonitor = dialog
 							.getProgressMonitor();
 
-                    for (int i = 0; (myStringResult != null && i == 0) || ((!VivadoProjectSetupPreferencePage.unlock) && (!progressMonitor.isCanceled())); i++) {
+                    for (int i = 0; (sharedStrings != null && i == 0) || ((!VivadoProjectSetupPreferencePage.unlock) && (!progressMonitor.isCanceled())); i++) {
                         Thread.sleep(500L);
                     }
                     VivadoProjectSetupPreferencePage.unlock =
@@ -1241,15 +1235,15 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     public void updateComboBoxesAfterRunningVivado() {
         String command = strings[32];
         command = command + this.xilinxCachePath;
-        TclCommand tclCommand2 = new TclCommand(command, true);
-        tclCommand2.evaluate();
+        TclCommand tclCommand = new TclCommand(command, true);
+        tclCommand.evaluate();
         this.refreshPending =
         		true;
         refreshAllLists(false);
     }
 
     private Boolean isXilinxCacheFile() {
-        Path filePath = Paths.get(this.xilinxCachePath, new String[0]);
+        Path filePath = Paths.get(this.xilinxCachePath);
         if ((Files.exists(filePath)) && (!Files.isDirectory(filePath))) {
             return true;
         }
@@ -1257,7 +1251,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private String populateCombo(EcUpdateableComboFiledEditor combo, List<String> entries, List<Integer> indexedEntries, String defaultValue, int position, boolean useSort) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         String selectedValue = "";
 
@@ -1265,7 +1259,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (indexedEntries != null) {
             addList = new ArrayList<String>();
             Iterator<Integer> iterator = indexedEntries.iterator();
-            boolean skipCheck = myStringResult != null && iterator.hasNext();
+            boolean skipCheck = sharedStrings != null && iterator.hasNext();
             while (skipCheck || iterator.hasNext()) {
                 skipCheck = false;
                 addList.add(entries.get(iterator.next().intValue()));
@@ -1276,7 +1270,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (useSort) {
             addList = sortedUnique(addList, defaultValue);
         }
-        combo.addNewDatatoCombo((String[])addList.toArray(new String[addList.size()]), position);
+        combo.addNewDatatoCombo(addList.toArray(new String[addList.size()]), position);
         if (!addList.isEmpty()) {
             selectedValue = addList.get(0);
         }
@@ -1299,7 +1293,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     }
 
     private void setList(String query, List<String> list, boolean fromInit) {
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         if ((list == null) || (list.isEmpty())) {
         	return;
@@ -1308,8 +1302,8 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.families = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.familyCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null)
+            this.familyCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            if (sharedStrings == null)
             {
                 return;
             }
@@ -1318,8 +1312,8 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.devices = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.deviceCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null) {
+            this.deviceCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1327,8 +1321,8 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.packages = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.packageCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
-            if (myStringResult == null) {
+            this.packageCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            if (sharedStrings == null) {
                 return;
             }
         }
@@ -1337,7 +1331,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list.size() + 1);
             sortedList.add("");
             sortedList.addAll(list);
-            this.dieCombo.addNewDatatoCombo((String[])sortedList.toArray(new String[sortedList.size()]), 0);
+            this.dieCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (fromInit) {
                 this.selectedDie = VendorPreferences.getDeviceDie(getLayer(), Vendor.Vivado);
                 this.dieCombo.setSelectedItem(this.selectedDie);
@@ -1348,14 +1342,14 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
     private List<String> sortedUnique(List<String> inList, String firstItem) {
         List<String> sortedList = new ArrayList<String>(inList);
         Collections.sort(sortedList);
-        String[] myStringResult =
+        String[] sharedStrings =
         		VivadoPreferencePage.getSharedStrings();
         List<String> outList = new ArrayList<String>();
         if (firstItem != null) {
             outList.add(firstItem);
         }
         String lastItem = "";
-        for (int i = 0; (myStringResult != null && i == 0) || (i < sortedList.size()); i++) {
+        for (int i = 0; (sharedStrings != null && i == 0) || (i < sortedList.size()); i++) {
             String s = sortedList.get(i);
             if (!s.equalsIgnoreCase(lastItem)) {
                 lastItem = s;
@@ -1367,37 +1361,37 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	protected void layoutGroups() {
-		String[] myStringResult =
+		String[] sharedStrings =
 				VivadoPreferencePage.getSharedStrings();
 		Group deviceGroup;
 		Group projectGroup;
 		GridData gd;
 		GridLayout layout;
 		Iterator<Map.Entry<String, Group>> iterator = this.groups.entrySet().iterator();
-		boolean skipCheck = myStringResult != null && iterator.hasNext();
+		boolean skipCheck = sharedStrings != null && iterator.hasNext();
 		while (skipCheck || iterator.hasNext())
 		{
 			skipCheck = false;
 			Map.Entry<String, Group> entry = iterator.next();
-			Group group2 = entry.getValue();
+			Group group = entry.getValue();
 			String entryKey = entry.getKey();
-			if ((group2 != null) && (!entryKey.equalsIgnoreCase(strings[8])))
+			if ((group != null) && (!entryKey.equalsIgnoreCase(strings[8])))
 			{
 				if ((!entryKey.equalsIgnoreCase(strings[19])) ||
-						(myStringResult != null)) {
+						(sharedStrings != null)) {
 					gd = new GridData();
 					gd.horizontalSpan = 3;
 					gd.grabExcessHorizontalSpace = true;
-					gd.horizontalAlignment = 4;
+					gd.horizontalAlignment = SWT.FILL;
 					gd.horizontalIndent = 0;
 					gd.verticalIndent = 0;
-					group2.setLayoutData(gd);
+					group.setLayoutData(gd);
 					layout = new GridLayout();
 					layout.makeColumnsEqualWidth = false;
 					layout.verticalSpacing = 10;
 					layout.horizontalSpacing = 10;
 					layout.numColumns = 3;
-					group2.setLayout(layout);
+					group.setLayout(layout);
 				}
 			}
 		}
@@ -1406,7 +1400,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			gd = new GridData();
 			gd.horizontalSpan = 3;
 			gd.grabExcessHorizontalSpace = true;
-			gd.horizontalAlignment = 4;
+			gd.horizontalAlignment = SWT.FILL;
 			deviceGroup.setLayoutData(gd);
 			layout = new GridLayout();
 			layout.makeColumnsEqualWidth = false;
@@ -1420,7 +1414,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			gd = new GridData();
 			gd.horizontalSpan = 3;
 			gd.grabExcessHorizontalSpace = false;
-			gd.horizontalAlignment = 4;
+			gd.horizontalAlignment = SWT.FILL;
 			projectGroup.setLayoutData(gd);
 			layout = new GridLayout();
 			layout.makeColumnsEqualWidth = false;
@@ -1429,7 +1423,6 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 			layout.numColumns = 3;
 			projectGroup.setLayout(layout);
 		}
-		return;
 	}
 
 	@Override
@@ -1448,35 +1441,33 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	public void propertyChange(PropertyChangeEvent event) {
-		String libGroupKey = strings[38];
+		String locationKey = strings[38];
 		if ((event.getSource() == getFieldEditor(strings[4])) &&
 				(event.getNewValue() != null)) {
 			boolean useCustomScript = !Boolean.parseBoolean(event.getNewValue().toString());
 			customSetupEnabled = useCustomScript;
-			FieldEditor editor = getFieldEditor(libGroupKey);
+			FieldEditor editor = getFieldEditor(locationKey);
 			if ((editor != null) && (this.optionsComposite != null)) {
 				editor.setEnabled(useCustomScript, this.optionsComposite);
 			}
 			checkScriptPath(this.locationField.getLocationValue(), !useCustomScript);
 			updateMessage();
 		}
-		return;
 	}
 
-	private void updateDieSelection(boolean default0) {
-		String[] myStringResult =
+	private void updateDieSelection(boolean showAllDies) {
+		String[] sharedStrings =
 				VivadoPreferencePage.getSharedStrings();
 		String dieValue = "";
-		if (default0) {
+		if (showAllDies) {
     		dieValue = populateCombo(this.dieCombo, this.dies, null, null, 0, false);
-    		if (myStringResult != null) {
+    		if (sharedStrings != null) {
     			dieValue = populateCombo(this.dieCombo, this.dies, this.matchingIndices, null, 0, false);
     		}
         } else {
     		dieValue = populateCombo(this.dieCombo, this.dies, this.matchingIndices, null, 0, false);
         }
 		this.dieCombo.setSelectedItem(dieValue);
-		return;
 	}
 
 	public boolean preProcessingActions()
@@ -1540,16 +1531,16 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 
 	@Override
 	public boolean performOk() {
-		if ((this.locationField != null) && (this._dialogSettings != null)) {
-			this.locationField.saveHistory(this._dialogSettings, false);
+		if ((this.locationField != null) && (this.dialogSettings != null)) {
+			this.locationField.saveHistory(this.dialogSettings, false);
 		}
 		loadHistory();
 		return super.performOk();
 	}
 
 	private void loadHistory() {
-		if ((this.locationField != null) && (this._dialogSettings != null)) 
-			this.locationField.loadHistory(_dialogSettings);
+		if ((this.locationField != null) && (this.dialogSettings != null)) 
+			this.locationField.loadHistory(dialogSettings);
 	}
 
     private static char[] toXorChars(String s) {
