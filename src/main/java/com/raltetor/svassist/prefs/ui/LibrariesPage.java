@@ -133,21 +133,21 @@ public class LibrariesPage extends EcPreferencesPage {
 	 */
 	protected void createFieldEditors() {
 		super.createFieldEditors();
-		String pendStr[] = VivadoPreferencePage.getSharedStrings();
+		String sharedStrings[] = VivadoPreferencePage.getSharedStrings();
 
 		/* pending Flag setting */
 		if(getFieldEditor( strings[22] ) != null) {
 			boolean flag = getPreferenceStore().getBoolean( strings[5] );
 	
-			FieldEditor fileset = getFieldEditor( strings[14] );
+			FieldEditor editor = getFieldEditor( strings[14] );
 	
 			String filesetImportPath = getPreferenceStore().getString( strings[0] );
-			String getImpFileset = getPreferenceStore().getString( strings[17] ); 
+			String importedFileset = getPreferenceStore().getString( strings[17] ); 
 			/* pre existing project scenarios */
 			String importFlag = getPreferenceStore().getString( strings[1] );
-			if(!getImpFileset.isEmpty() && !getImpFileset.equalsIgnoreCase(filesetImportPath)) {
+			if(!importedFileset.isEmpty() && !importedFileset.equalsIgnoreCase(filesetImportPath)) {
 				FieldEditor file = getFieldEditor( strings[0] );  
-				getPreferenceStore().setValue( strings[0], getImpFileset );
+				getPreferenceStore().setValue( strings[0], importedFileset );
 				file.load();
 			}
 			/* import flag is set and import path is not null */
@@ -155,29 +155,29 @@ public class LibrariesPage extends EcPreferencesPage {
 				if(flag) {
 					if(filesetImportPath == null || filesetImportPath.isEmpty()) {
 						flag = false;
-						if (pendStr == null)
+						if (sharedStrings == null)
 							break settings;
 					}
 					if(EcPrefsStrings.IN_NEW_PROJECT_WIZARD) {
 						applyFilesetLocation( filesetImportPath, true );
-						if (pendStr == null)
+						if (sharedStrings == null)
 							break settings;
 					}
 					if (!importFlag.isEmpty())
 						break settings;
 					applyFilesetLocation( filesetImportPath, true );
 					flag = false;
-					if (pendStr == null)
+					if (sharedStrings == null)
 						break settings;
 				} 
 				if(filesetImportPath != null && !filesetImportPath.isEmpty() && (EcPrefsStrings.IN_NEW_PROJECT_WIZARD)) { 
 					String libPath = EcProjectSetup.getFilesetImportLocation( filesetImportPath );
 					getPreferenceStore().setValue( strings[12], libPath );
 				}
-				if(importFlag.isEmpty() || getImpFileset.isEmpty()) {
+				if(importFlag.isEmpty() || importedFileset.isEmpty()) {
 					String libPath = EcProjectSetup.getFilesetImportLocation( filesetImportPath ); 
 					getPreferenceStore().setValue( strings[12], libPath );
-					if (pendStr == null)
+					if (sharedStrings == null)
 						break settings;
 				}
 				if (!EcPrefsStrings.IN_NEW_PROJECT_WIZARD)
@@ -185,17 +185,17 @@ public class LibrariesPage extends EcPreferencesPage {
 			}
 			getPreferenceStore().setValue( strings[5], flag ); 
 			/* enabling or disabling the import field. */
-			fileset = getFieldEditor( strings[0] );
-			if(fileset != null)
-				fileset.setEnabled( flag, getFieldEditorParent() );
+			editor = getFieldEditor( strings[0] );
+			if(editor != null)
+				editor.setEnabled( flag, getFieldEditorParent() );
 	
-			fileset = getFieldEditor( strings[12] );
-			if(fileset != null)
-				fileset.setEnabled( flag, getFieldEditorParent() );
+			editor = getFieldEditor( strings[12] );
+			if(editor != null)
+				editor.setEnabled( flag, getFieldEditorParent() );
 	
-			fileset = getFieldEditor( strings[20] );
-			if(fileset != null)
-				fileset.setEnabled( flag, getFieldEditorParent() );
+			editor = getFieldEditor( strings[20] );
+			if(editor != null)
+				editor.setEnabled( flag, getFieldEditorParent() );
 		}
 				
 		/* set the library language choice and enable or disable the location choice */
@@ -204,7 +204,7 @@ public class LibrariesPage extends EcPreferencesPage {
 			boolean flag = getPreferenceStore().getBoolean( strings[2] );
 			if(flag) {
 				getPreferenceStore().setValue( strings[4], strings[16] );
-				if (pendStr != null)
+				if (sharedStrings != null)
 					getPreferenceStore().setValue( strings[4],strings[9]);
 			}
 			else {
@@ -234,20 +234,20 @@ public class LibrariesPage extends EcPreferencesPage {
 			if(event.getNewValue() != null) {
 				boolean flag = Boolean.parseBoolean( event.getNewValue().toString() );
 
-				FieldEditor fileset = getFieldEditor( strings[0] );
-				if(fileset != null) 
+				FieldEditor editor = getFieldEditor( strings[0] );
+				if(editor != null) 
 				{
-					fileset.setEnabled( flag, getFieldEditorParent() );
+					editor.setEnabled( flag, getFieldEditorParent() );
 				}
-				fileset = getFieldEditor( strings[12] );
-				if(fileset != null) 
+				editor = getFieldEditor( strings[12] );
+				if(editor != null) 
 				{
-					fileset.setEnabled( flag, getFieldEditorParent() );
+					editor.setEnabled( flag, getFieldEditorParent() );
 				}
-				fileset = getFieldEditor( strings[18] );
-				if(fileset != null)
+				editor = getFieldEditor( strings[18] );
+				if(editor != null)
 				{
-					fileset.setEnabled( flag, getFieldEditorParent() );
+					editor.setEnabled( flag, getFieldEditorParent() );
 				}
     			if(flag) {
 					String filesetName = getPreferenceStore().getString( strings[0] );
@@ -291,17 +291,17 @@ public class LibrariesPage extends EcPreferencesPage {
 
 		boolean flag = getPreferenceStore().getDefaultBoolean( strings[5] );
 
-		FieldEditor fileset = getFieldEditor( strings[0] );
-		if(fileset != null)
-			fileset.setEnabled( flag, getFieldEditorParent() );
+		FieldEditor editor = getFieldEditor( strings[0] );
+		if(editor != null)
+			editor.setEnabled( flag, getFieldEditorParent() );
 
-		fileset = getFieldEditor( strings[12] );
-		if(fileset != null)
-			fileset.setEnabled( flag, getFieldEditorParent() );
+		editor = getFieldEditor( strings[12] );
+		if(editor != null)
+			editor.setEnabled( flag, getFieldEditorParent() );
 		
-		fileset = getFieldEditor( strings[18] );
-		if(fileset != null)
-			fileset.setEnabled( flag, getFieldEditorParent() );
+		editor = getFieldEditor( strings[18] );
+		if(editor != null)
+			editor.setEnabled( flag, getFieldEditorParent() );
 
 		/* enable the library location field according to its default */
 		flag = getPreferenceStore().getDefaultBoolean( strings[7] );
@@ -322,20 +322,20 @@ public class LibrariesPage extends EcPreferencesPage {
 	 * @return void
 	 */
 	private void applyFilesetLocation( String filesetName, boolean load ) {
-		String pendStr[] = VivadoPreferencePage.getSharedStrings(); 
+		String sharedStrings[] = VivadoPreferencePage.getSharedStrings(); 
 		String location = EcProjectSetup.getFilesetImportLocation( filesetName );
-		FieldEditor fileset;
+		FieldEditor editor;
 			
-		fileset = getFieldEditor( strings[12] );
-		if(fileset != null) {	
+		editor = getFieldEditor( strings[12] );
+		if(editor != null) {	
 			if (load)
 				getPreferenceStore().setValue( strings[12], location );
-			((EcLocationField)fileset).setStringValue( location );
+			((EcLocationField)editor).setStringValue( location );
 		}
 		
 		/* Reset the existing precompiled lib name with the new one */
-		fileset = getFieldEditor( strings[5] );
-		if(fileset != null) {
+		editor = getFieldEditor( strings[5] );
+		if(editor != null) {
 			String[] precompiledLib = EcProjectSetup.getFilesetPrecompiledLibrary( filesetName );
 			if (precompiledLib.length == 3) { 
 				precompiledLibrary = precompiledLib[0];
@@ -346,26 +346,26 @@ public class LibrariesPage extends EcPreferencesPage {
 					languageSet: {
 						if (precompiledLib[2].equalsIgnoreCase("")) {
 							getPreferenceStore().setValue( strings[4],strings[11]);
-							fileset = getFieldEditor( strings[13] );
-							if(fileset == null)
+							editor = getFieldEditor( strings[13] );
+							if(editor == null)
 								break languageSet;
-							fileset.setEnabled( true, getFieldEditorParent() );
-							if (pendStr == null)
+							editor.setEnabled( true, getFieldEditorParent() );
+							if (sharedStrings == null)
 								break languageSet;
 						}
 						getPreferenceStore().setValue( strings[4],strings[3]);
-						fileset = getFieldEditor( strings[13] );
-						if(fileset != null) {
-							fileset.setEnabled( false, getFieldEditorParent() );
+						editor = getFieldEditor( strings[13] );
+						if(editor != null) {
+							editor.setEnabled( false, getFieldEditorParent() );
 						}
 					}
 					language.load();
 				}
-				fileset = getFieldEditor( strings[13] );
-				if(fileset != null) {
+				editor = getFieldEditor( strings[13] );
+				if(editor != null) {
 					if (load)
 						getPreferenceStore().setValue( strings[13], precompiledLib[1] );
-					((EcLocationField)fileset).setStringValue( precompiledLib[1] );
+					((EcLocationField)editor).setStringValue( precompiledLib[1] );
 				}
 			}
 		}
@@ -374,7 +374,7 @@ public class LibrariesPage extends EcPreferencesPage {
 	/** Save contents of the page to the preference store. */
 	@Override
 	public boolean performOk() { 
-		String pendStr[] = VivadoPreferencePage.getSharedStrings();
+		String sharedStrings[] = VivadoPreferencePage.getSharedStrings();
 		String language = null;
 		boolean standard = false;
 		
@@ -393,7 +393,7 @@ public class LibrariesPage extends EcPreferencesPage {
 		// Save Libraries Selection
 		FieldEditor libSelection = getFieldEditor( strings[5] );
 		FieldEditor importField = null;
-		FieldEditor location = null;
+		FieldEditor locationField = null;
 		
 		save: {
 			if (EcProjectManager.getCProject( getLayer() ).getLocationURI() != null) { 
@@ -409,7 +409,7 @@ public class LibrariesPage extends EcPreferencesPage {
 						if(importField == null)
 							break importSet;
 						// getting the list of existing imported filesets
-						String getExistingFilsets = EcProjectNative.getInstance().getImportedFilesetsInProject( getLayer() );
+						String existingFilesets = EcProjectNative.getInstance().getImportedFilesetsInProject( getLayer() );
 	
 						try {
 							if (filesetName.isEmpty())
@@ -417,7 +417,7 @@ public class LibrariesPage extends EcPreferencesPage {
 						} catch (Exception e) {
 							throw e;
 						}
-						if(getExistingFilsets.contains( filesetName + " " ))
+						if(existingFilesets.contains( filesetName + " " ))
 							break importSet;
 						importField = getFieldEditor( strings[18] );
 						try {
@@ -427,12 +427,12 @@ public class LibrariesPage extends EcPreferencesPage {
 						} catch (Exception e) {
 							throw e;
 						}
-						location = getFieldEditor( strings[12] );
+						locationField = getFieldEditor( strings[12] );
 						try {
 							layer = getLayer();
 							this.location = "";
-							if ( location != null )
-								this.location = ((EcLocationField)location).getLocationValue();
+							if ( locationField != null )
+								this.location = ((EcLocationField)locationField).getLocationValue();
 						} catch (Exception e) {
 							throw e;
 						}
@@ -446,13 +446,13 @@ public class LibrariesPage extends EcPreferencesPage {
 										taskKeyChars( "" ) );
 	
 								public void run( IProgressMonitor monitor ) {
-									final boolean[] flag = new boolean[1];
+									final boolean[] importRunning = new boolean[1];
 	
 									monitor.beginTask( taskName, IProgressMonitor.UNKNOWN );
 
-									String pendStr[] = VivadoPreferencePage.getSharedStrings(); 
-									boolean pending = pendStr != null;
-									flag[0] = true;
+									String sharedStrings[] = VivadoPreferencePage.getSharedStrings(); 
+									boolean pending = sharedStrings != null;
+									importRunning[0] = true;
 									Display.getDefault().syncExec( new Runnable() {
 	
 										@Override
@@ -465,13 +465,13 @@ public class LibrariesPage extends EcPreferencesPage {
 											EcProjectSetup.setImportFilesetInProject( layer, filesetName,
 													LibrariesPage.this.location, importFlag );
 	
-											flag[0] = false;
+											importRunning[0] = false;
 										}
 										
 									} );
 	
 									/* keep dispatching events until the import has finished */
-									while(pending || flag[0]) {
+									while(pending || importRunning[0]) {
 										if(!Display.getDefault().readAndDispatch()) {
 											pending = false;
 										} else {
@@ -527,23 +527,23 @@ public class LibrariesPage extends EcPreferencesPage {
 							return false;
 						}
 	
-						location.load();
-						if (pendStr == null)
+						locationField.load();
+						if (sharedStrings == null)
 							break importSet;
 					}
 					// removing the existing standard library filesets
 					try {
 						EcProjectNative.getInstance().removeStandardLibsFilesetsFromProject( getLayer() );
-					} catch (Exception e1) {
-						throw e1;
+					} catch (Exception e) {
+						throw e;
 					}
 				}
 				
-				location = getFieldEditor( strings[13] );
+				locationField = getFieldEditor( strings[13] );
     				
 				String libraryName = "";
-				if(location != null) {
-					location.store();
+				if(locationField != null) {
+					locationField.store();
 					libraryName = getPreferenceStore().getString( strings[13] );
 				}
 				// calling natives:
@@ -556,7 +556,7 @@ public class LibrariesPage extends EcPreferencesPage {
 				} catch (Exception e) {
 					throw e;
 				}
-				if (pendStr == null)
+				if (sharedStrings == null)
 					break save;
 			}
 			getPreferenceStore().setValue( strings[21], precompiledLibrary );
