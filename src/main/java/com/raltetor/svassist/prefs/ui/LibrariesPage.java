@@ -318,8 +318,8 @@ public class LibrariesPage extends EcPreferencesPage {
 	 * 
 	 * @param filesetName
 	 *            - the fileset whose values for the other fields have to be populated.
-	 * 
-	 * @return void
+	 * @param load
+	 *            - also write the locations to the preference store.
 	 */
 	private void applyFilesetLocation( String filesetName, boolean load ) {
 		String sharedStrings[] = VivadoPreferencePage.getSharedStrings(); 
