@@ -98,10 +98,10 @@ public class ProtocolsPage extends EcPreferencesPage {
 	/**
 	 * Constructor
 	 * 
-	 * @param layer Preference Layer for current page
+	 * @param style the JFace layout style
 	 */
-	public ProtocolsPage(int layer) {
-		super(layer);
+	public ProtocolsPage(int style) {
+		super(style);
 		defaultProtocol = STRINGS[12];
 	}
 	
@@ -185,9 +185,9 @@ public class ProtocolsPage extends EcPreferencesPage {
 		underscoreSeparatorEnabled = getPreferenceStore().getDefaultBoolean(STRINGS[16]);
 		rtlVisAwareEnabled = getPreferenceStore().getDefaultBoolean(STRINGS[15]);
 		protocolsFolded = getPreferenceStore().getDefaultBoolean(STRINGS[4]);
-		String[] protocolLists = EcPreferencesStoreMgr.getInstance().
+		String[] defaultProtocols = EcPreferencesStoreMgr.getInstance().
 				getPreferenceDefaultValues(STRINGS[8], getLayer());
-		populateTable(Arrays.asList(protocolLists));	
+		populateTable(Arrays.asList(defaultProtocols));	
 	}
 	
 	@Override
@@ -198,7 +198,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 			return;
 		}
 		
-		boolean active = false;
+		boolean separatorChanged = false;
 		boolean reloadNeeded = false;
 		
 		if (protocolDetectionSaved != protocolDetectionEnabled) {
@@ -207,10 +207,10 @@ public class ProtocolsPage extends EcPreferencesPage {
 		}
 		
 		if (underscoreSeparatorSaved != underscoreSeparatorEnabled) {		
-			active = true;
+			separatorChanged = true;
 		}
 		
-		boolean reloadProtocolInfoNeeded = saveProtocolList() || active;
+		boolean reloadProtocolInfoNeeded = saveProtocolList() || separatorChanged;
 		reloadNeeded = isReloadNeeded(reloadNeeded, reloadProtocolInfoNeeded);
 		boolean foldSettingsChanged = reloadNeeded || (protocolsFoldedSaved != protocolsFolded);
 		boolean rebuildNeeded = isRebuildNeeded(reloadProtocolInfoNeeded);
@@ -247,8 +247,8 @@ public class ProtocolsPage extends EcPreferencesPage {
 		
 		ProtocolUtils.initialize();
 		
-		boolean butPressed = super.performOk();
-		boolean active = false;
+		boolean ok = super.performOk();
+		boolean separatorChanged = false;
 		boolean reloadNeeded = false;
 		
 		if (protocolDetectionSaved != protocolDetectionEnabled) {
@@ -257,10 +257,10 @@ public class ProtocolsPage extends EcPreferencesPage {
 		}
 		
 		if (underscoreSeparatorSaved != underscoreSeparatorEnabled) {
-			active = true;
+			separatorChanged = true;
 		}
 		
-		boolean reloadProtocolInfoNeeded = saveProtocolList() || active;
+		boolean reloadProtocolInfoNeeded = saveProtocolList() || separatorChanged;
 		reloadNeeded = isReloadNeeded(reloadNeeded, reloadProtocolInfoNeeded);
 		boolean foldSettingsChanged = reloadNeeded || (protocolsFoldedSaved != protocolsFolded);
 		boolean rebuildNeeded = isRebuildNeeded(reloadProtocolInfoNeeded);
@@ -279,7 +279,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 			TemplateEditorUtility.updateEditorsFoldingDirty();
 		}
 		
-		return butPressed;
+		return ok;
 	}
 	
 	/**
@@ -323,21 +323,21 @@ public class ProtocolsPage extends EcPreferencesPage {
 
 	/**
 	 * Populates table with given list values
-	 * @param l List of values to override the table
+	 * @param protocols List of values to override the table
 	 */
-	private void populateTable(List<String> l) {
+	private void populateTable(List<String> protocols) {
 		protocolsTable.setEnabled(protocolDetectionEnabled);
-		String[] toolTipText = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		detectionEditor.setEnabled(protocolDetectionEnabled, parentGroup);
 		underscoreEditor.setEnabled(protocolDetectionEnabled, parentGroup);
 		foldingEditor.setEnabled(protocolDetectionEnabled, parentGroup);
 		
 		protocolsTable.clearAllEntries();
-		for (String protocol : l) {
-			List<String> protocols = new ArrayList<String>();
-			protocols.add(protocol);
-			protocols.add("");
-			protocolsTable.addRow(protocols);			
+		for (String protocol : protocols) {
+			List<String> row = new ArrayList<String>();
+			row.add(protocol);
+			row.add("");
+			protocolsTable.addRow(row);			
 		}
 	}
 	
@@ -346,12 +346,12 @@ public class ProtocolsPage extends EcPreferencesPage {
 	 */
 	private void createControls() {
 		
-		final int horizontalAllign = 10;
-		final int vericalAllign = 10;
+		final int horizontalSpacing = 10;
+		final int verticalSpacing = 10;
 		GridLayout parentLayout = new GridLayout(1, false);
 		
-		parentLayout.horizontalSpacing = horizontalAllign;
-		parentLayout.verticalSpacing = vericalAllign;
+		parentLayout.horizontalSpacing = horizontalSpacing;
+		parentLayout.verticalSpacing = verticalSpacing;
 		parentGroup.setLayout(parentLayout);
 		
 		GridData gd = new GridData(GridData.FILL_BOTH);
@@ -360,10 +360,10 @@ public class ProtocolsPage extends EcPreferencesPage {
 		protocolsGroup = new Group(parentGroup, SWT.SHADOW_IN);
 		
 		protocolsGroup.setText(STRINGS[11]);
-		GridLayout graphEditorSettingsLayout = new GridLayout(1, false);
-		graphEditorSettingsLayout.horizontalSpacing = horizontalAllign;
-		graphEditorSettingsLayout.verticalSpacing = vericalAllign;
-		protocolsGroup.setLayout(graphEditorSettingsLayout);
+		GridLayout protocolsLayout = new GridLayout(1, false);
+		protocolsLayout.horizontalSpacing = horizontalSpacing;
+		protocolsLayout.verticalSpacing = verticalSpacing;
+		protocolsGroup.setLayout(protocolsLayout);
 		
 		gd = new GridData(GridData.FILL_BOTH);
 		protocolsGroup.setLayoutData(gd);
@@ -450,7 +450,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 			 */
 			private void checkDuplicates() {
 				Set<String> checkSet = new HashSet<String>();
-				final String[] strings = VivadoPreferencePage.getSharedStrings();
+				final String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 				Vector<TableEntry> foundDuplicates = new Vector<TableEntry>();
 				for (TableEntry checkEntry : protocolsTable.getEntryList().getEntries()) {
 					String proto = checkEntry.getCellValue(0).toString().toLowerCase();
@@ -458,16 +458,16 @@ public class ProtocolsPage extends EcPreferencesPage {
 					if (proto.isEmpty() || checkSet.contains(proto)){
 						foundDuplicates.add(checkEntry);
 					}else{
-						boolean effectiveDuplicate = true;
-						for (String existingProtokol : checkSet){
+						boolean unique = true;
+						for (String existingProtocol : checkSet){
 							
 							String beforeProto="";
 							String afterProto="";
-							if (existingProtokol.startsWith(proto)){
+							if (existingProtocol.startsWith(proto)){
 								beforeProto=proto;
-								afterProto=existingProtokol;
-							}else if (proto.startsWith(existingProtokol)){
-								beforeProto=existingProtokol;
+								afterProto=existingProtocol;
+							}else if (proto.startsWith(existingProtocol)){
+								beforeProto=existingProtocol;
 								afterProto=proto;
 							}
 							
@@ -475,7 +475,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 								continue;
 							}
 							
-							effectiveDuplicate=false;
+							unique=false;
 							foundDuplicates.add(checkEntry);
 							String message = messages[2];
 							message+=beforeProto;
@@ -490,7 +490,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 							break;
 						}
 						
-						if (effectiveDuplicate){
+						if (unique){
 							checkSet.add(proto);
 						}						
 					}
@@ -554,7 +554,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 	private boolean saveProtocolList() {
 		boolean protocolsModified = false;
 		List<String> newProtocols = new ArrayList<String>();
-		String[] toolTipText = VivadoPreferencePage.getSharedStrings();
+		String[] sharedStrings = VivadoPreferencePage.getSharedStrings();
 		
 		int i = 0;
 		for (TableEntry entry : protocolsTable.getEntryList().getEntries()) {
