@@ -24,7 +24,6 @@ import java.util.Vector;
 
 import org.eclipse.cdt.ui.CUIPlugin;
 import org.eclipse.jface.preference.FieldEditor;
-import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.util.PropertyChangeEvent;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -132,7 +131,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 		protocolsFolded = ProtocolsPrefs.isProtocolsFolded();
 		protocolsFoldedSaved = protocolsFolded;
 		protocolList = ProtocolsPrefs.getProtocolList();
-		parentGroup = (Group)this.groups.get(STRINGS[17]);
+		parentGroup = this.groups.get(STRINGS[17]);
 		detectionEditor = getFieldEditor(STRINGS[10]);
 		underscoreEditor = getFieldEditor(STRINGS[13]);
 		foldingEditor = getFieldEditor(STRINGS[7]);
@@ -180,8 +179,7 @@ public class ProtocolsPage extends EcPreferencesPage {
 		/* Reset the Table Item */
 		protocolsTable.clearFilter();
 		
-		IPreferenceStore store = getPreferenceStore();
-		protocolDetectionEnabled = store.getDefaultBoolean(STRINGS[6]);
+		protocolDetectionEnabled = getPreferenceStore().getDefaultBoolean(STRINGS[6]);
 		underscoreSeparatorEnabled = getPreferenceStore().getDefaultBoolean(STRINGS[16]);
 		rtlVisAwareEnabled = getPreferenceStore().getDefaultBoolean(STRINGS[15]);
 		protocolsFolded = getPreferenceStore().getDefaultBoolean(STRINGS[4]);
