@@ -20,8 +20,8 @@ import org.eclipse.swt.widgets.Control;
 
 public class DefinitionsPage extends EcPreferencesPage {
 
-    public DefinitionsPage(int value) {
-        super(value);
+    public DefinitionsPage(int style) {
+        super(style);
     }
 
     public DefinitionsPage() {
@@ -36,20 +36,20 @@ public class DefinitionsPage extends EcPreferencesPage {
     @Override
     public boolean performOk() {
         boolean plusArgsModified = isPlusArgsModified();
-        boolean performOkFunctionality = performOkFunctionality();
-        if (performOkFunctionality && plusArgsModified) {
+        boolean ok = performOkFunctionality();
+        if (ok && plusArgsModified) {
             TemplateEditorUtility.updatePreferencesDialogStatus(getContainer(), EcCommonConstants.BuildType.FULL_RELOAD);
         }
 
-        return performOkFunctionality;
+        return ok;
     }
 
     @Override
     public void performApply() {
         boolean plusArgsModified = isPlusArgsModified();
-        boolean performOk = performOkFunctionality();
+        boolean ok = performOkFunctionality();
 
-        if (performOk && plusArgsModified) {
+        if (ok && plusArgsModified) {
             String layer = getLayer();
             if (layer == null || layer.isEmpty()) {
                 return;
@@ -67,10 +67,10 @@ public class DefinitionsPage extends EcPreferencesPage {
         FieldEditor currentField = null;
         currentField = getFieldEditor(decodedStrings[3]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
-            MultiLineTextFieldEditor plusArgs = (MultiLineTextFieldEditor) currentField;
+            MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
 
-            String newPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs.getStringValue());
-            plusArgs.setStringValue(newPlusArgs);
+            String newPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue());
+            plusArgsField.setStringValue(newPlusArgs);
             String[] retArray = null;
             retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
 
@@ -100,7 +100,7 @@ public class DefinitionsPage extends EcPreferencesPage {
                         }
                     }
 
-                    String oldPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs.getPreferenceStore().getString(decodedStrings[3]));
+                    String oldPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getPreferenceStore().getString(decodedStrings[3]));
                     if (!oldPlusArgs.equals(newPlusArgs)) {
                         EcProjectNative.getInstance().setPlusArgs(getLayer(), newPlusArgs, false);
                     }
@@ -119,14 +119,14 @@ public class DefinitionsPage extends EcPreferencesPage {
         FieldEditor currentField = null;
         currentField = getFieldEditor(decodedStrings[6]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
-            MultiLineTextFieldEditor newPlusArgs = (MultiLineTextFieldEditor) currentField;
-            String[] plusArgs = EcPreferencesStoreMgr.getInstance().getPreferenceValues(decodedStrings[3], layer);
+            MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
+            String[] storedPlusArgs = EcPreferencesStoreMgr.getInstance().getPreferenceValues(decodedStrings[3], layer);
 
-            if (plusArgs == null) {
+            if (storedPlusArgs == null) {
                 return false;
             }
 
-            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs[0])).trim().equals(((String) EcEclipseUtils.removeDuplicateWhitespace(newPlusArgs.getStringValue())).trim())) {
+            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(storedPlusArgs[0])).trim().equals(((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue())).trim())) {
                 return true;
             }
         }
