@@ -69,7 +69,7 @@ public class DefinitionsPage extends EcPreferencesPage {
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
             MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
 
-            String newPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue());
+            String newPlusArgs = EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue());
             plusArgsField.setStringValue(newPlusArgs);
             String[] retArray = null;
             retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
@@ -77,7 +77,7 @@ public class DefinitionsPage extends EcPreferencesPage {
             if (retArray[0].equals(decodedStrings[4]) && retArray.length > 1) {
                 String errorMsg = retArray[1];
 
-                errorMsg = (String) EcEclipseUtils.removeDuplicateWhitespace(errorMsg);
+                errorMsg = EcEclipseUtils.removeDuplicateWhitespace(errorMsg);
 
                 setErrorMessage(errorMsg);
 
@@ -100,7 +100,7 @@ public class DefinitionsPage extends EcPreferencesPage {
                         }
                     }
 
-                    String oldPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getPreferenceStore().getString(decodedStrings[3]));
+                    String oldPlusArgs = EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getPreferenceStore().getString(decodedStrings[3]));
                     if (!oldPlusArgs.equals(newPlusArgs)) {
                         EcProjectNative.getInstance().setPlusArgs(getLayer(), newPlusArgs, false);
                     }
@@ -126,7 +126,7 @@ public class DefinitionsPage extends EcPreferencesPage {
                 return false;
             }
 
-            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(storedPlusArgs[0])).trim().equals(((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue())).trim())) {
+            if (!EcEclipseUtils.removeDuplicateWhitespace(storedPlusArgs[0]).trim().equals(EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue()).trim())) {
                 return true;
             }
         }
