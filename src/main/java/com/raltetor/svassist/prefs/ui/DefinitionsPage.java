@@ -64,15 +64,13 @@ public class DefinitionsPage extends EcPreferencesPage {
     public boolean performOkFunctionality() {
         ICProject cProject = EcProjectManager.getCProject(getLayer());
 
-        FieldEditor currentField = null;
-        currentField = getFieldEditor(decodedStrings[3]);
+        FieldEditor currentField = getFieldEditor(decodedStrings[3]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
             MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
 
             String newPlusArgs = EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue());
             plusArgsField.setStringValue(newPlusArgs);
-            String[] retArray = null;
-            retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
+            String[] retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
 
             if (retArray[0].equals(decodedStrings[4]) && retArray.length > 1) {
                 String errorMsg = retArray[1];
@@ -86,17 +84,14 @@ public class DefinitionsPage extends EcPreferencesPage {
                 if (cProject.getLocationURI() != null) {
                     currentField = getFieldEditor(decodedStrings[0]);
                     if (currentField != null) {
-                        FieldEditor updPrjBld = currentField;
+                        boolean oldValue = currentField.getPreferenceStore().getBoolean(decodedStrings[5]);
 
-                        boolean oldValue = updPrjBld.getPreferenceStore().getBoolean(decodedStrings[5]);
+                        currentField.store();
 
-                        updPrjBld.store();
-
-                        boolean newValue = updPrjBld.getPreferenceStore().getBoolean(decodedStrings[5]);
+                        boolean newValue = currentField.getPreferenceStore().getBoolean(decodedStrings[5]);
 
                         if (oldValue != newValue) {
-                            boolean isUpdateBuild = newValue;
-                            EcProjectNative.getInstance().setUpdateBuildConfig(getLayer(), isUpdateBuild);
+                            EcProjectNative.getInstance().setUpdateBuildConfig(getLayer(), newValue);
                         }
                     }
 
@@ -116,8 +111,7 @@ public class DefinitionsPage extends EcPreferencesPage {
             return false;
         }
 
-        FieldEditor currentField = null;
-        currentField = getFieldEditor(decodedStrings[6]);
+        FieldEditor currentField = getFieldEditor(decodedStrings[6]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
             MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
             String[] storedPlusArgs = EcPreferencesStoreMgr.getInstance().getPreferenceValues(decodedStrings[3], layer);
