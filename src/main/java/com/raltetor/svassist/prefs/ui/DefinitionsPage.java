@@ -20,8 +20,8 @@ import org.eclipse.swt.widgets.Control;
 
 public class DefinitionsPage extends EcPreferencesPage {
 
-    public DefinitionsPage(int value) {
-        super(value);
+    public DefinitionsPage(int style) {
+        super(style);
     }
 
     public DefinitionsPage() {
@@ -36,20 +36,20 @@ public class DefinitionsPage extends EcPreferencesPage {
     @Override
     public boolean performOk() {
         boolean plusArgsModified = isPlusArgsModified();
-        boolean performOkFunctionality = performOkFunctionality();
-        if (performOkFunctionality && plusArgsModified) {
+        boolean ok = performOkFunctionality();
+        if (ok && plusArgsModified) {
             TemplateEditorUtility.updatePreferencesDialogStatus(getContainer(), EcCommonConstants.BuildType.FULL_RELOAD);
         }
 
-        return performOkFunctionality;
+        return ok;
     }
 
     @Override
     public void performApply() {
         boolean plusArgsModified = isPlusArgsModified();
-        boolean performOk = performOkFunctionality();
+        boolean ok = performOkFunctionality();
 
-        if (performOk && plusArgsModified) {
+        if (ok && plusArgsModified) {
             String layer = getLayer();
             if (layer == null || layer.isEmpty()) {
                 return;
@@ -64,20 +64,18 @@ public class DefinitionsPage extends EcPreferencesPage {
     public boolean performOkFunctionality() {
         ICProject cProject = EcProjectManager.getCProject(getLayer());
 
-        FieldEditor currentField = null;
-        currentField = getFieldEditor(decodedStrings[3]);
+        FieldEditor currentField = getFieldEditor(decodedStrings[3]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
-            MultiLineTextFieldEditor plusArgs = (MultiLineTextFieldEditor) currentField;
+            MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
 
-            String newPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs.getStringValue());
-            plusArgs.setStringValue(newPlusArgs);
-            String[] retArray = null;
-            retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
+            String newPlusArgs = EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue());
+            plusArgsField.setStringValue(newPlusArgs);
+            String[] retArray = EcUtilsNative.getInstance().validatePlusArgs(newPlusArgs);
 
             if (retArray[0].equals(decodedStrings[4]) && retArray.length > 1) {
                 String errorMsg = retArray[1];
 
-                errorMsg = (String) EcEclipseUtils.removeDuplicateWhitespace(errorMsg);
+                errorMsg = EcEclipseUtils.removeDuplicateWhitespace(errorMsg);
 
                 setErrorMessage(errorMsg);
 
@@ -86,21 +84,18 @@ public class DefinitionsPage extends EcPreferencesPage {
                 if (cProject.getLocationURI() != null) {
                     currentField = getFieldEditor(decodedStrings[0]);
                     if (currentField != null) {
-                        FieldEditor updPrjBld = currentField;
+                        boolean oldValue = currentField.getPreferenceStore().getBoolean(decodedStrings[5]);
 
-                        boolean oldValue = updPrjBld.getPreferenceStore().getBoolean(decodedStrings[5]);
+                        currentField.store();
 
-                        updPrjBld.store();
-
-                        boolean newValue = updPrjBld.getPreferenceStore().getBoolean(decodedStrings[5]);
+                        boolean newValue = currentField.getPreferenceStore().getBoolean(decodedStrings[5]);
 
                         if (oldValue != newValue) {
-                            boolean isUpdateBuild = newValue;
-                            EcProjectNative.getInstance().setUpdateBuildConfig(getLayer(), isUpdateBuild);
+                            EcProjectNative.getInstance().setUpdateBuildConfig(getLayer(), newValue);
                         }
                     }
 
-                    String oldPlusArgs = (String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs.getPreferenceStore().getString(decodedStrings[3]));
+                    String oldPlusArgs = EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getPreferenceStore().getString(decodedStrings[3]));
                     if (!oldPlusArgs.equals(newPlusArgs)) {
                         EcProjectNative.getInstance().setPlusArgs(getLayer(), newPlusArgs, false);
                     }
@@ -116,17 +111,16 @@ public class DefinitionsPage extends EcPreferencesPage {
             return false;
         }
 
-        FieldEditor currentField = null;
-        currentField = getFieldEditor(decodedStrings[6]);
+        FieldEditor currentField = getFieldEditor(decodedStrings[6]);
         if (currentField != null && currentField instanceof MultiLineTextFieldEditor) {
-            MultiLineTextFieldEditor newPlusArgs = (MultiLineTextFieldEditor) currentField;
-            String[] plusArgs = EcPreferencesStoreMgr.getInstance().getPreferenceValues(decodedStrings[3], layer);
+            MultiLineTextFieldEditor plusArgsField = (MultiLineTextFieldEditor) currentField;
+            String[] storedPlusArgs = EcPreferencesStoreMgr.getInstance().getPreferenceValues(decodedStrings[3], layer);
 
-            if (plusArgs == null) {
+            if (storedPlusArgs == null) {
                 return false;
             }
 
-            if (!((String) EcEclipseUtils.removeDuplicateWhitespace(plusArgs[0])).trim().equals(((String) EcEclipseUtils.removeDuplicateWhitespace(newPlusArgs.getStringValue())).trim())) {
+            if (!EcEclipseUtils.removeDuplicateWhitespace(storedPlusArgs[0]).trim().equals(EcEclipseUtils.removeDuplicateWhitespace(plusArgsField.getStringValue()).trim())) {
                 return true;
             }
         }
