@@ -26,7 +26,7 @@ public class EcUpdateableComboFiledEditor extends FieldEditor {
 	}
 
 	/** Replaces the items with data and selects data[index]; the text is cleared when data has no such item. */
-	public void addNewDatatoCombo(String[] data, int index) {
+	public void addNewDataToCombo(String[] data, int index) {
 		setItems(data, index < data.length ? data[index] : "");
 	}
 

@@ -10,7 +10,7 @@ public interface VendorListener {
 	void postProcessingActions();
 
 	/** Called when the vendor tool ended abnormally (non-zero exit code). */
-	void postProcessingActionsUpNormal();
+	void postProcessingActionsAbnormal();
 
 	/** Releases a modal dialog waiting for the run; the listeners with such a dialog call it from their post-processing. */
 	default void unlockModalDialog() {

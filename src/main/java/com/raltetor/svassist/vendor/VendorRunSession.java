@@ -94,7 +94,7 @@ public abstract class VendorRunSession {
 			return;
 		}
 		EcLog.error(String.join(" ", command) + " -> " + ended.exitValue()); //$NON-NLS-1$ //$NON-NLS-2$
-		told.postProcessingActionsUpNormal();
+		told.postProcessingActionsAbnormal();
 	}
 
 	/**

@@ -38,10 +38,10 @@ public class EcUpdateableComboFiledEditorTest {
 
 	@Test
 	public void replacingItemsSelectsTheGivenIndexAndReportsTheChange() {
-		editor.addNewDatatoCombo(new String[] { "a", "b" }, 1);
+		editor.addNewDataToCombo(new String[] { "a", "b" }, 1);
 		assertArrayEquals(new String[] { "a", "b" }, editor.getComboBoxControl(shell).getItems());
 		assertEquals("b", editor.getSelectedItem());
-		editor.addNewDatatoCombo(new String[0], 0);
+		editor.addNewDataToCombo(new String[0], 0);
 		assertEquals("", editor.getSelectedItem());
 		editor.setSelectedItem("c");
 		assertEquals(List.of(">b", "b>", ">c"), events);

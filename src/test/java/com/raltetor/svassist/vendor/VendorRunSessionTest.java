@@ -42,7 +42,7 @@ public class VendorRunSessionTest {
 			ended.countDown();
 		}
 
-		public void postProcessingActionsUpNormal() {
+		public void postProcessingActionsAbnormal() {
 			calls.add("abnormal");
 			ended.countDown();
 		}

@@ -388,7 +388,7 @@ public class LiberoCompileSimlib extends LiberoPreferencePage implements VendorL
 	}
 
 	@Override
-	public void postProcessingActionsUpNormal() {
+	public void postProcessingActionsAbnormal() {
 	}
 
 	private static char[] toChars(String chunk) {

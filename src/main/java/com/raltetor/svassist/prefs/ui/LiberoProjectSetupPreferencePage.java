@@ -526,7 +526,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 						VendorUtils.getInstance().browseForFile(
 								dialogTexts[1], projectpath, dialogTexts[0]);
 				if (findProjectPath != null) {
-					cachePathEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
+					cachePathEditor.addNewDataToCombo(new String[] {VendorUtils.getInstance()
 							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 					syncProjectName(findProjectPath);
 				}
@@ -582,7 +582,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 						projectNameValue = dialogTexts[3];
 					findProjectPath = findProjectPath + EcEclipseUtils.getPathSeparator() +
 							projectNameValue + dialogTexts[1];
-					cachePathEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
+					cachePathEditor.addNewDataToCombo(new String[] {VendorUtils.getInstance()
 							.softenPath(findProjectPath, cachePathEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 					syncProjectName(findProjectPath);
 				}
@@ -644,7 +644,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 								dialogTexts[0],
 								scriptPath, dialogTexts[1]);
 				if (null != selectedScriptPath) {
-					scriptEditor.addNewDatatoCombo(new String[] {VendorUtils.getInstance()
+					scriptEditor.addNewDataToCombo(new String[] {VendorUtils.getInstance()
 							.softenPath(selectedScriptPath, scriptEditor.getSelectedItem(), projectNameOrLayer)}, 0);
 				}
 			}
@@ -730,12 +730,12 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			}
 			String[] comboItems = new String[1];
 			comboItems[0] = VendorUtils.getInstance().normalizePath(newPath);
-			cachePathEditor.addNewDatatoCombo(comboItems, 0);
+			cachePathEditor.addNewDataToCombo(comboItems, 0);
 		}
 		catch (Exception e) {
 			String[] comboItems = new String[1];
 			comboItems[0] = currentPath;
-			cachePathEditor.addNewDatatoCombo(comboItems, 0);
+			cachePathEditor.addNewDataToCombo(comboItems, 0);
 		}
 		updatingCombo = false;
 	}
@@ -936,7 +936,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 			newItems = new ArrayList<String>(list);
 		}
 		newItems = removeDuplicateItems(newItems);
-		fieldEditor.addNewDatatoCombo(newItems.toArray(new String[newItems.size()]), 0);
+		fieldEditor.addNewDataToCombo(newItems.toArray(new String[newItems.size()]), 0);
 		return (newItems.isEmpty()) ? "" : newItems.get(0);
 	}
 	
@@ -1217,7 +1217,7 @@ public class LiberoProjectSetupPreferencePage extends LiberoPreferencePage imple
 	}
 	
 	@Override
-	public void postProcessingActionsUpNormal() {
+	public void postProcessingActionsAbnormal() {
 		unlockModalDialog();
 	}
 	

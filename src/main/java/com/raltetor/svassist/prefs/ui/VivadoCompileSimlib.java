@@ -459,10 +459,10 @@ public class VivadoCompileSimlib extends VivadoPreferencePage implements
    * (non-Javadoc)
    *
    * @see
-   * com.raltetor.svassist.vendor.VendorListener#postProcessingActionsUpNormal()
+   * com.raltetor.svassist.vendor.VendorListener#postProcessingActionsAbnormal()
    */
     @Override
-    public void postProcessingActionsUpNormal() {
+    public void postProcessingActionsAbnormal() {
     }
 
     /*

@@ -814,7 +814,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                 absolutePath,
                 strings[1]);
                 if (customScriptFileName != null) {
-                    VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDatatoCombo(
+                    VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDataToCombo(
                     		new String[] {VendorUtils.getInstance().softenPath(
                     				customScriptFileName,
                     				VivadoProjectSetupPreferencePage.this.customScriptCombo.getSelectedItem(),
@@ -914,7 +914,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
                     }
                     String customScriptFileName =
                     		folderName + EcEclipseUtils.getPathSeparator() + scriptName + strings[3];
-                    VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDatatoCombo(
+                    VivadoProjectSetupPreferencePage.this.customScriptCombo.addNewDataToCombo(
                     		new String[] {VendorUtils.getInstance().softenPath(
                     				customScriptFileName,
                     				VivadoProjectSetupPreferencePage.this.customScriptCombo.getSelectedItem(),
@@ -995,9 +995,9 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             String newScriptFileName = scriptFolder + EcEclipseUtils.getPathSeparator() + scriptName + strings[30];
 
             newScriptFileName = VendorUtils.getInstance().normalizePath(newScriptFileName);
-            this.customScriptCombo.addNewDatatoCombo(new String[] {newScriptFileName }, 0);
+            this.customScriptCombo.addNewDataToCombo(new String[] {newScriptFileName }, 0);
         } catch (Exception e) {
-            this.customScriptCombo.addNewDatatoCombo(new String[] {customScriptFileName }, 0);
+            this.customScriptCombo.addNewDataToCombo(new String[] {customScriptFileName }, 0);
         }
         this.updatingPath = false;
     }
@@ -1270,7 +1270,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
         if (useSort) {
             addList = sortedUnique(addList, defaultValue);
         }
-        combo.addNewDatatoCombo(addList.toArray(new String[addList.size()]), position);
+        combo.addNewDataToCombo(addList.toArray(new String[addList.size()]), position);
         if (!addList.isEmpty()) {
             selectedValue = addList.get(0);
         }
@@ -1302,7 +1302,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.families = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.familyCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            this.familyCombo.addNewDataToCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null)
             {
                 return;
@@ -1312,7 +1312,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.devices = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.deviceCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            this.deviceCombo.addNewDataToCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null) {
                 return;
             }
@@ -1321,7 +1321,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             this.packages = list;
             List<String> sortedList = new ArrayList<String>(list);
             sortedList = sortedUnique(sortedList, emptyValue);
-            this.packageCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            this.packageCombo.addNewDataToCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (sharedStrings == null) {
                 return;
             }
@@ -1331,7 +1331,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
             List<String> sortedList = new ArrayList<String>(list.size() + 1);
             sortedList.add("");
             sortedList.addAll(list);
-            this.dieCombo.addNewDatatoCombo(sortedList.toArray(new String[sortedList.size()]), 0);
+            this.dieCombo.addNewDataToCombo(sortedList.toArray(new String[sortedList.size()]), 0);
             if (fromInit) {
                 this.selectedDie = VendorPreferences.getDeviceDie(getLayer(), Vendor.Vivado);
                 this.dieCombo.setSelectedItem(this.selectedDie);
@@ -1521,7 +1521,7 @@ public class VivadoProjectSetupPreferencePage extends VivadoPreferencePage imple
 		});
 	}
 
-	public void postProcessingActionsUpNormal() {
+	public void postProcessingActionsAbnormal() {
 		unlockModalDialog();
 	}
 
